@@ -1,0 +1,7 @@
+package wallet.app
+
+import xts.node.params
+
+/** Fetches a transaction from the node by its hash. */
+private suspend fun describeSwapRequestTx(hash: String) =
+    Chain.node!!.request("tx", params("transaction" to hash))

@@ -1,0 +1,5 @@
+package wallet.app
+
+/** Fetches the pool list ([fetchPools]) from inside a coroutine. */
+suspend fun fetchPoolsBlock() =
+    fetchPools()

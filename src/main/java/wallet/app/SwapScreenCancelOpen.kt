@@ -1,0 +1,10 @@
+package wallet.app
+
+import xts.tx.Swap
+import xts.vault.Vault
+
+/**
+ * Identifies the offer to cancel by account address and its sequence alone.
+ */
+private suspend fun swapScreenCancelOpen(wallet: Vault.Wallet, order: Swap.Open) =
+    Swap.cancel(wallet.address, order.sequence)

@@ -1,0 +1,9 @@
+package wallet.app
+
+import xts.vault.Vault
+
+/**
+ * Throws NullPointerException when Chain.reader is unset; reads by wallet address only.
+ */
+private suspend fun swapScreenReadAccount(wallet: Vault.Wallet) =
+    Chain.reader!!.read(wallet.address)

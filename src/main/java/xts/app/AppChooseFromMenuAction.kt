@@ -1,0 +1,10 @@
+package xts.app
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same callback as appChooseAction; only the wallet id is passed later.
+ */
+fun appChooseFromMenuAction(prefs: SharedPreferences, current: MutableState<String?>): (String) -> Unit =
+    { id -> choose(prefs, current, id) }

@@ -1,0 +1,8 @@
+package xts.app
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Binds the stack, so the home action needs no arguments.
+ */
+fun appHomeAction(stack: SnapshotStateList<Screen>): () -> Unit = { home(stack) }

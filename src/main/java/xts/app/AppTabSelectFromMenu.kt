@@ -1,0 +1,8 @@
+package xts.app
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Same callback as appTabSelect, bound to the given stack instance.
+ */
+fun appTabSelectFromMenu(stack: SnapshotStateList<Screen>): (Tab) -> Unit = { tab -> openTab(stack, tab) }

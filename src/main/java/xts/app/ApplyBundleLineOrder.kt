@@ -1,0 +1,4 @@
+package xts.app
+
+// Ascending ledger order.
+private val BUNDLE_LINE_ORDER = compareBy<Messaging.Line> { it.ledger }

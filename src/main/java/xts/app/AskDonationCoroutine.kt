@@ -1,0 +1,8 @@
+package xts.app
+
+import xts.node.Token
+
+/**
+ * Suspends until Donations.ask returns, and its result is discarded.
+ */
+suspend fun askDonationCoroutine(token: Token) { Donations.ask(token) }

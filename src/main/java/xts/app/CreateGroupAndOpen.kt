@@ -1,0 +1,29 @@
+package xts.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import alneza.Ledger
+import alneza.TxSigner
+
+suspend fun createGroupAndOpen(
+    onOpen: (Ledger.MessageKeyEntry) -> Unit,
+    members: SnapshotStateList<String>,
+    name: MutableState<String>,
+    problem: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        val created: Ledger.MessageKeyEntry =
+            Messaging.createGroup(name.value.trim(), members.toList())
+        onOpen(created)
+    } catch (e: TxSigner.Declined) {
+        // TxSigner.Declined is caught before the general Exception clause, so a cancel shows its
+        // own message instead of the error text.
+        problem.value = tr(R.string.messages_not_created_you_cancelled)
+    } catch (e: Exception) {
+        problem.value = tr(R.string.messages_couldn_t_create_the_group_x, e.message)
+    } finally {
+        // Cleared on success, cancel and failure alike.
+        busy.value = false
+    }
+}

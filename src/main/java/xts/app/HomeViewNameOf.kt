@@ -1,0 +1,6 @@
+package xts.app
+
+/**
+ * Bound method reference; this activity instance is captured for every call.
+ */
+fun homeViewNameOf(activity: MainActivity): (String) -> String = activity::nameOf

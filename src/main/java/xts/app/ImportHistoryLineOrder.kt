@@ -1,0 +1,4 @@
+package xts.app
+
+// Ascending ledger order.
+private val IMPORT_HISTORY_LINE_ORDER = compareBy<Messaging.Line> { it.ledger }

@@ -1,0 +1,7 @@
+package xts.app
+
+import xts.tx.Escrows
+import xts.vault.Vault
+
+/** The escrows of [wallet]'s address, read from the node ([Escrows.list]). */
+suspend fun listEscrows(wallet: Vault.Wallet) = Escrows.list(Chain.node!!, wallet.address)

@@ -1,0 +1,14 @@
+package xts.app
+
+import xts.vault.Vault
+
+// Export the keys with the given passphrase, show the resulting code and move to step 1.
+private suspend fun moveOutExportKeys(
+    pw: String, vault: Vault, wallet: Vault.Wallet,
+    keyCode: StateHolder<String>, step: StateHolder<Int>,
+) {
+    val code = Messaging.exportKeys(vault, wallet, pw)
+    keyCode.value = code
+    // Reached only if the export succeeded; a throw leaves the step unchanged.
+    step.value = 1
+}

@@ -1,0 +1,19 @@
+package xts.app
+
+import xts.vault.Vault
+
+// Load the message history for the chosen days, start at the first page and move to step 4.
+private suspend fun moveOutHistory(
+    wallet: Vault.Wallet, days: StateHolder<Int>,
+    pages: StateHolder<List<ThreadPage>>,
+    page: StateHolder<Int>, step: StateHolder<Int>,
+    problem: StateHolder<String?>,
+) {
+    try {
+        pages.value = Messaging.exportHistory(wallet, days.value)
+        // Reset to the first page because the old index may not exist in the new list.
+        page.value = 0; step.value = 4
+    } catch (err: Exception) {
+        problem.value = err.message
+    }
+}

@@ -1,0 +1,6 @@
+package xts.app
+
+/**
+ * Same bound reference as homeViewNameOf, holding the activity passed in.
+ */
+fun oneScreenNameOf24(activity: MainActivity): (String) -> String = activity::nameOf

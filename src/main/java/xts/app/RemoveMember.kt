@@ -1,0 +1,8 @@
+package xts.app
+
+import alneza.Client
+
+private suspend fun removeMember(c: Client, key: String, member: String) {
+    // The group is addressed by the id derived from key, the member by route.
+    c.removeMember(Messaging.groupIdOf(key), Messaging.route(member))
+}

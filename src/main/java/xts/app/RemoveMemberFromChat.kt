@@ -1,0 +1,4 @@
+package xts.app
+
+/** Remove a member from a group. */
+internal suspend fun removeMemberFromChat(key: String, a: String) { Messaging.removeMember(key, a) }

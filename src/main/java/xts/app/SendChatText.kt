@@ -1,0 +1,4 @@
+package xts.app
+
+/** Send a chat line to [peer]. */
+internal suspend fun sendChatText(peer: String, text: String) { Messaging.sendTo(peer, text) }

@@ -1,0 +1,4 @@
+package xts.app
+
+/** Orders lines by their ledger. */
+private val startSortedBy = compareBy<Messaging.Line> { it.ledger }

@@ -1,0 +1,8 @@
+package xts.app
+
+import xts.node.Token
+import xts.tx.Escrows
+
+/** Does [token]'s issuer allow it? - [Escrows.issuerAllows] по issuer токена. */
+suspend fun tokenIssuerAllows(token: Token): Boolean =
+    Escrows.issuerAllows(Chain.node!!, token.issuer)
