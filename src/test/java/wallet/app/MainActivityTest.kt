@@ -1,0 +1,22 @@
+package wallet.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.keystore.AndroidKeyStoreStub
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    init { AndroidKeyStoreStub.install() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun firstStartAsksForANewPasscode() {
+        rule.onNodeWithText(rule.activity.getString(R.string.lock_choose_a_passcode_of_4_to)).assertExists()
+    }
+}
