@@ -1,9 +1,9 @@
 package alneza;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import collections.EmptyList;
-import collections.MapFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -19,13 +19,13 @@ public final class Config {
     static public final Config INSTANCE = new Config();
 
     /** Default setting values, keyed by setting name. */
-    private static final Map<String, Object> DEFAULTS = MapFactory.of(
+    public static final Map<String, Object> DEFAULTS = MapsKt.mapOf(
             new Pair<String, Object>("min_drops", 500),
             new Pair<String, Object>("per_extra_chunk_drops", 2333),
             new Pair<String, Object>("scan_interval_s", 300),
             new Pair<String, Object>("prekey_min_days", 5),
             new Pair<String, Object>("prekey_max_days", 10),
-            new Pair<String, Object>("pool", EmptyList.INSTANCE)
+            new Pair<String, Object>("pool", CollectionsKt.emptyList())
     );
 
     /**

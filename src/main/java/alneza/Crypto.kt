@@ -153,7 +153,7 @@ object Crypto {
     )
 
     // ── HKDF ─────────────────────────────────────────────────────────────
-    fun hkdf(material: UByteArray, info: UByteArray, salt: UByteArray? = null, length: Int = 32): UByteArray {
+    fun hkdf(material: UByteArray, info: ByteArray, salt: UByteArray? = null, length: Int = 32): UByteArray {
         // HKDF-SHA256 extract step: with no salt, 32 zero bytes (one hash length) are used.
         val prk = hmacSha256(salt ?: UByteArray(32), material)
         var out = UByteArray(0)
@@ -162,7 +162,7 @@ object Crypto {
         while (out.size < length) {
             // Expand step: each block is HMAC(prk, previous block || info || counter), with the
             // counter starting at 1.
-            block = hmacSha256(prk, block + info.copyOf() + ubyteArrayOf(i.toUByte()))
+            block = hmacSha256(prk, block + info.toUByteArray() + ubyteArrayOf(i.toUByte()))
             out += block
             i++
         }

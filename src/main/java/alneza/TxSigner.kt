@@ -9,7 +9,7 @@ interface TxSigner {
     class Declined(message: String = "signing was declined") : Exception(message)
 
     /**
-     * Fields arrive as ordered name-value pairs; the result is keyed by name.
+     * Fields arrive as ordered field-value pairs; the result is the signed transaction.
      */
-    suspend fun sign(unsigned: List<Pair<String, Any>>): Map<String, Any>
+    suspend fun sign(unsigned: List<Pair<Xrpl.Field, Xrpl.Value>>): Xrpl.Signed
 }

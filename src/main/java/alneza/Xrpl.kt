@@ -69,7 +69,7 @@ object Xrpl {
     }
 
     /** An Ed25519 wallet derived from 16 bytes of seed entropy. */
-    class Wallet private constructor(val entropy: UByteArray) : TxSigner {
+    class Wallet(val entropy: UByteArray) : TxSigner {
         init {
             require(entropy.size == 16) { "an XRPL seed carries 16 bytes of entropy" }
         }

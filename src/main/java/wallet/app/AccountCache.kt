@@ -2,7 +2,7 @@ package wallet.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import C0.y_2
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import org.json.JSONArray
 import org.json.JSONObject
 import xts.node.AccountState
@@ -23,7 +23,7 @@ object AccountCache {
     // Null until [init] runs; every call no-ops until then.
     private var prefs: SharedPreferences? = null
     // Per-account "a refresh for this address is in flight" flags, kept in memory only.
-    val refreshing = y_2<String>()
+    val refreshing = SnapshotStateMap<String, Boolean>()
 
     fun init(ctx: Context) {
         prefs = ctx.getSharedPreferences("xts-account-cache", Context.MODE_PRIVATE)

@@ -16,7 +16,7 @@ private class AccountLoadCollector(
 
     override suspend fun emit(note: JsonObject) {
         // Notes that don't touch this address are skipped without a read.
-        if (address !in note.touchedAccounts()) return
+        if (address !in touchedAccounts(note)) return
         val result = readAccount(address)
         // only ready states go to the cache; with a cache, a failed read leaves the shown state alone
         if (result is Load.Ready && cached) AccountCache.put(address, result.state)

@@ -1,8 +1,8 @@
 package wallet.app
 
-import R0.f_2
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * File-private, so it is visible only within this file.
  */
-private data class Action(val label: String, val icon: f_2, val main: Boolean, val onClick: () -> Unit)
+private data class Action(val label: String, val icon: ImageVector, val main: Boolean, val onClick: () -> Unit)

@@ -161,7 +161,7 @@ fun CreateScreen(
                             name.trim(),
                         )
                     ),
-                    color = Soft,
+                    color = soft,
                     fontSize = 14.sp,
                     lineHeight = 21.sp,
                 )
@@ -169,7 +169,7 @@ fun CreateScreen(
                 Body(
                     if (isNumbers) tr(R.string.addwallet_the_last_digit_of_each_row)
                     else tr(R.string.addwallet_screenshots_are_blocked_on_this_screen),
-                    Muted,
+                    muted,
                     12,
                 )
                 CheckLine(
@@ -191,7 +191,7 @@ fun CreateScreen(
                         R.string.addwallet_next_you_ll_type_3_random,
                         if (isNumbers) tr(R.string.word_rows) else tr(R.string.word_words),
                     ),
-                    Muted,
+                    muted,
                     12,
                 )
             }
@@ -202,7 +202,7 @@ fun CreateScreen(
                         if (isNumbers) R.string.addwallet_type_rows_x else R.string.addwallet_type_words_x,
                         slots.joinToString(", ") { if (isNumbers) ('A' + it).toString() else (it + 1).toString() },
                     ),
-                    TextC,
+                    textC,
                     15,
                 )
                 Problem(err)
@@ -220,7 +220,7 @@ fun CreateScreen(
                                 // Encryption runs off the main thread while the Encrypting notice
                                 // shows.
                                 withContext(Dispatchers.Default) {
-                                    vault.add(name.trim(), secret, pin, pinMode)
+                                    vault.add(secret, name.trim(), pin, pin = pinMode)
                                 }
                                 // The PIN is cleared only after a successful save; on failure it
                                 // stays so the save can be retried.
@@ -374,7 +374,7 @@ fun ImportScreen(
                 picks // read so that a new key type choice recomposes this step
                 // Nothing is shown until a secret is held.
                 val secret = held.secret ?: return@Page
-                ChainKt.NetworkBadge()
+                NetworkBadge()
                 if (secret.kind.isPlainSeed) {
                     Body(tr(R.string.addwallet_an_s_seed_opens_a_different))
                     // The same seed gives a different account for each key type; show both.
@@ -391,15 +391,15 @@ fun ImportScreen(
                             Body(
                                 if (ed25519) tr(R.string.addwallet_ed25519_how_xrpl_py_and_python)
                                 else tr(R.string.addwallet_secp256k1_how_xaman_reads_it),
-                                if (chosen) Good else TextC,
+                                if (chosen) good else textC,
                                 15,
                             )
                             AddressLine(address)
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Body(tr(R.string.addwallet_balance_on_x, Chain.network.label), Muted, 14)
+                                Body(tr(R.string.addwallet_balance_on_x, Chain.network.label), muted, 14)
                                 BalanceLine(address)
                             }
-                            if (chosen) Body(tr(R.string.label_selected), Good, 13)
+                            if (chosen) Body(tr(R.string.label_selected), good, 13)
                             else Secondary(tr(R.string.addwallet_use_this_one)) {
                                 held.set(secret.withKeyType(ed25519))
                                 kind = held.secret?.kind
@@ -412,10 +412,10 @@ fun ImportScreen(
                 } else {
                     Body(tr(R.string.addwallet_this_is_the_account_your_backup))
                     Card {
-                        Body(tr(R.string.label_address), Muted, 13)
+                        Body(tr(R.string.label_address), muted, 13)
                         AddressLine(secret.address(), size = 15)
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Body(tr(R.string.addwallet_balance_on_x, Chain.network.label), Muted, 14)
+                            Body(tr(R.string.addwallet_balance_on_x, Chain.network.label), muted, 14)
                             BalanceLine(secret.address())
                         }
                     }
@@ -423,8 +423,8 @@ fun ImportScreen(
                 // The account number applies only to word phrases.
                 if (secret.kind.isPhrase) {
                     Card {
-                        Body(tr(R.string.addwallet_advanced_account_number), TextC)
-                        Body(tr(R.string.addwallet_leave_this_at_0_unless_another), Muted, 13)
+                        Body(tr(R.string.addwallet_advanced_account_number), textC)
+                        Body(tr(R.string.addwallet_leave_this_at_0_unless_another), muted, 13)
                         PlainField(tr(R.string.addwallet_account_number), account) { v ->
                             account = v.filter { it.isDigit() }.take(7)
                             err = null
@@ -495,7 +495,7 @@ private fun KindOptions(selected: SecretKind, fromSeed: Boolean = false, onPick:
 private fun NameStep(vault: Vault, name: String, onNext: (String) -> Unit) {
     var text by remember { mutableStateOf(name) }
     var err by remember { mutableStateOf<String?>(null) }
-    Body(tr(R.string.addwallet_name_this_wallet_so_you_can), TextC, 16)
+    Body(tr(R.string.addwallet_name_this_wallet_so_you_can), textC, 16)
     PlainField(tr(R.string.addwallet_wallet_name_e_g_savings_trading), text) {
         text = it.take(40)
         err = null
@@ -519,7 +519,7 @@ private fun NameAndPassword(vault: Vault, held: Held, name: String, onSaved: (Wa
     var err by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     Body(tr(R.string.addwallet_asked_before_anything_is_signed_it))
-    Body(tr(R.string.addwallet_wallet_x, name), TextC, 16)
+    Body(tr(R.string.addwallet_wallet_x, name), textC, 16)
     NewWalletKey(onChange = { v, isPin ->
         pin = v ?: ""
         pinMode = isPin
@@ -546,7 +546,7 @@ private fun NameAndPassword(vault: Vault, held: Held, name: String, onSaved: (Wa
             scope.launch {
                 try {
                     withContext(Dispatchers.Default) {
-                        vault.add(name, secret, pin, pinMode)
+                        vault.add(secret, name, pin, pin = pinMode)
                     }
                     pin = ""
                     onSaved(secret)
@@ -594,7 +594,7 @@ private val KINDS: List<Pair<SecretKind, String>>
         for (i in 0 until 4) {
             Box(
                 Modifier.weight(1f).height(5.dp).background(
-                    if (i < level) (if (level <= 1) Bad else if (level == 2) Warn else Good) else Color(0xFF334155),
+                    if (i < level) (if (level <= 1) bad else if (level == 2) warn else good) else Color(0xFF334155),
                     RoundedCornerShape(3.dp),
                 )
             )
@@ -602,7 +602,7 @@ private val KINDS: List<Pair<SecretKind, String>>
     }
     // Indexed by level 0 to 4; an empty password shows "-".
     val word = listOf("", "weak", "fair", "good", "strong")[level]
-    Body("Strength: " + word.ifEmpty { "-" } + tr(R.string.addwallet_needed_to_send_sign_or_view), Muted, 12)
+    Body("Strength: " + word.ifEmpty { "-" } + tr(R.string.addwallet_needed_to_send_sign_or_view), muted, 12)
 }
 
 /** 0 for empty, 1 under 8 characters, otherwise up to 4 from length and character classes. */

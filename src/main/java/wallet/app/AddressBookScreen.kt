@@ -107,7 +107,7 @@ fun AddressBookScreen(
 
             if (shown.isEmpty()) {
                 // Shows the filter as typed, not the trimmed, lowercased query.
-                Body(tr(R.string.addressbook_nothing_matches_x, filter), Muted, 14)
+                Body(tr(R.string.addressbook_nothing_matches_x, filter), muted, 14)
             } else {
                 ContactList(
                     contacts = shown,
@@ -238,7 +238,7 @@ fun ContactForm(
 
         // Deleting only makes sense once there is something to delete.
         if (contact != null) {
-            Secondary(tr(R.string.label_delete), Bad) {
+            Secondary(tr(R.string.label_delete), bad) {
                 book.remove(contact.id)
                 // A null result tells the caller the contact is gone.
                 onSaved(null)
@@ -258,7 +258,7 @@ fun ContactList(
 ) {
     ListCard {
         contacts.forEachIndexed { i, c ->
-            if (i > 0) HorizontalDivider(color = Line)
+            if (i > 0) HorizontalDivider(color = line)
             ContactRow(
                 name    = c.name,
                 address = c.address,
@@ -292,7 +292,7 @@ fun DestinationPicker(
         SectionTitle(tr(R.string.addressbook_my_wallets))
         ListCard {
             wallets.forEachIndexed { i, w ->
-                if (i > 0) HorizontalDivider(color = Line)
+                if (i > 0) HorizontalDivider(color = line)
                 ContactRow(
                     name    = w.name,
                     address = w.address,
@@ -307,7 +307,7 @@ fun DestinationPicker(
 
     SectionTitle(tr(R.string.addressbook_address_book))
     if (contacts.isEmpty()) {
-        Body(tr(R.string.addressbook_nothing_saved_yet_after_you_send), Muted, 13)
+        Body(tr(R.string.addressbook_nothing_saved_yet_after_you_send), muted, 13)
     } else {
         ContactList(contacts, onPick = onContact)
     }
@@ -351,7 +351,7 @@ fun ContactRow(
             modifier = Modifier
                 .size(40.dp)
                 .background(
-                    if (mine) Chosen else Color(palette[name.lowercase().hashCode().mod(palette.size)]),
+                    if (mine) chosen else Color(palette[name.lowercase().hashCode().mod(palette.size)]),
                     CircleShape,
                 ),
             contentAlignment = Alignment.Center,
@@ -360,7 +360,7 @@ fun ContactRow(
             val initial = name.trim().take(1).uppercase()
             Text(
                 text = if (initial.isEmpty()) "?" else initial,
-                color = TextC,
+                color = textC,
                 fontWeight = FontWeight.Bold,
             )
         }
@@ -370,14 +370,14 @@ fun ContactRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(name, color = TextC, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(name, color = textC, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 
                 if (exchange != null) {
-                    Pill("exchange", background = Chosen, textC = Color(0xFFC4B5FD))
+                    Pill("exchange", background = chosen, textC = Color(0xFFC4B5FD))
                 }
 
                 if (mine) {
-                    Text(tr(R.string.addressbook_my_wallet), color = Muted, fontSize = 12.sp)
+                    Text(tr(R.string.addressbook_my_wallet), color = muted, fontSize = 12.sp)
                 }
             }
 
@@ -388,16 +388,16 @@ fun ContactRow(
                 // fill = false lets a long address shrink and wrap instead of pushing the tag pill
                 // off the row.
                 Box(Modifier.weight(1f, fill = false)) {
-                    AddressLine(address, tag != null, Muted, 12)
+                    AddressLine(address, tag != null, muted, 12)
                 }
 
                 if (tag != null) {
-                    Pill(tr(R.string.addressbook_tag_x, tag), background = Raised, textC = Soft)
+                    Pill(tr(R.string.addressbook_tag_x, tag), background = raised, textC = soft)
                 }
             }
 
             if (note.isNotEmpty()) {
-                Text(tr(R.string.addressbook_note_x, note), color = Muted, fontSize = 12.sp)
+                Text(tr(R.string.addressbook_note_x, note), color = muted, fontSize = 12.sp)
             }
         }
     }
@@ -412,8 +412,8 @@ fun ListCard(content: @Composable ColumnScope.() -> Unit) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(Panel)
-            .border(1.dp, Line, RoundedCornerShape(16.dp)),
+            .background(panel)
+            .border(1.dp, line, RoundedCornerShape(16.dp)),
     ) {
         content()
     }
@@ -443,17 +443,17 @@ fun SearchField(
         value = value,
         onValueChange = onChange,
         modifier = Modifier.fillMaxWidth(),
-        placeholder = { Text(tr(R.string.addressbook_search_your_address_book), color = Muted) },
-        leadingIcon = { Glyph(Ico.search, Muted, 18) },
+        placeholder = { Text(tr(R.string.addressbook_search_your_address_book), color = muted) },
+        leadingIcon = { Glyph(Ico.search, muted, 18.dp) },
         singleLine = true,
         shape = RoundedCornerShape(14.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = TextC,
-            unfocusedTextColor = TextC,
-            focusedContainerColor = RailBg,
-            unfocusedContainerColor = RailBg,
-            cursorColor = Accent,
-            focusedBorderColor = Accent,
+            focusedTextColor = textC,
+            unfocusedTextColor = textC,
+            focusedContainerColor = railBg,
+            unfocusedContainerColor = railBg,
+            cursorColor = accent,
+            focusedBorderColor = accent,
             unfocusedBorderColor = Color(0xFF334155),
         ),
     )
@@ -465,13 +465,13 @@ fun SmallPrimary(label: String, icon: ImageVector?, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(Accent)
+            .background(accent)
             .clickable { onClick() }
             .padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (icon != null) Glyph(icon, Color.White, 18)
+        if (icon != null) Glyph(icon, Color.White, 18.dp)
         Text(label, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }

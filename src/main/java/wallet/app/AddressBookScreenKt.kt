@@ -2,6 +2,7 @@ package wallet.app
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 @Composable
 private fun composeSearchHint() {
@@ -11,5 +12,5 @@ private fun composeSearchHint() {
 
 @Composable
 private fun composeSearchIcon() {
-    Glyph(Ico.search, muted, 18)
+    Glyph(Ico.search, muted, 18.dp)
 }

@@ -14,6 +14,9 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import xts.vault.VaultFiles
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * Biometric unlock.
@@ -143,5 +146,28 @@ class Bio(private val files: VaultFiles) {
             if (name.startsWith("bio-") && name.removePrefix("bio-") !in walletIds) disable(name.removePrefix("bio-"))
             if (name.startsWith("biofirst-") && name.removePrefix("biofirst-") !in walletIds) files.delete(name)
         }
+    }
+}
+
+@Composable
+fun FingerButton(
+    walletId: String,
+    walletName: String,
+    onSecret: (String) -> Unit,
+    onProblem: (String?) -> Unit,
+) {
+    val activity = LocalContext.current as FragmentActivity
+    // Nothing is drawn when fingerprint unlock is off for this wallet or the device cannot use it.
+    if (!Fingers.store.isOn(walletId)) return
+    if (!fingerprintAvailable(activity)) return
+    // Keyed on walletId, so the automatic prompt is tried once per wallet rather than on every
+    // recomposition.
+    LaunchedEffect(walletId) {
+        if (Fingers.store.fingerFirst(walletId) && Fingers.mayAutoAsk(walletId)) {
+            Fingers.store.unlock(activity, walletId, walletName, onSecret, onProblem)
+        }
+    }
+    Secondary(tr(R.string.bio_use_fingerprint)) {
+        Fingers.store.unlock(activity, walletId, walletName, onSecret, onProblem)
     }
 }

@@ -22,7 +22,7 @@ suspend fun createScreenSave(
     try {
         // The vault write runs on the IO dispatcher; the name is trimmed but the password is
         // passed exactly as typed.
-        val w = withContext(Dispatchers.IO) { vault.add(secret, name.value.trim(), p1.value, usePin = usePin.value) }
+        val w = withContext(Dispatchers.IO) { vault.add(secret, name.value.trim(), p1.value, pin = usePin.value) }
         // Fields are cleared only after a successful add, so on failure the user can retry without
         // retyping.
         p1.value = ""; p2.value = ""

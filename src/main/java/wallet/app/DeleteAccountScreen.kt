@@ -46,7 +46,7 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
         if (pickerOpen) pickerOpen = false else onBack()
     }
     Page(
-        title = tr(Res.string.delacct_title),
+        title = tr(R.string.delacct_title),
         subtitle = wallet.name,
         onBack = onBack,
     ) {
@@ -58,9 +58,9 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
             val (ok, message) = outcome
             Notice(message, if (ok) Tone.GOOD else Tone.BAD)
             if (ok) {
-                Body(tr(Res.string.delacct_after), muted, 13)
+                Body(tr(R.string.delacct_after), muted, 13)
             }
-            Primary(tr(Res.string.label_done), onClick = onBack)
+            Primary(tr(R.string.label_done), onClick = onBack)
             return@Page
         }
 
@@ -88,18 +88,18 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
             return@Page
         }
 
-        Notice(tr(Res.string.delacct_about), Tone.WARN)
+        Notice(tr(R.string.delacct_about), Tone.WARN)
 
         // Where the remaining XRP goes.
         PlainField(
             value = to,
             onChange = { to = it.trim(); checked = null; problem = null },
-            label = tr(Res.string.label_to),
+            label = tr(R.string.label_to),
             monospace = true,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Chip(
-                label = tr(Res.string.label_contacts),
+                label = tr(R.string.label_contacts),
                 icon = Ico.contacts,
                 onClick = { pickerOpen = true },
             )
@@ -110,23 +110,23 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
             value = destinationTag,
             // Digits only, at most ten of them.
             onChange = { destinationTag = it.filter { ch -> ch.isDigit() }.take(10); checked = null },
-            label = tr(Res.string.escrows_destination_tag),
+            label = tr(R.string.escrows_destination_tag),
             monospace = true,
         )
 
         Problem(problem)
         if (busy) {
-            Notice(tr(Res.string.delacct_checking), Tone.GOOD)
+            Notice(tr(R.string.delacct_checking), Tone.GOOD)
         }
 
         val current = checked
         if (current == null) {
             Primary(
-                label = tr(Res.string.delacct_check),
+                label = tr(R.string.delacct_check),
                 enabled = !busy && to.isNotEmpty(),
                 onClick = {
                     if (!Scanner.isClassic(to)) {
-                        problem = tr(Res.string.k_addressbook_that_isn_t_a_valid_xrp)
+                        problem = tr(R.string.k_addressbook_that_isn_t_a_valid_xrp)
                         return@Primary
                     }
                     val tagValue = destinationTag.toLongOrNull()
@@ -135,7 +135,7 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
                     ) {
                         // Ten digits always parse as a Long, so only the 32-bit bound can fail
                         // here: 4294967295 passes and 4294967296 does not.
-                        problem = tr(Res.string.addressbook_a_tag_is_a_whole_number)
+                        problem = tr(R.string.addressbook_a_tag_is_a_whole_number)
                         return@Primary
                     }
                     busy = true
@@ -148,7 +148,7 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
                                 check(wallet.address, to, tagValue)
                             }
                         } catch (e: Exception) {
-                            problem = tr(Res.string.delacct_cant_check_x, e.message ?: e::class.simpleName)
+                            problem = tr(R.string.delacct_cant_check_x, e.message ?: e::class.simpleName)
                         }
                         // Cleared after success and after failure, so the button comes back either
                         // way.
@@ -161,50 +161,50 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
 
         // Checked. Either the list of what keeps it here, or the drain.
         val (plan, blockers) = current
-        val exchange = Chain.exchanges[to]
+        val exchange = Chain.getExchanges()[to]
         if (blockers.isNotEmpty()) {
-            Body(tr(Res.string.delacct_not_yet), textC, 15)
+            Body(tr(R.string.delacct_not_yet), textC, 15)
             for (blocker in blockers) Problem(blockerText(blocker))
-            Secondary(tr(Res.string.delacct_check_again), onClick = { checked = null })
+            Secondary(tr(R.string.delacct_check_again), onClick = { checked = null })
             return@Page
         }
         // This is checked after the blockers, so a blocked account reports its blockers first.
         if (exchange != null && destinationTag.isEmpty()) {
             // An exchange address needs a destination tag.
-            Problem(tr(Res.string.delacct_exchange_needs_tag, exchange))
+            Problem(tr(R.string.delacct_exchange_needs_tag, exchange))
             return@Page
         }
 
         Details(
             rows = listOf(
                 Detail(
-                    label = tr(Res.string.label_from),
+                    label = tr(R.string.label_from),
                     value = wallet.name,
-                    detail = wallet.address,
+                    sub = wallet.address,
                 ),
                 Detail(
-                    label = tr(Res.string.label_to),
+                    label = tr(R.string.label_to),
                     value = book.nameOf(to) ?: exchange
                         ?: shortAddress(to),
-                    detail = to,
+                    sub = to,
                 ),
                 Detail(
-                    label = tr(Res.string.delacct_sends),
-                    value = tr(Res.string.send_x_xrp, Accounts.formatXrp(plan.sendsDrops)),
-                    highlight = true,
+                    label = tr(R.string.delacct_sends),
+                    value = tr(R.string.send_x_xrp, Accounts.formatXrp(plan.sendsDrops)),
+                    strong = true,
                 ),
                 Detail(
-                    label = tr(Res.string.delacct_fee),
-                    value = tr(Res.string.send_x_xrp, Accounts.formatXrp(plan.feeDrops)),
-                    detail = tr(Res.string.delacct_fee_note),
+                    label = tr(R.string.delacct_fee),
+                    value = tr(R.string.send_x_xrp, Accounts.formatXrp(plan.feeDrops)),
+                    sub = tr(R.string.delacct_fee_note),
                 ),
             ),
         )
-        Body(tr(Res.string.delacct_type_name_x, wallet.name), warn, 14)
+        Body(tr(R.string.delacct_type_name_x, wallet.name), warn, 14)
         PlainField(
             value = accountName,
             onChange = { accountName = it },
-            label = tr(Res.string.label_name),
+            label = tr(R.string.label_name),
         )
 
         // The name must be typed out before deletion is offered.
@@ -215,14 +215,14 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
             SignAndRun(
                 vault = vault,
                 id = id,
-                primaryLabel = tr(Res.string.delacct_delete_now),
-                actions = listOf(tr(Res.string.delacct_deleting) to suspend {
+                primaryLabel = tr(R.string.delacct_delete_now),
+                actions = listOf(tr(R.string.delacct_deleting) to suspend {
                     // The fee comes from the plan, so the signed fee is the one shown above.
                     DeleteAccount.tx(
                         account = wallet.address,
                         destination = to,
                         destinationTag = tagValue,
-                        feeDrops = plan.feeDrops,
+                        fee = plan.feeDrops,
                     )
                 }),
                 onSigned = { ok, text ->
@@ -230,7 +230,7 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
                         ok,
                         if (ok) {
                             tr(
-                                Res.string.delacct_done_x,
+                                R.string.delacct_done_x,
                                 Accounts.formatXrp(plan.sendsDrops),
                                 book.nameOf(to) ?: shortAddress(to),
                             )
@@ -250,25 +250,25 @@ fun DeleteAccountScreen(vault: Vault, book: AddressBook, id: String, onBack: () 
  */
 private fun blockerText(blocker: DeleteAccount.Blocker): String = when (blocker) {
     is DeleteAccount.Blocker.Owns -> tr(
-        Res.string.delacct_owns_x,
+        R.string.delacct_owns_x,
         blocker.counts.entries.joinToString(", ") { (type, n) ->
             when (type) {
-                "RippleState" -> trp(Res.plurals.p_delacct_tokens, n, n)
-                "Escrow" -> trp(Res.plurals.p_delacct_escrows, n, n)
-                "NFTokenPage" -> tr(Res.string.delacct_nfts)
+                "RippleState" -> trp(R.plurals.p_delacct_tokens, n, n)
+                "Escrow" -> trp(R.plurals.p_delacct_escrows, n, n)
+                "NFTokenPage" -> tr(R.string.delacct_nfts)
                 else -> "$n × $type"
             }
         },
     )
     is DeleteAccount.Blocker.TooRecent -> tr(
-        Res.string.delacct_too_recent_x,
+        R.string.delacct_too_recent_x,
         // ~4 s per ledger; round up to whole minutes.
         (blocker.ledgers * 4 + 59) / 60,
     )
-    DeleteAccount.Blocker.SameAccount -> tr(Res.string.delacct_same_account)
-    DeleteAccount.Blocker.DestinationMissing -> tr(Res.string.delacct_destination_missing)
-    DeleteAccount.Blocker.DestinationNeedsTag -> tr(Res.string.delacct_destination_needs_tag)
-    DeleteAccount.Blocker.NothingLeft -> tr(Res.string.delacct_nothing_left)
+    DeleteAccount.Blocker.SameAccount -> tr(R.string.delacct_same_account)
+    DeleteAccount.Blocker.DestinationMissing -> tr(R.string.delacct_destination_missing)
+    DeleteAccount.Blocker.DestinationNeedsTag -> tr(R.string.delacct_destination_needs_tag)
+    DeleteAccount.Blocker.NothingLeft -> tr(R.string.delacct_nothing_left)
 }
 
 /** Reads every input `DeleteAccount.check` judges. */
@@ -329,10 +329,10 @@ private suspend fun check(
         account = account,
         accountData = info,
         objects = objects,
-        currentLedger = currentLedger,
+        validatedLedger = currentLedger,
         destination = destination,
         destinationInfo = destinationInfo,
         destinationTag = tag,
-        perObjectDrops = perObject,
+        fee = perObject,
     )
 }

@@ -95,7 +95,7 @@ object DeviceCheck {
                 SecretNumbers.toEntropy(SecretNumbers.parse(
                     "084677 005324 580272 282388 626800 105300 560913 071783"))
             }.isFailure
-            if (rejected) null else tr(Res.string.devicecheck_accepted_a_bad_row)
+            if (rejected) null else tr(R.string.devicecheck_accepted_a_bad_row)
         }
 
         fun familySeed() = check("Family seed (genesis account)") {
@@ -245,7 +245,7 @@ object DeviceCheck {
             val decryptMs = SystemClock.elapsedRealtime() - start
 
             Keystore(inStrongBox, hardware, createMs, encryptMs, decryptMs,
-                if (back.contentEquals(data)) null else tr(Res.string.devicecheck_decrypted_data_did_not_match))
+                if (back.contentEquals(data)) null else tr(R.string.devicecheck_decrypted_data_did_not_match))
         } catch (th: Throwable) {
             // On failure all timings are zero and both flags are false.
             Keystore(false, false, 0, 0, 0, "${th::class.simpleName}: ${th.message}")
@@ -277,7 +277,7 @@ object DeviceCheck {
             // Needs room for the 100 MB probe plus 50 MB to spare, so 157,286,400 free bytes in
             // all; with less, nothing is written and only the error is set.
             if (ctx.noBackupFilesDir.usableSpace < 50L * 1024 * 1024 + size) {
-                return VaultSpeed(null, null, null, tr(Res.string.devicecheck_vault_not_enough_space))
+                return VaultSpeed(null, null, null, tr(R.string.devicecheck_vault_not_enough_space))
             }
             val key = FileCrypt.newKey()
             val block = ByteArray(1024 * 1024)
@@ -319,7 +319,7 @@ object DeviceCheck {
                         }
                     },
                     { out.write(it) }) { done ->
-                    progress(tr(Res.string.devicecheck_vault_writing_x, done * 100 / size))
+                    progress(tr(R.string.devicecheck_vault_writing_x, done * 100 / size))
                 }
                 out.flush()
             }
@@ -343,14 +343,14 @@ object DeviceCheck {
                         }
                         read += chunk.size
                     }) { done ->
-                    progress(tr(Res.string.devicecheck_vault_reading_x, done * 100 / size))
+                    progress(tr(R.string.devicecheck_vault_reading_x, done * 100 / size))
                 }
             }
             val readMs = SystemClock.elapsedRealtime() - timeIn
 
             // Comparing the count as well catches a short read, which the byte loop alone would
             // pass.
-            val error = if (matched && read == size) null else tr(Res.string.devicecheck_vault_came_back_different)
+            val error = if (matched && read == size) null else tr(R.string.devicecheck_vault_came_back_different)
             return VaultSpeed(writeMs, readMs, cryptoMs, error)
         } catch (th: Throwable) {
             return VaultSpeed(null, null, null, "${th::class.simpleName}: ${th.message}")
@@ -378,9 +378,9 @@ object DeviceCheck {
             val start = SystemClock.elapsedRealtime()
             PasswordHash.pwhash(
                 32,
-                tr(Res.string.devicecheck_correct_horse_battery_staple),
+                tr(R.string.devicecheck_correct_horse_battery_staple),
                 salt,
-                ops,
+                ops.toULong(),
                 memMb * 1024 * 1024,
                 crypto_pwhash_argon2id_ALG_ARGON2ID13,
             )
@@ -407,7 +407,7 @@ object DeviceCheck {
         // Only the failing lines are listed; passes are counted.
         val failures = vectors.filter { !it.ok }
         return JSONObject()
-            .put("app_version", "1.0.83 (84)")
+            .put("app_version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             .put("device", deviceJson())
             .put("vectors", JSONObject()
                 .put("passed", vectors.size - failures.size)
@@ -431,5 +431,5 @@ object DeviceCheck {
      * The report is not sent anywhere; this only returns the message that says so.
      */
     fun send(report: JSONObject): String =
-        tr(Res.string.devicecheck_this_build_has_no_device_key)
+        tr(R.string.devicecheck_this_build_has_no_device_key)
 }

@@ -76,7 +76,7 @@ fun EscrowsScreen(vault: Vault, book: AddressBook, id: String, onBack: () -> Uni
     LaunchedEffect(Chain.generation, reload) {
         problem = null
         try {
-            list = withContext(Dispatchers.IO) { Escrows.list(w.address) }
+            list = withContext(Dispatchers.IO) { Escrows.list(Chain.node!!, w.address) }
         } catch (e: Exception) {
             problem = tr(R.string.escrows_can_t_read_x_s_escrows, w.name, e.message)
         }
@@ -136,7 +136,7 @@ fun EscrowsScreen(vault: Vault, book: AddressBook, id: String, onBack: () -> Uni
             )
             Notice(tr(R.string.escrows_the_x_goes_back_to_x, escrow.amount, who(escrow.owner)))
             // Remembered so SignAndRun gets the same step across recompositions of this escrow.
-            val cancel = remember(w, escrow) { suspend { Escrows.cancel(w, escrow) } }
+            val cancel = remember(w, escrow) { suspend { Escrows.cancel(w.address, escrow) } }
             SignAndRun(
                 vault, id, tr(R.string.escrows_cancel_escrow),
                 listOf(tr(R.string.escrows_cancelling_the_escrow) to cancel),
@@ -158,7 +158,7 @@ fun EscrowsScreen(vault: Vault, book: AddressBook, id: String, onBack: () -> Uni
         val mine = all.filter { it.owner == w.address }
         val incoming = all.filter { it.owner != w.address && it.destination == w.address }
         if (all.isEmpty()) {
-            Body(tr(R.string.escrows_x_has_no_escrows, w.name), Muted, 14)
+            Body(tr(R.string.escrows_x_has_no_escrows, w.name), muted, 14)
             return@Page
         }
         // Sampled once per composition, so states and buttons only move on when the screen
@@ -169,17 +169,17 @@ fun EscrowsScreen(vault: Vault, book: AddressBook, id: String, onBack: () -> Uni
         fun Rows(items: List<Escrows.Escrow>) {
             Card {
                 items.forEachIndexed { i, e ->
-                    if (i > 0) HorizontalDivider(color = Raised)
+                    if (i > 0) HorizontalDivider(color = raised)
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                e.amount.toString(), Modifier.weight(1f), color = TextC, fontSize = 16.sp,
+                                e.amount.toString(), Modifier.weight(1f), color = textC, fontSize = 16.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
                             Text(
                                 if (e.owner == w.address) tr(R.string.escrows_for_x, who(e.destination))
                                 else tr(R.string.escrows_from_x, who(e.owner)),
-                                color = Soft, fontSize = 13.sp,
+                                color = soft, fontSize = 13.sp,
                             )
                         }
                         val finish = e.finishAfterUnix
@@ -191,17 +191,17 @@ fun EscrowsScreen(vault: Vault, book: AddressBook, id: String, onBack: () -> Uni
                         else tr(R.string.escrows_past_its_cancel_time_it_can)
                         Body(
                             state + if (e.hasCondition) tr(R.string.escrows_also_needs_a_secret_to_release) else "",
-                            Muted, 13,
+                            muted, 13,
                         )
                         // Past the cancel time but refused by canCancel, the row gets a warning
                         // instead of a button.
                         e.cancelAfterUnix?.let { cancelAt ->
                             if (e.canCancel(now)) {
-                                TextButton(tr(R.string.escrows_cancel_it_back_to_x, who(e.owner)), Ico.Close) { selected = e }
+                                TextButton(tr(R.string.escrows_cancel_it_back_to_x, who(e.owner)), Ico.close) { selected = e }
                             } else if (now > cancelAt) {
-                                Body(tr(R.string.escrows_can_be_cancelled_but_its_creating), Warn, 12)
+                                Body(tr(R.string.escrows_can_be_cancelled_but_its_creating), warn, 12)
                             } else {
-                                Body(tr(R.string.escrows_can_be_cancelled_after_x, whenText(cancelAt)), Muted, 12)
+                                Body(tr(R.string.escrows_can_be_cancelled_after_x, whenText(cancelAt)), muted, 12)
                             }
                         }
                     }
@@ -217,7 +217,7 @@ fun EscrowsScreen(vault: Vault, book: AddressBook, id: String, onBack: () -> Uni
             SectionTitle(tr(R.string.escrows_coming_to_x, w.name))
             Rows(incoming)
         }
-        Body(tr(R.string.escrows_each_escrow_x_made_holds_0, w.name), Muted, 12)
+        Body(tr(R.string.escrows_each_escrow_x_made_holds_0, w.name), muted, 12)
     }
 }
 
@@ -256,7 +256,7 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
 
     LaunchedEffect(Chain.generation) {
         try {
-            val s = withContext(Dispatchers.IO) { Accounts.state(w.address) }
+            val s = withContext(Dispatchers.IO) { Chain.reader!!.read(w.address) }
             (s as? AccountState.Active)?.let { a ->
                 reserveStep = a.reserve.perObjectDrops
                 // Holds back one more object reserve for the escrow being made, plus a further
@@ -276,7 +276,7 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
         for (issuer in held.map { it.issuer }.distinct()) {
             if (issuer !in allowedBy) {
                 try {
-                    val ok = withContext(Dispatchers.IO) { Escrows.issuerAllowsLocking(issuer) }
+                    val ok = withContext(Dispatchers.IO) { Escrows.issuerAllows(Chain.node!!, issuer) }
                     if (ok != null) allowedBy[issuer] = ok
                 } catch (e: Exception) {
                     // unknown for now
@@ -291,7 +291,7 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
         allowed = null
         val t = lockToken ?: return@LaunchedEffect
         allowed = try {
-            withContext(Dispatchers.IO) { Escrows.issuerAllowsLocking(t.issuer) }
+            withContext(Dispatchers.IO) { Escrows.issuerAllows(Chain.node!!, t.issuer) }
         } catch (e: Exception) {
             null
         }
@@ -400,7 +400,10 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
             )
             // Remembered so the same signing step survives recomposition while reviewing.
             val lock = remember(token, w, drops, cancelAt, tokenAmount) {
-                suspend { Escrows.create(w, to, tag.toLongOrNull(), drops, token, tokenAmount, release, cancelAt) }
+                suspend {
+                    if (token == null) Escrows.create(w.address, to, drops!!, release, cancelAt, tag.toLongOrNull(), nowUnix())
+                    else Escrows.createToken(w.address, to, token.code, token.issuer, tokenAmount!!, release, cancelAt, tag.toLongOrNull(), nowUnix())
+                }
             }
             SignAndRun(
                 vault, id, tr(R.string.escrows_lock_it),
@@ -424,7 +427,7 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
                 to = w.address
                 tag = ""
             }
-            Chip(tr(R.string.label_contacts), Ico.Contacts) { picking = true }
+            Chip(tr(R.string.label_contacts), Ico.contacts) { picking = true }
         }
         if (to != w.address) {
             // Destination tags are 32-bit unsigned, whose largest value has 10 digits.
@@ -443,14 +446,14 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
         }
         if (choosingToken && token == null) {
             if (held.isEmpty()) {
-                Body(tr(R.string.escrows_x_holds_no_tokens_with_a, w.name), Muted, 13)
+                Body(tr(R.string.escrows_x_holds_no_tokens_with_a, w.name), muted, 13)
             } else {
                 Card {
                     // false sorts before true, so issuers known to refuse sink to the bottom.
                     // Unknown issuers (null) stay with the allowed ones, and the stable sort keeps
                     // held order within each group.
                     held.sortedBy { allowedBy[it.issuer] == false }.forEachIndexed { i, t ->
-                        if (i > 0) HorizontalDivider(color = Raised)
+                        if (i > 0) HorizontalDivider(color = raised)
                         val blocked = allowedBy[t.issuer] == false
                         val pick = if (blocked) {
                             Modifier.alpha(0.4f)
@@ -467,12 +470,12 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
                         ) {
                             TokenBadge(t, 28)
                             Column(Modifier.weight(1f)) {
-                                Text(t.name, color = TextC, fontSize = 15.sp)
+                                Text(t.name, color = textC, fontSize = 15.sp)
                                 if (blocked) {
-                                    Text(tr(R.string.escrows_issuer_doesn_t_allow_escrows), color = Muted, fontSize = 12.sp)
+                                    Text(tr(R.string.escrows_issuer_doesn_t_allow_escrows), color = muted, fontSize = 12.sp)
                                 }
                             }
-                            Text(t.balance, color = Soft, fontSize = 13.sp)
+                            Text(t.balance, color = soft, fontSize = 13.sp)
                         }
                     }
                 }
@@ -480,13 +483,13 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
             val note = if (held.isEmpty()) tr(R.string.escrows_a_token_can_go_into_an)
             else if (held.all { allowedBy[it.issuer] == false }) tr(R.string.escrows_none_of_x_s_tokens_can, w.name)
             else tr(R.string.escrows_a_token_can_go_into_an)
-            Body(note, Muted, 12)
+            Body(note, muted, 12)
         }
 
         if (token != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 TokenBadge(token, 30)
-                Text(token.name, Modifier.weight(1f), color = TextC, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(token.name, Modifier.weight(1f), color = textC, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 TextButton(tr(R.string.label_change), null) {
                     lockToken = null
                     choosingToken = true
@@ -495,7 +498,7 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
             when (allowed) {
                 null -> Spinner(tr(R.string.escrows_checking_x_s_issuer, token.name))
                 false -> Problem(tr(R.string.escrows_x_s_issuer_doesn_t_allow, token.name))
-                true -> Body(tr(R.string.escrows_x_s_issuer_allows_token_escrows, token.name), Good, 13)
+                true -> Body(tr(R.string.escrows_x_s_issuer_allows_token_escrows, token.name), good, 13)
             }
         }
 
@@ -541,10 +544,10 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
         Row(verticalAlignment = Alignment.CenterVertically) {
             Body(
                 if (canCancel) tr(R.string.escrows_yes_after) else tr(R.string.escrows_no_it_can_only_be_released),
-                TextC, 14,
+                textC, 14,
             )
             Spacer(Modifier.weight(1f))
-            Switch(canCancel, { canCancel = it }, colors = SwitchDefaults.colors(checkedTrackColor = Accent))
+            Switch(canCancel, { canCancel = it }, colors = SwitchDefaults.colors(checkedTrackColor = accent))
         }
         if (canCancel) {
             // Not adjusted here; the cancel-after-release check reports a bad pick.
@@ -554,11 +557,11 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
         Body(
             cancelAt?.let { tr(R.string.escrows_after_x_if_it_hasn_t, whenText(it), w.name) }
                 ?: tr(R.string.escrows_never_it_can_only_be_released_2, toName),
-            Muted, 13,
+            muted, 13,
         )
         Body(
             tr(R.string.escrows_an_escrow_holds_x_xrp_of, Accounts.formatXrp(reserveStep), w.name),
-            Muted, 12,
+            muted, 12,
         )
         if (!valid && to.isNotEmpty()) {
             Problem(tr(R.string.escrows_that_isn_t_an_xrp_ledger))

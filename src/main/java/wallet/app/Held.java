@@ -2,7 +2,7 @@ package wallet.app;
 
 import xts.vault.WalletSecret;
 
-final class Held {
+public final class Held {
 
     private WalletSecret secret;
 

@@ -28,6 +28,7 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonElement
 import xts.node.Accounts
 import xts.node.Entry
 import xts.node.NodeError
@@ -52,7 +53,7 @@ public fun HistoryScreen(
     var selected by remember { mutableStateOf<Entry?>(null) }
     // Also keyed on the generation, so a paging marker is never sent to a chain it did not come
     // from.
-    var marker by remember(Chain.generation) { mutableStateOf<Q3.l_2?>(null) }
+    var marker by remember(Chain.generation) { mutableStateOf<JsonElement?>(null) }
     val generation = Chain.generation
     val scope = rememberCoroutineScope()
 
@@ -99,7 +100,7 @@ public fun HistoryScreen(
             }
         }
         Chain.events.collect { witness ->
-            if (address in witness.touchedAccounts()) load(first = true)
+            if (address in touchedAccounts(witness)) load(first = true)
         }
     }
     var naming by remember { mutableStateOf<Entry?>(null) }
@@ -142,7 +143,7 @@ public fun HistoryScreen(
         if (entries.isNotEmpty()) {
             Card {
                 entries.forEachIndexed { index, entry ->
-                    if (index > 0) HorizontalDivider(color = Raised)
+                    if (index > 0) HorizontalDivider(color = raised)
                     Row(
                         Modifier.fillMaxWidth().clickable { selected = entry },
                         verticalAlignment = Alignment.CenterVertically,
@@ -154,9 +155,9 @@ public fun HistoryScreen(
                             Text(
                                 (if (incoming) "+" else "\u2212") + amount.value + " " + amount.currency,
                                 Modifier.padding(start = 8.dp),
-                                color = if (incoming) Good else TextC,
+                                color = if (incoming) good else textC,
                                 fontSize = 14.sp,
-                                fontFamily = Mono,
+                                fontFamily = mono,
                             )
                         }
                     }
@@ -187,7 +188,7 @@ private fun EntryDetail(
         NetworkBadge()
         Text(
             entry.headline,
-            color = if (entry.success) TextC else Bad,
+            color = if (entry.success) textC else bad,
             fontSize = 18.sp,
         )
         Card {
@@ -213,12 +214,12 @@ private fun EntryDetail(
                 // Null or empty values are left out, including a missing time, which whenText
                 // turns into "".
                 if (!value.isNullOrEmpty()) {
-                    Body(label, Muted, 12)
+                    Body(label, muted, 12)
                     // values shaped like an account address get the address line
                     if (Regex("^r[1-9A-HJ-NP-Za-km-z]{24,34}$").matches(value)) {
                         AddressLine(value)
                     } else {
-                        Text(value, color = TextC, fontSize = 14.sp, fontFamily = Mono)
+                        Text(value, color = textC, fontSize = 14.sp, fontFamily = mono)
                     }
                 }
             }

@@ -38,7 +38,7 @@ object InstantAlerts {
     }
 
     fun unrestricted(ctx: Context): Boolean =
-        ctx.getSystemService(PowerManager::class.java)
+        ctx.getSystemService(PowerManager::class.java)!!
             .isIgnoringBatteryOptimizations(ctx.packageName)
 
     fun askUnrestricted(ctx: Context) {

@@ -80,7 +80,7 @@ class InstantService : Service() {
     }
 
     private fun note(): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only on first use, and Android keeps an existing channel's
         // importance, so changing it here does not affect channels already created.
         if (nm.getNotificationChannel(CHANNEL) == null) {
@@ -110,7 +110,7 @@ class InstantService : Service() {
     }
 
     private fun addresses(network: Network): List<String> {
-        val vault = Vault(DirFiles(this), KeystoreDevice(this), AndroidClocks)
+        val vault = Vault(DirFiles(this), KeystoreDevice(this), AndroidClocks.INSTANCE)
         val pools = if (MsgNet.carries(network))
             if (network == Network.MAINNET) MsgNet.MAINNET_POOL else MsgNet.DEVNET_POOL
         else emptyList()
@@ -141,11 +141,10 @@ class InstantService : Service() {
         // successful subscribe resets them to 5.
         var backoff = 5_000L
         while (scope.isActive) {
-            // The stored network is looked up, but the subscription always goes to mainnet.
-            Network.entries.firstOrNull {
+            // The stored network is read on every attempt, so a switch applies on the next reconnect.
+            val net = Network.entries.firstOrNull {
                 it.name == getSharedPreferences("xts", MODE_PRIVATE).getString("network", null)
-            }
-            val net = Network.MAINNET
+            } ?: Network.MAINNET
             val addrs = try { addresses(net) } catch (_: Exception) { emptyList() }
             // With no addresses there is nothing to subscribe to, so the loop waits a minute and
             // then reads the wallets again.

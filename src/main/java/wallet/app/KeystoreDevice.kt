@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import compat.StrongBoxCompat
+import android.security.keystore.StrongBoxUnavailableException
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -47,8 +47,8 @@ class KeystoreDevice(private val context: Context) : DeviceLayer {
       // propagates unchanged.
       if (preferStrongBox &&
         (
-          (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && StrongBoxCompat.isStrongBoxError(e)) ||
-            StrongBoxCompat.isStrongBoxCause(e.cause)
+          (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e is StrongBoxUnavailableException) ||
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e.cause is StrongBoxUnavailableException)
         )
       ) {
         // Re-initialising the same generator replaces the StrongBox spec with a plain one for the
@@ -71,7 +71,7 @@ class KeystoreDevice(private val context: Context) : DeviceLayer {
         .setKeySize(256)
     // StrongBox: tolerate pre-P (flag unavailable), honor strongBox flag only on P+.
     if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      StrongBoxCompat.applyStrongBox(b)
+      b.setIsStrongBoxBacked(true)
     }
     return b.build()
   }
@@ -88,7 +88,7 @@ class KeystoreDevice(private val context: Context) : DeviceLayer {
 
   override fun open(alias: String, blob: ByteArray): ByteArray {
     try {
-      val key = key(alias, create = false) ?: throw DeviceLayerError(tr(Res.string.platform_no_device_key_x, alias))
+      val key = key(alias, create = false) ?: throw DeviceLayerError(tr(R.string.platform_no_device_key_x, alias))
       // For a 12-byte IV and 5-byte plaintext the blob holds 1+12+5+16 = 34 bytes, and the
       // ciphertext starts at offset 13.
       val ivLen = blob[0].toInt()
@@ -101,7 +101,7 @@ class KeystoreDevice(private val context: Context) : DeviceLayer {
     } catch (e: DeviceLayerError) {
       throw e
     } catch (e: Exception) {
-      throw DeviceLayerError(tr(Res.string.platform_could_not_open_x_on_this, alias), e)
+      throw DeviceLayerError(tr(R.string.platform_could_not_open_x_on_this, alias), e)
     }
   }
 

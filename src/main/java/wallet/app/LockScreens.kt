@@ -213,7 +213,7 @@ fun UnlockScreen(
                 Modifier.padding(12.dp).size(44.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onBack),
                 contentAlignment = Alignment.Center
             ) {
-                Glyph(Ico.back, contentDescription = tr(R.string.label_back))
+                Glyph(Ico.back, description = tr(R.string.label_back))
             }
         }
         if (landscape) {

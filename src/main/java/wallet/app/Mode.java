@@ -3,7 +3,7 @@ package wallet.app;
 /**
  * Constant order fixes each ordinal; reordering changes ordinal() and compareTo.
  */
-enum Mode {
+public enum Mode {
     MAIN,
     SECURITY,
     RENAME,

@@ -21,7 +21,7 @@ suspend fun nameAndPasswordSave(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val w = withContext(Dispatchers.IO) { vault.add(secret, name, p1.value, usePin = usePin.value) }
+        val w = withContext(Dispatchers.IO) { vault.add(secret, name, p1.value, pin = usePin.value) }
         // The password is cleared only on success, before the caller is told.
         p1.value = ""; onSaved(w)
     } catch (e: Vault.AlreadyAdded) { problem.value = tr(R.string.addwallet_this_wallet_is_already_here_as, e.existing.name) }

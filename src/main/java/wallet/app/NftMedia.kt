@@ -42,7 +42,7 @@ object NftMedia {
                 })
                 .also { cache[nft.id] = it }
 
-    private fun load(rawUri: String, maxPx: Int): Loaded {
+    private fun load(rawUri: String?, maxPx: Int): Loaded {
         val metaUrl = Nfts.fetchUrl(rawUri) ?: return Loaded(null, null)
         val (mime, bytes) = fetch(metaUrl) ?: return Loaded(null, null)
         // The URI may point at a metadata JSON or straight at the image;

@@ -70,18 +70,17 @@ class PaymentCheck(context: Context, params: WorkerParameters) : CoroutineWorker
     private suspend fun check(): Result {
         val ctx = applicationContext
         if (!alertsOn(ctx)) return Result.success()       // opted out
-        if (Foreground.visible) return Result.success()   // app is in the foreground
+        if (Foreground.INSTANCE.visible) return Result.success()   // app is in the foreground
 
-        Network.entries.firstOrNull {
+        // Payment checks run against the saved network, mainnet when none is saved.
+        val network = Network.entries.firstOrNull {
             it.name == applicationContext.getSharedPreferences("xts", Context.MODE_PRIVATE).getString("network", null)
-        }
-        // Payment checks always run against mainnet.
-        val network = Network.MAINNET
+        } ?: Network.MAINNET
 
         // The address book maps a sender's address to a saved contact's name.
         val files = DirFiles(ctx)
         val key = KeystoreDevice(ctx)
-        val wallets = Vault(files, key, AndroidClocks).wallets()
+        val wallets = Vault(files, key, AndroidClocks.INSTANCE).wallets()
         // An empty wallet list ends the run as success before any node connection is opened or any
         // preference is written.
         if (wallets.isEmpty()) return Result.success()
@@ -212,7 +211,7 @@ class PaymentCheck(context: Context, params: WorkerParameters) : CoroutineWorker
             // Returns before any channel or intent work when MessageCheck.canNotify is false or
             // there is nothing to show.
             if (!MessageCheck.canNotify(ctx) || items.isEmpty()) return
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             // The channel is created only when absent, so its name, importance and lock-screen
             // setting are fixed by the first call.
             if (nm.getNotificationChannel(CHANNEL) == null) {

@@ -13,13 +13,13 @@ public final class PlatformKt {
         String str = Build.TAGS;
         boolean z = true;
         if (str != null) {
-            z2 = v3.q_2.I0(str, "test-keys", false);
+            z2 = kotlin.text.StringsKt.contains(str, "test-keys", false);
         } else {
             z2 = false;
         }
         if (!z2) {
             // A single existing path is enough. The paths are checked in list order.
-            List l = E2.f_2.I(new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su", "/system/app/Superuser.apk", "/data/adb/magisk"});
+            List l = kotlin.collections.CollectionsKt.listOf(new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su", "/system/app/Superuser.apk", "/data/adb/magisk"});
             if (!l.isEmpty()) {
                 Iterator it = l.iterator();
                 while (it.hasNext()) {

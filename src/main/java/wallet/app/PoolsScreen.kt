@@ -143,7 +143,7 @@ private fun PoolRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TokenBadge(Token("03", "LP", "", "0", "0", pair), 38.dp)
+        TokenBadge(Token("03", "LP", "", "0", "0", pair), 38)
         Column(Modifier.weight(1f)) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -191,7 +191,7 @@ fun PoolsScreen(
     // Runs again whenever Chain.generation changes, refreshing balances.
     LaunchedEffect(Chain.generation) {
         try {
-            val s = withContext(Dispatchers.IO) { AccountState.fetch(wallet) }
+            val s = withContext(Dispatchers.IO) { readPoolAccount(wallet) }
             // Any state other than Active counts as holding nothing, so the tabs show their empty
             // notices rather than staying busy.
             held = (s as? AccountState.Active)?.tokens ?: emptyList()
@@ -391,7 +391,7 @@ private fun launchFind(
 
     try {
         val r = withContext(Dispatchers.IO) {
-            Chain.node.request(
+            Chain.node!!.request(
                 "ledger_entry",
                 JsonObject(mapOf("amm" to JsonObject(mapOf("asset" to issue(a), "asset2" to issue(b))))),
             )

@@ -66,7 +66,7 @@ fun RecurringScreen(
                     plan.name, Modifier.weight(1f), color = textC, fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
-                if (due) Pill(tr(R.string.recurring_due), bg = warn, fg = bg)
+                if (due) Pill(tr(R.string.recurring_due), background = warn, textC = bg)
             }
             val to = book.nameOf(plan.to) ?: shortAddress(plan.to)
             Body(
@@ -173,7 +173,7 @@ private fun PlanForm(
                 walletId = wallet.id, name = name, to = address,
                 tag = tag.toLongOrNull(), amount = amount,
                 currency = asset?.code, issuer = asset?.issuer,
-                every = cadence, firstDue = nextDue,
+                every = cadence, nextDue = nextDue,
             ) else recurring.update(
                 plan.copy(
                     name = name, to = address, tag = tag.toLongOrNull(),

@@ -1,6 +1,7 @@
 package wallet.app
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import xts.node.PoolAsset
 import xts.node.params
 
@@ -21,3 +22,9 @@ suspend fun requestLedgerEntry(a: PoolAsset, b: PoolAsset) =
             "ledger_index" to "validated",
         ),
     )
+
+/** One pool side as `ledger_entry amm` names it: `{"currency":"XRP"}`, or a token's code and issuer. */
+private fun issueAsset(asset: PoolAsset): JsonObject = JsonObject(
+    asset.issuer?.let { mapOf("currency" to JsonPrimitive(asset.code), "issuer" to JsonPrimitive(it)) }
+        ?: mapOf("currency" to JsonPrimitive("XRP")),
+)

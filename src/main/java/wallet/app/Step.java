@@ -4,7 +4,7 @@ package wallet.app;
  * Declaration order fixes ordinal() and the order of getEntries(), so place new steps with that in
  * mind.
  */
-enum Step {
+public enum Step {
     FORM,
     PICK,
     SCAN,
@@ -12,9 +12,9 @@ enum Step {
     SENDING,
     DONE;
 
-    private static final e3.a_2 $ENTRIES = w2.r_2.S(values());
+    private static final kotlin.enums.EnumEntries<Step> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static e3.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<Step> getEntries() {
         return $ENTRIES;
     }
 }

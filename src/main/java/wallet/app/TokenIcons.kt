@@ -2,6 +2,9 @@ package wallet.app
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xts.node.Network
@@ -13,7 +16,7 @@ import java.net.URL
 // "no icon" results are remembered with an expiry so the endpoint isn't
 // asked about the same token on every redraw.
 object TokenIcons {
-    private val loaded = C0.y_2<String, L0.C_2>()
+    private val loaded = SnapshotStateMap<String, ImageBitmap>()
     private val missingUntil = LinkedHashMap<String, Long>()
     private val busy = LinkedHashSet<String>()
     private var dir: File? = null
@@ -27,7 +30,7 @@ object TokenIcons {
      */
     private fun key(code: String, issuer: String) = code + "_" + issuer
 
-    fun icon(code: String, issuer: String): L0.C_2? = loaded[key(code, issuer)]
+    fun icon(code: String, issuer: String): ImageBitmap? = loaded[key(code, issuer)]
 
     // Icons are only fetched on mainnet.
     suspend fun fetch(code: String, issuer: String) {
@@ -68,7 +71,7 @@ object TokenIcons {
                 }
             }
             val bitmap = bytes?.let { withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(it, 0, it.size) } }
-            if (bitmap != null) loaded[k] = L0.g_2(bitmap)
+            if (bitmap != null) loaded[k] = bitmap.asImageBitmap()
             else {
                 // A cached or fetched body that won't decode counts as "no icon" for 6 hours (6 *
                 // 60 * 60,000 = 21,600,000 ms). The file is deleted so the next attempt asks the

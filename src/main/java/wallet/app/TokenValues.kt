@@ -51,7 +51,7 @@ object TokenValues {
             val map = withContext(Dispatchers.IO) {
                 val o = get("https://xrpltokenservices.com/explorer/api/$address/lines") ?: return@withContext null
                 val lines = o.optJSONArray("lines") ?: return@withContext null
-                buildMap {
+                buildMap<String, Double> {
                     for (i in 0 until lines.length()) {
                         val line = lines.getJSONObject(i)
                         val v = line.optDouble("est_xrp_value", Double.NaN)

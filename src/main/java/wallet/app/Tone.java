@@ -5,12 +5,12 @@ package wallet.app;
  * both bg and border and the link value for icon.
  */
 public enum Tone {
-    GOOD(L0.K_2.d(4279051814L), L0.K_2.d(4280109639L), UiKt.getGood()),
-    WARN(L0.K_2.d(4280951568L), L0.K_2.d(4284238356L), UiKt.getWarn()),
-    BAD(L0.K_2.d(4280947734L), L0.K_2.d(4284228392L), UiKt.getBad()),
+    GOOD(androidx.compose.ui.graphics.ColorKt.Color(4279051814L), androidx.compose.ui.graphics.ColorKt.Color(4280109639L), UiKt.getGood()),
+    WARN(androidx.compose.ui.graphics.ColorKt.Color(4280951568L), androidx.compose.ui.graphics.ColorKt.Color(4284238356L), UiKt.getWarn()),
+    BAD(androidx.compose.ui.graphics.ColorKt.Color(4280947734L), androidx.compose.ui.graphics.ColorKt.Color(4284228392L), UiKt.getBad()),
     INFO(UiKt.getPanel(), UiKt.getPanel(), HomeKt.getLink());
 
-    private static final e3.a_2 $ENTRIES = w2.r_2.S(values());
+    private static final kotlin.enums.EnumEntries<Tone> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final long bg;
     private final long border;
     private final long icon;
@@ -21,19 +21,19 @@ public enum Tone {
         this.icon = icon;
     }
 
-    public static e3.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<Tone> getEntries() {
         return $ENTRIES;
     }
 
-    public final long getBg_0d7_KjU() {
+    public final long getBg() {
         return bg;
     }
 
-    public final long getBorder_0d7_KjU() {
+    public final long getBorder() {
         return border;
     }
 
-    public final long getIcon_0d7_KjU() {
+    public final long getIcon() {
         return icon;
     }
 }

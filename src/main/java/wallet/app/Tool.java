@@ -1,20 +1,20 @@
 package wallet.app;
 
 enum Tool {
-    PEN(AppResources.string.label_pen),
-    HIGHLIGHT(AppResources.string.label_highlight),
-    TEXT(AppResources.string.label_text),
-    BLUR(AppResources.string.label_blur),
-    CROP(AppResources.string.label_crop);
+    PEN(R.string.label_pen),
+    HIGHLIGHT(R.string.label_highlight),
+    TEXT(R.string.label_text),
+    BLUR(R.string.label_blur),
+    CROP(R.string.label_crop);
 
-    private static final e3.a_2 $ENTRIES = w2.r_2.S(values());
+    private static final kotlin.enums.EnumEntries<Tool> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final int labelRes;
 
     Tool(int labelRes) {
         this.labelRes = labelRes;
     }
 
-    public static e3.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<Tool> getEntries() {
         return $ENTRIES;
     }
 

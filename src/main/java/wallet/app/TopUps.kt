@@ -27,7 +27,7 @@ internal object TopUps {
         // Without an amount the entry stays unlabeled.
         val amt = e.amount?.toString() ?: return@let e
         // The wallet is named only when there is more than one to tell apart.
-        e.copy(text = if (wallets().size > 1) tr(R.string.home_messaging_wallet_top_up_for, amt, name)
+        e.copy(headline = if (wallets().size > 1) tr(R.string.home_messaging_wallet_top_up_for, amt, name)
                       else tr(R.string.home_messaging_wallet_top_up_x, amt))
     } ?: e
 }

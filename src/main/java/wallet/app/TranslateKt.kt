@@ -7,11 +7,11 @@
 package wallet.app
 
 // Looks up a string in the chosen language, formatted with args if there are any.
-fun tr(id: Int, vararg args: Any): String {
+fun tr(id: Int, vararg args: Any?): String {
     if (args.isEmpty()) return Tr.res.getString(id)
     return Tr.res.getString(id, *args)
 }
 
 // a plural string in the chosen language, agreeing with the quantity.
-fun trp(id: Int, quantity: Int, vararg args: Any): String =
+fun trp(id: Int, quantity: Int, vararg args: Any?): String =
     Tr.res.getQuantityString(id, quantity, *args)

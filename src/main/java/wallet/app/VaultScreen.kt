@@ -11,7 +11,7 @@ import xts.vault.FileVault
 
 /* Import everything picked/shared into the vault, streaming each file and reporting progress
    through busy. Oversize files and failures come back as messages next to the imported uris. */
-private suspend fun importAll(ctx: Context, uris: List<Uri>, vault: FileVault, busy: (String?) -> Unit): Pair<List<Uri>, List<String>> = withContext(Dispatchers.IO) {
+internal suspend fun importAll(ctx: Context, uris: List<Uri>, vault: FileVault, busy: (String?) -> Unit): Pair<List<Uri>, List<String>> = withContext(Dispatchers.IO) {
   val cr = ctx.contentResolver
   val done = mutableListOf<Uri>()
   val errors = mutableListOf<String>()

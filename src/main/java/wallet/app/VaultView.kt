@@ -9,5 +9,5 @@ private sealed interface VaultView {
    * Unlike Open, the id may be null; start defaults to empty.
    */
   data class Edit(val id: String?, val start: String = "") : VaultView
-  data class Move(val ids: List<String>) : VaultView
+  data class Move(val ids: kotlin.collections.List<String>) : VaultView
 }

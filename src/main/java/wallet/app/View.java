@@ -1,6 +1,6 @@
 package wallet.app;
 
-enum View {
+public enum View {
     LIST,
     CHAT,
     NEW,
@@ -17,9 +17,9 @@ enum View {
      * Built once from values(), so entries follow declaration order, and reordering constants
      * reorders it.
      */
-    private static final e3.a_2 $ENTRIES = w2.r_2.S(values());
+    private static final kotlin.enums.EnumEntries<View> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static e3.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<View> getEntries() {
         return $ENTRIES;
     }
 }

@@ -5,7 +5,7 @@ import xts.tx.Pool
 import xts.vault.Vault
 
 /**
- * A null v is passed to Liquidity.vote as is.
+ * [v] is the fee vote in percent, from 0 to 1.
  */
-suspend fun voteLiquidity(wallet: Vault.Wallet, pool: Pool, v: Double?) =
+suspend fun voteLiquidity(wallet: Vault.Wallet, pool: Pool, v: Double) =
   Liquidity.vote(wallet.address, pool, v)

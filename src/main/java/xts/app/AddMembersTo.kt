@@ -1,6 +1,7 @@
 package xts.app
 
 import alneza.Client
+import wallet.app.*
 
 suspend fun addMembersTo(client: Client, key: String, members: List<String>) {
     // The group is addressed by the id derived from key, and each member goes as a route.

@@ -1,6 +1,7 @@
 package xts.app
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import wallet.app.*
 
 /**
  * Same callback as appBackAction; the activity is captured with the stack.

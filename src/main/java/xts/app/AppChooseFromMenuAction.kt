@@ -2,6 +2,7 @@ package xts.app
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import wallet.app.*
 
 /**
  * Same callback as appChooseAction; only the wallet id is passed later.

@@ -1,6 +1,7 @@
 package xts.app
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import wallet.app.*
 
 /**
  * Builds the same callback as appGoAction over the given stack.

@@ -1,6 +1,7 @@
 package xts.app
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import wallet.app.*
 
 /**
  * Same callback as appHomeAction; takes no arguments once the stack is bound.

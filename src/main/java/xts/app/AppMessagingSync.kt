@@ -1,6 +1,7 @@
 package xts.app
 
 import xts.vault.Vault
+import wallet.app.*
 
 // Starts messaging for the current wallet when it is set up for it, otherwise stops messaging.
 fun appMessagingSync(current: Vault.Wallet?, activity: MainActivity) {

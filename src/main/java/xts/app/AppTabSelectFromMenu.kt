@@ -1,6 +1,7 @@
 package xts.app
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import wallet.app.*
 
 /**
  * Same callback as appTabSelect, bound to the given stack instance.

@@ -1,6 +1,7 @@
 package xts.app
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import wallet.app.*
 
 // Opens the vault tab when vault changes are pending and the vault screen is not already on top.
 fun appVaultAutoOpen(stack: SnapshotStateList<Screen>) {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xts.vault.Vault
+import wallet.app.*
 
 /** Changes this account's password or PIN, then switches fingerprint unlock off for it. */
 internal suspend fun applyPasswordChange(
@@ -12,7 +13,7 @@ internal suspend fun applyPasswordChange(
     id: String,
     vault: Vault,
     fresh: MutableState<Pair<String, Boolean>?>,
-    w: MutableState<Wallet?>,
+    w: MutableState<Vault.Wallet?>,
     mode: MutableState<Mode>,
     note: MutableState<String?>,
 ) {

@@ -1,6 +1,7 @@
 package xts.app
 
 import xts.node.Token
+import wallet.app.*
 
 /**
  * Suspends until Donations.ask returns, and its result is discarded.

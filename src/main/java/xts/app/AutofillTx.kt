@@ -1,9 +1,9 @@
 package xts.app
 
-import Q3.w_2
+import kotlinx.serialization.json.JsonObject
 import xts.tx.Sender
 
 /**
  * The sender's autofill result is returned as given, and tx is not changed here.
  */
-suspend fun autofillTx(sender: Sender, tx: w_2) = sender.autofill(tx)
+suspend fun autofillTx(sender: Sender, tx: JsonObject) = sender.autofill(tx)

@@ -1,11 +1,11 @@
 package xts.app
 
-import Q3.w_2
+import kotlinx.serialization.json.JsonObject
 import xts.tx.Sender
 import xts.tx.SignedTx
 
 /**
  * The quoted value "75" becomes 75. A missing field or a non-numeric value throws.
  */
-suspend fun awaitLedger(sender: Sender, signed: SignedTx, filled: w_2) =
+suspend fun awaitLedger(sender: Sender, signed: SignedTx, filled: JsonObject) =
     sender.await(signed.hashHex, filled["LastLedgerSequence"]!!.toString().trim('"').toLong())

@@ -2,6 +2,7 @@ package xts.app
 
 import xts.msg.MsgStore
 import xts.msg.TransferBundle
+import wallet.app.*
 
 /**
  * The export is made with the setup's seed, payer address and current time in seconds.

@@ -1,7 +1,6 @@
 package xts.app
 
-import s0.X_2
-import v3.x_2
+import androidx.compose.runtime.MutableState
 import xts.node.Token
 import xts.tx.Escrows
 import xts.vault.Vault
@@ -15,9 +14,9 @@ suspend fun buildEscrowCreate(
     drops: Long?,
     cancelAt: Long?,
     tokAmt: BigDecimal?,
-    to: X_2,
-    finish: X_2,
-    tag: X_2,
+    to: MutableState<String>,
+    finish: MutableState<Long>,
+    tag: MutableState<String>,
 ) =
     if (tok == null)
         /**
@@ -26,11 +25,16 @@ suspend fun buildEscrowCreate(
          */
         Escrows.create(
             w.address, createEscrowTo(to), drops!!, createEscrowFinish(finish),
-            cancelAt, x_2.G0(createEscrowTag(tag)), nowUnix(),
+            cancelAt, createEscrowTag(tag).toLongOrNull(), nowUnix(),
         )
     else
         Escrows.createToken(
             w.address, createEscrowTo(to), tok.code, tok.issuer, tokAmt!!,
             createEscrowFinish(finish), cancelAt,
-            x_2.G0(createEscrowTag(tag)), nowUnix(),
+            createEscrowTag(tag).toLongOrNull(), nowUnix(),
         )
+
+private fun createEscrowTo(to: MutableState<String>) = to.value
+private fun createEscrowFinish(finish: MutableState<Long>) = finish.value
+private fun createEscrowTag(tag: MutableState<String>) = tag.value
+private fun nowUnix(): Long = System.currentTimeMillis() / 1000

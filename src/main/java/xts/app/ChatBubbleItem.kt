@@ -2,6 +2,7 @@ package xts.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import wallet.app.*
 
 // In groups, others' lines are labelled with the sender's name, or a short address if unnamed.
 @Composable

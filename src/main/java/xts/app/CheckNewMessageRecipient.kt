@@ -2,6 +2,7 @@ package xts.app
 
 import androidx.compose.runtime.MutableState
 import alneza.Ledger
+import wallet.app.*
 
 suspend fun checkNewMessageRecipient(
     onOpen: (String) -> Unit,

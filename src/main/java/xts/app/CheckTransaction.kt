@@ -1,11 +1,12 @@
 package xts.app
 
-import Q3.w_2
+import kotlinx.serialization.json.JsonObject
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xts.sign.SignRequest
 import xts.vault.Vault
+import wallet.app.*
 
 /**
  * Runs [checkWalletAndDestination] on the IO dispatcher and stores the warnings
@@ -13,7 +14,7 @@ import xts.vault.Vault
  *
  * If the check itself fails, its error message is added as a warning.
  */
-suspend fun checkTransaction(tx: w_2, request: SignRequest, wallet: Vault.Wallet,
+suspend fun checkTransaction(tx: JsonObject, request: SignRequest, wallet: Vault.Wallet,
     extra: MutableState<List<String>>, blockers: MutableState<List<String>>) {
     val warn = mutableListOf<String>()
     val block = mutableListOf<String>()

@@ -1,26 +1,27 @@
 package xts.app
 
-import Q3.B_2
-import Q3.w_2
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonObject
 import xts.node.AccountState
 import xts.sign.SignRequest
 import xts.tx.Destination
 import xts.tx.Sender
 import xts.vault.Vault
+import wallet.app.*
 
 /**
  * Checks [wallet] and, for payments, the destination on the ledger. Problems
  * that must stop signing go to [block], ones the user should know about go to
  * [warn].
  */
-suspend fun checkWalletAndDestination(tx: w_2, request: SignRequest,
+suspend fun checkWalletAndDestination(tx: JsonObject, request: SignRequest,
     wallet: Vault.Wallet, block: MutableList<String>, warn: MutableList<String>) {
     val reader = Chain.reader!!
     val account = reader.read(wallet.address)
     if (account !is AccountState.Active)
         block.add(tr(R.string.sign_x_isn_t_activated_yet_so, wallet.name))
 
-    val dest = (tx["Destination"] as? B_2)?.a()
+    val dest = (tx["Destination"] as? JsonPrimitive)?.content
     if (request.type != "Payment" || dest == null) return
 
     if (dest == wallet.address && tx["SendMax"] == null)
@@ -40,7 +41,7 @@ suspend fun checkWalletAndDestination(tx: w_2, request: SignRequest,
         }
 
     // Flag a payment of at least half the available balance
-    val amount = (tx["Amount"] as? B_2)?.a()?.toLongOrNull()
+    val amount = (tx["Amount"] as? JsonPrimitive)?.content?.toLongOrNull()
     if (account is AccountState.Active && amount != null && amount * 2 >= account.availableDrops) {
         warn.add(tr(R.string.sign_this_is_a_large_payment_at, wallet.name))
     }

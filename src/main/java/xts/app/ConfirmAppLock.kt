@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xts.vault.AppLock
 import xts.vault.Vault
+import wallet.app.*
 
 /** Forgets this wallet once the typed app passcode checks out. */
 internal suspend fun confirmAppLock(

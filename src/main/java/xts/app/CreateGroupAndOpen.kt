@@ -2,18 +2,18 @@ package xts.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import alneza.Ledger
 import alneza.TxSigner
+import wallet.app.*
 
 suspend fun createGroupAndOpen(
-    onOpen: (Ledger.MessageKeyEntry) -> Unit,
+    onOpen: (String) -> Unit,
     members: SnapshotStateList<String>,
     name: MutableState<String>,
     problem: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {
-        val created: Ledger.MessageKeyEntry =
+        val created: String =
             Messaging.createGroup(name.value.trim(), members.toList())
         onOpen(created)
     } catch (e: TxSigner.Declined) {

@@ -3,6 +3,7 @@ package xts.app
 import xts.node.Token
 import xts.tx.Donation
 import xts.vault.Vault
+import wallet.app.*
 
 /**
  * Sends the token's whole balance; the !! throws if Donations has no receiver for this token.

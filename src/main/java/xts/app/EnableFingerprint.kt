@@ -5,13 +5,14 @@ import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xts.vault.Vault
+import wallet.app.*
 
 /** Confirm the account first, then turn on opening it with the fingerprint. */
 internal suspend fun enableFingerprint(
     activity: FragmentActivity,
     id: String,
     vault: Vault,
-    w: MutableState<Wallet>,
+    w: MutableState<Vault.Wallet>,
     mode: MutableState<Mode>,
     note: MutableState<String?>,
     fingerProblem: MutableState<String?>,

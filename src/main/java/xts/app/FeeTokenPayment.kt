@@ -10,10 +10,10 @@ import xts.vault.Vault
  */
 private fun feeTokenPayment(wallet: Vault.Wallet, token: Token) =
     Tokens.payment(
-        account = wallet.address,
-        donation = token.issuer,
-        donationCurrency = token.code,
-        donationIssuer = token.issuer,
-        amount = token.balance,
-        drops = 1_000_000_000L,
+        from = wallet.address,
+        to = token.issuer,
+        currency = token.code,
+        issuer = token.issuer,
+        value = token.balance,
+        transferRate = 1_000_000_000L,
     )

@@ -4,6 +4,7 @@ import org.json.JSONObject
 import xts.sign.SignRequest
 import java.net.HttpURLConnection
 import java.net.URL
+import wallet.app.*
 
 /** Fetches the request for [shortId] and returns the "link" field of its JSON; an expired request (404) or any other non-200 answer throws with a message for the user. */
 fun fetchSignRequestLink(shortId: String): String {

@@ -1,5 +1,7 @@
 package xts.app
 
+import wallet.app.*
+
 /**
  * Bound method reference; this activity instance is captured for every call.
  */

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import xts.vault.FileVault
+import wallet.app.*
 
 suspend fun importVaultItem(
     ctx: Context,
@@ -15,7 +16,7 @@ suspend fun importVaultItem(
     note: MutableState<String?>,
 ) {
     val uris = listOf(item.uri)
-    val (saved, failed) = importAll(ctx, vault, uris) { busy.value = it }
+    val (saved, failed) = importAll(ctx, uris, vault) { busy.value = it }
     // Cleared before onChanged so the refresh no longer shows the busy text.
     busy.value = null
     onChanged()

@@ -1,13 +1,13 @@
 package xts.app
 
-import C0.y_2
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import xts.node.Token
 import java.util.Comparator
 
 // Sorts tokens whose issuer is known to disallow it ([allowedBy] false)
 // after all the others.
 class ByEscrowEligibility(
-    private val allowedBy: y_2,
+    private val allowedBy: SnapshotStateMap<String, Boolean>,
 ) : Comparator<Token> {
     override fun compare(a: Token, b: Token): Int {
         // Only an explicit false blocks, so an unknown (null) issuer ranks as allowed. Ties return

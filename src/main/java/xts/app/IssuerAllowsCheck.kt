@@ -1,6 +1,7 @@
 package xts.app
 
 import xts.tx.Escrows
+import wallet.app.*
 
 /** Does [issuer] allow it? - [Escrows.issuerAllows] на текущей ноде. */
 suspend fun issuerAllowsCheck(issuer: String): Boolean =

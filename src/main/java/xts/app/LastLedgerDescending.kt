@@ -1,5 +1,7 @@
 package xts.app
 
+import wallet.app.*
+
 // Highest ledger first; threads whose last message has no ledger yet come first,
 // threads with no message at all come last.
 class LastLedgerDescending(private val last: Map<String, Messaging.Line>) : Comparator<String> {

@@ -2,6 +2,7 @@ package xts.app
 
 import androidx.compose.runtime.MutableState
 import xts.vault.Vault
+import wallet.app.*
 
 // Link this wallet's messaging to the given text, then go back to the list.
 private suspend fun linkMessaging(

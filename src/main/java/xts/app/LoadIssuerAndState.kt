@@ -7,6 +7,7 @@ import xts.node.params
 import xts.tx.IssuerInfo
 import xts.tx.TokenReader
 import xts.vault.Vault
+import wallet.app.*
 
 /**
  * Makes blocking node calls, so callers run it on Dispatchers.IO. The Boolean says whether dest

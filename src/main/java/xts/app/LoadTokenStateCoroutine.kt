@@ -6,6 +6,7 @@ import xts.node.Token
 import xts.tx.IssuerInfo
 import xts.tx.TokenReader
 import xts.vault.Vault
+import wallet.app.*
 
 suspend fun loadTokenStateCoroutine(wallet: Vault.Wallet, issuer: String, currency: String, tokenState: MutableState<Token?>, infoState: MutableState<IssuerInfo?>, rippleState: MutableState<Boolean>) {
     // Throws if Chain.reader or Chain.node is null, and an account that is not Active leaves

@@ -2,6 +2,7 @@ package xts.app
 
 import androidx.compose.runtime.MutableState
 import alneza.Ledger.IdentityLookup
+import wallet.app.*
 
 // Adds [a] only if it can receive messages; otherwise [problem] gets the reason.
 internal suspend fun memberCanAdd(a: String, onAdd: (String) -> Unit, addr: MutableState<String>, problem: MutableState<String?>, busy: MutableState<Boolean>) {

@@ -5,6 +5,7 @@ import kotlinx.coroutines.delay
 import xts.msg.HistoryTransfer
 import xts.msg.KeyTransfer
 import xts.vault.Vault
+import wallet.app.*
 
 // One attempt to take in the given text: a Wi-Fi move, message keys or
 // history. The outcome is added to the notes.
@@ -65,3 +66,12 @@ private suspend fun moveInAttempt(
     delay(1200)
     attempt.value = attempt.value + 1
 }
+
+/** What a moved-in bundle brought over, as one line. */
+internal fun moveInSummary(b: Messaging.Brought): String =
+    tr(R.string.messages_brought_over_x, listOf(
+        trp(R.plurals.p_keys, b.keys, b.keys),
+        trp(R.plurals.p_messages, b.messages, b.messages),
+        trp(R.plurals.p_files, b.files, b.files),
+        trp(R.plurals.p_groups, b.groups, b.groups),
+    ).joinToString(", "))

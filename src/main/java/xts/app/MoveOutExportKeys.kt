@@ -1,11 +1,13 @@
 package xts.app
 
+import androidx.compose.runtime.MutableState
 import xts.vault.Vault
+import wallet.app.*
 
 // Export the keys with the given passphrase, show the resulting code and move to step 1.
 private suspend fun moveOutExportKeys(
     pw: String, vault: Vault, wallet: Vault.Wallet,
-    keyCode: StateHolder<String>, step: StateHolder<Int>,
+    keyCode: MutableState<String>, step: MutableState<Int>,
 ) {
     val code = Messaging.exportKeys(vault, wallet, pw)
     keyCode.value = code

@@ -1,13 +1,15 @@
 package xts.app
 
+import androidx.compose.runtime.MutableState
 import xts.vault.Vault
+import wallet.app.*
 
 // Load the message history for the chosen days, start at the first page and move to step 4.
 private suspend fun moveOutHistory(
-    wallet: Vault.Wallet, days: StateHolder<Int>,
-    pages: StateHolder<List<ThreadPage>>,
-    page: StateHolder<Int>, step: StateHolder<Int>,
-    problem: StateHolder<String?>,
+    wallet: Vault.Wallet, days: MutableState<Int>,
+    pages: MutableState<List<String>>,
+    page: MutableState<Int>, step: MutableState<Int>,
+    problem: MutableState<String?>,
 ) {
     try {
         pages.value = Messaging.exportHistory(wallet, days.value)

@@ -1,15 +1,17 @@
 package xts.app
 
+import androidx.compose.runtime.MutableState
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
 import java.io.File
 import xts.vault.Vault
+import wallet.app.*
 
 // Build the messages bundle and hand it to the system share sheet so the user can send it however they like.
 private suspend fun moveOutShareFile(
-    wallet: Vault.Wallet, ctx: Context, days: StateHolder<Int>,
-    busy: StateHolder<Any?>, problem: StateHolder<String?>,
+    wallet: Vault.Wallet, ctx: Context, days: MutableState<Int>,
+    busy: MutableState<Any?>, problem: MutableState<String?>,
 ) {
     try {
         val bundle = Messaging.buildBundle(wallet, days.value)
@@ -30,7 +32,7 @@ private suspend fun moveOutShareFile(
             // Lets the receiving app read the file through the content URI.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        ctx.startActivity(Intent.createChooser(share, tr(Messages.string.messages_send_the_messages_file)))
+        ctx.startActivity(Intent.createChooser(share, tr(R.string.messages_send_the_messages_file)))
         busy.value = null; problem.value = null
     } catch (err: Exception) {
         busy.value = null; problem.value =

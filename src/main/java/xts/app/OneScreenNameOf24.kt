@@ -1,5 +1,7 @@
 package xts.app
 
+import wallet.app.*
+
 /**
  * Same bound reference as homeViewNameOf, holding the activity passed in.
  */

@@ -1,5 +1,7 @@
 package xts.app
 
+import wallet.app.*
+
 /**
  * Same bound reference as oneScreenNameOf24, over the given activity.
  */

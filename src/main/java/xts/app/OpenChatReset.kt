@@ -1,6 +1,7 @@
 package xts.app
 
 import androidx.compose.runtime.DisposableEffectResult
+import wallet.app.*
 
 // Clears the open chat when leaving it, unless another chat took its place.
 class OpenChatReset(private val peer: String) : DisposableEffectResult {

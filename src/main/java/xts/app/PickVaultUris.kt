@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import xts.vault.FileVault
+import wallet.app.*
 
 suspend fun pickVaultUris(
     ctx: Context,
@@ -14,7 +15,7 @@ suspend fun pickVaultUris(
     originals: MutableState<List<Uri>?>,
     problem: MutableState<String?>,
 ) {
-    val (saved, failed) = importAll(ctx, vault, uris) { busy.value = it }
+    val (saved, failed) = importAll(ctx, uris, vault) { busy.value = it }
     busy.value = null
     onChanged()
     // Only saved URIs are kept; failed ones are reported as problems instead.

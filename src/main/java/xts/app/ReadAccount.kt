@@ -1,4 +1,6 @@
 package xts.app
 
+import wallet.app.*
+
 /** Reads the account through the chain's reader. */
-suspend fun readAccount(m: String) = Chain.reader!!.read(m)
+internal suspend fun readAccount(m: String) = Chain.reader!!.read(m)

@@ -2,6 +2,7 @@ package xts.app
 
 import xts.node.AccountState
 import xts.vault.Vault
+import wallet.app.*
 
 /**
  * Throws NullPointerException if Chain.reader has not been set yet.

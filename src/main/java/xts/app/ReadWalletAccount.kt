@@ -1,7 +1,8 @@
 package xts.app
 
 import xts.vault.Vault
+import wallet.app.*
 
 /** Чтение состояния аккаунта кошелька с ноды ([xts.node.AccountReader.read]). */
-suspend fun readWalletAccount(wallet: Vault.Wallet) =
+internal suspend fun readWalletAccount(wallet: Vault.Wallet) =
     Chain.reader!!.read(wallet.address)

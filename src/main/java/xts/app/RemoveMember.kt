@@ -1,6 +1,7 @@
 package xts.app
 
 import alneza.Client
+import wallet.app.*
 
 private suspend fun removeMember(c: Client, key: String, member: String) {
     // The group is addressed by the id derived from key, the member by route.

@@ -3,6 +3,7 @@ package xts.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xts.vault.Vault
+import wallet.app.*
 
 /** Delete this account from this phone, for good. */
 internal suspend fun removeWallet(

@@ -1,8 +1,8 @@
 package xts.app
 
-import Q3.w_2
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Hands back the transaction being signed, unchanged.
  */
-fun returnTransaction(tx: w_2): w_2 = tx
+fun returnTransaction(tx: JsonObject): JsonObject = tx

@@ -3,6 +3,7 @@ package xts.app
 import androidx.compose.runtime.MutableState
 import xts.vault.Vault
 import xts.vault.WrongPassword
+import wallet.app.*
 
 /**
  * Runs one step with the typed password and shows known vault errors; other exceptions propagate,

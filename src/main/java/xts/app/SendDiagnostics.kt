@@ -5,6 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import wallet.app.*
 
 /** POST the diagnostics report and return the receipt line with the code the
  *  server sends back. Runs on the IO dispatcher; throws on failure. */

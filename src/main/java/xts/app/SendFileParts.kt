@@ -4,6 +4,7 @@ import alneza.Client
 import alneza.FileTransfer
 import alneza.Ledger
 import kotlin.jvm.internal.Ref
+import wallet.app.*
 
 /**
  * Puts one part at a time and watches each one under it, resending whatever the
@@ -15,15 +16,15 @@ private suspend fun sendFileParts(
 ): Int {
     val self = Messaging.route(to)
     // Splitting works on a copy, so the caller's array is left untouched.
-    val parts = FileTransfer.split(name, bytes.copyOf())
+    val parts = FileTransfer.split(name, bytes.toUByteArray())
     parts.forEachIndexed { i, part ->
         // Up to three tries per part.
         var attempt = 1
         // attempt runs from 1 to 3; leaving the loop with 4 means all tries failed.
         while (attempt < 4) {
-            Messaging.state = Messaging.state.copy(message =
-                if (attempt == 1) tr(Res.string.messaging_x_part_x_of_x, name, i + 1, parts.size)
-                else tr(Res.string.messaging_x_part_x_of_x_again, name, i + 1, parts.size))
+            Messaging.state = Messaging.state.copy(fileProgress =
+                if (attempt == 1) tr(R.string.messaging_x_part_x_of_x, name, i + 1, parts.size)
+                else tr(R.string.messaging_x_part_x_of_x_again, name, i + 1, parts.size))
             val sent = try {
                 val wire = FileTransfer.encode(part)
                 c.sendPrivatePayload(self, 4, wire)
@@ -43,7 +44,7 @@ private suspend fun sendFileParts(
             attempt++
         }
         // Stops the whole transfer; later parts are never sent.
-        if (attempt >= 4) error(tr(Res.string.messaging_part_x_of_x_didn_t, i + 1, parts.size))
+        if (attempt >= 4) error(tr(R.string.messaging_part_x_of_x_didn_t, i + 1, parts.size))
     }
     return parts.size
 }

@@ -1,6 +1,7 @@
 package xts.app
 
 import alneza.Client
+import wallet.app.*
 
 /**
  * Group text goes to the id derived from key, not to a route.

@@ -3,14 +3,15 @@ package xts.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import t3.u_2
 import xts.node.AccountState
 import xts.node.NodeError
 import xts.node.NodeOffline
 import xts.scan.Scanner
+import xts.tx.Rippling
 import xts.tx.Tokens
 import xts.tx.TxCodec
 import xts.vault.Vault
+import wallet.app.*
 
 internal suspend fun submitSend(
     wallet: Vault.Wallet,
@@ -72,7 +73,7 @@ internal suspend fun submitSend(
             dest == issuer -> tr(R.string.token_this_returns_the_tokens_to_their)
             else -> tr(R.string.token_they_receive_exactly_x_x, amount.value, name)
         }
-        review.value = u_2.Q(info, notes)
+        review.value = Rippling(info, notes)
     } catch (e: IllegalArgumentException) {
         problem.value = e.message
     } catch (e: NodeOffline) {

@@ -5,6 +5,7 @@ import xts.sign.SignRequest
 import xts.tx.TxKey
 import java.net.HttpURLConnection
 import java.net.URL
+import wallet.app.*
 
 /**
  * Posts the account, public key and signature as JSON to the callback URL of

@@ -2,6 +2,7 @@ package xts.app
 
 import xts.msg.Link
 import xts.vault.Vault
+import wallet.app.*
 
 /**
  * Throws NullPointerException when Chain.node is null.

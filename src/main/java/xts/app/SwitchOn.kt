@@ -2,14 +2,15 @@ package xts.app
 
 import alneza.Client
 import alneza.Ledger
+import wallet.app.*
 
 private suspend fun switchOn(c: Client): Any? {
     val found = (c.lookupIdentity(c.address) as? Ledger.IdentityLookup.Found)
-    val already = found != null && w2.r_2.P(found.key, c.identity.messageKey)
+    val already = found != null && found.key.contentEquals(c.identity.messageKey)
     // Publishes only when no identity is found or P rejects the found key.
     if (!already) {
         val tx = c.publishIdentity()
-        if (!tx.accepted) error(tr(Res.string.messaging_publishing_the_messaging_key_was_refused, tx.engineResult))
+        if (!tx.accepted) error(tr(R.string.messaging_publishing_the_messaging_key_was_refused, tx.engineResult))
     }
     return c.rotatePrekey(Messaging.nowS().toLong())
 }

@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import xts.vault.Vault
+import wallet.app.*
 
 // Turn messaging on, go back to the list, schedule message checks and
 // ask for permission to notify when it isn't granted yet.

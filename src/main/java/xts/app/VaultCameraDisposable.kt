@@ -1,6 +1,6 @@
 package xts.app
 
-import Q.d_2
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
  * Runs when the camera effect is disposed and hands the stored camera
  * provider, if one is set, its dispose call.
  */
-class VaultCameraDisposable(private val provider: MutableState<d_2?>) : DisposableEffectResult {
+class VaultCameraDisposable(private val provider: MutableState<ProcessCameraProvider?>) : DisposableEffectResult {
   override fun dispose() {
     // Does nothing while no provider has been stored; the state keeps its value.
-    provider.value?.g()
+    provider.value?.unbindAll()
   }
 }

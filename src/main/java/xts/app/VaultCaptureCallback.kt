@@ -1,5 +1,8 @@
 package xts.app
 
+import android.graphics.Bitmap
+import android.graphics.ImageFormat
+import android.graphics.Matrix
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
@@ -10,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import xts.vault.FileCrypt
 import xts.vault.FileVault
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -49,4 +53,17 @@ class VaultCaptureCallback(
     problem.value = exception.message
     busy.value = false
   }
+}
+
+/** The still as JPEG bytes, turned upright by its rotation; closes the image. */
+internal fun ImageProxy.uprightJpeg(): ByteArray = use { image ->
+  val turn = image.imageInfo.rotationDegrees
+  if (image.format == ImageFormat.JPEG && turn == 0) {
+    val buf = image.planes[0].buffer
+    return@use ByteArray(buf.remaining()).also { buf.get(it) }
+  }
+  val bmp = image.toBitmap()
+  val upright = if (turn == 0) bmp
+  else Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, Matrix().apply { postRotate(turn.toFloat()) }, true)
+  ByteArrayOutputStream().also { upright.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
 }

@@ -4,5 +4,5 @@ package xts.keys
 
 import java.text.Normalizer
 
-/** NFKD normalization of [text]. */
-fun nfkd(text: String): String = Normalizer.normalize(text, Normalizer.Form.NFKD)
+/** NFKD normalization of this text. */
+fun String.nfkd(): String = Normalizer.normalize(this, Normalizer.Form.NFKD)

@@ -2,7 +2,6 @@ package xts.msg
 
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
-import util.ByteWiper
 import alneza.Crypto
 import alneza.Groups
 import alneza.PreKeys
@@ -54,7 +53,7 @@ object KeyTransfer {
     val key = deriveKey(identitySeed)
     val nonce = SecureRandom.bytes(NONCE)
     val ct = Crypto.aeadEncrypt(key, nonce, plain, associatedData(address))
-    ByteWiper.wipe(plain)
+    plain.fill(0u)
     return PREFIX + encodeBase64(nonce + ct)
   }
 
@@ -101,7 +100,7 @@ object KeyTransfer {
       if (pk.expires + 86400L >= nowS) ring.keys[Groups.hexOf(pk.id)] = pk
       i += RECORD
     }
-    ByteWiper.wipe(plain)
+    plain.fill(0u)
     return ring
   }
 

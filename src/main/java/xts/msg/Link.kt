@@ -47,7 +47,7 @@ object Link {
         val bytes = ByteArray(32)
         TAG.copyInto(bytes, 0)
         // The account ID starts at offset 5, right after the tag.
-        Xrpl.decodeAddress(address).copyInto(bytes, TAG.size)
+        Xrpl.decodeAddress(address).toByteArray().copyInto(bytes, TAG.size)
         // Unsigned view so a byte such as 0xAB prints as "ab" rather than the signed "-55". The
         // padStart keeps 0x05 as "05", giving exactly 64 characters.
         return bytes.asUByteArray().joinToString("") {
@@ -96,7 +96,7 @@ object Link {
         if (tail.any { it.toInt() != 0 }) return null
 
         // Bytes 5 to 24 hold the account ID.
-        return Xrpl.encodeAddress(bytes.copyOfRange(TAG.size, TAG.size + 20))
+        return Xrpl.encodeAddress(bytes.copyOfRange(TAG.size, TAG.size + 20).toUByteArray())
     }
 
     /** Resolves a stored identity through the locator pointers on the

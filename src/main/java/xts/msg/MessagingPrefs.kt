@@ -37,7 +37,7 @@ class MessagingPrefs(private val files: VaultFiles, private val device: DeviceLa
         }
     }
 
-    fun get(walletId: String): Prefs = load()[walletId] ?: Prefs()
+    operator fun get(walletId: String): Prefs = load()[walletId] ?: Prefs()
 
     fun set(walletId: String, prefs: Prefs) {
         // The range is inclusive: 10,000 and 10,000,000 drops pass, while 9,999 throws
@@ -53,10 +53,10 @@ class MessagingPrefs(private val files: VaultFiles, private val device: DeviceLa
     /**
      * Records [drops] spent on [day] against the wallet's daily cap.
      */
-    fun spend(walletId: String, day: Long, drops: Long) {
+    fun spend(walletId: String, drops: Long, day: Long) {
         // Goes through set, so a stored cap outside the range makes recording a spend throw too.
         val prefs = get(walletId)
-        set(walletId, prefs.copy(cap = prefs.cap.record(day, drops)))
+        set(walletId, prefs.copy(cap = prefs.cap.record(drops, day)))
     }
 
     /** Drops a wallet's record. */
@@ -70,7 +70,7 @@ class MessagingPrefs(private val files: VaultFiles, private val device: DeviceLa
     private fun load(): Map<String, Prefs> {
         // With no file yet, every wallet reads as default Prefs.
         val sealed = files.read(FILE) ?: return emptyMap()
-        val root = device.open(ALIAS, sealed).parseObject()
+        val root = parseObject(device.open(ALIAS, sealed))
         // An entry that is not a JSON object throws here rather than being skipped.
         return root.mapValues { (_, entry) ->
             val sub = entry as JsonObject

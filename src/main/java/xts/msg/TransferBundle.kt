@@ -1,6 +1,5 @@
 package xts.msg
 
-import wipe.forget
 import alneza.Crypto
 import alneza.Groups
 import alneza.PreKeys
@@ -27,6 +26,9 @@ object TransferBundle {
     /** The prefix that marks a bundle. */
     private val MAGIC = "xtsbundle1".encodeToByteArray()
 
+    /** The four bytes that open the sealed body. */
+    private const val HEADER = "XTSB"
+
     /** Nonce length in bytes. */
     private const val NONCE = 24
 
@@ -43,13 +45,13 @@ object TransferBundle {
      * data.  Inside the AEAD: a header, the format byte 1, then sections of a one-byte tag, a
      * four-byte length and that many bytes. */
     fun export(
-        identitySeed: ByteArray,
+        identitySeed: UByteArray,
         address: String,
         c: Contents,
         now: Long,
     ): ByteArray {
         val body = Buf()
-        body.add("".encodeToByteArray())
+        body.add(HEADER.encodeToByteArray())
         body.add(byteArrayOf(1))
 
         fun put(t: Int, v: ByteArray) {
@@ -63,7 +65,7 @@ object TransferBundle {
             val v = ByteArray(live.size * 80)
             var o = 0
             for (k in live) {
-                k.public.copyOf().copyInto(v, o); k.private.copyOf().copyInto(v, o + 32)
+                k.public.toByteArray().copyInto(v, o); k.private.toByteArray().copyInto(v, o + 32)
                 encodeLong(k.issued).copyInto(v, o + 64)
                 encodeLong(k.expires).copyInto(v, o + 72)
                 o += 80
@@ -77,9 +79,9 @@ object TransferBundle {
                     it.conversation, it.from, if (it.fromMe) "1" else "0", it.ledger.toString(),
                     c.itemFiles[idx] ?: "",
                     it.text.replace(US, ' ').replace(RS, ' '),
-                ).joinToString("")
+                ).joinToString(US.toString())
             }
-            put(2, rows.joinToString("").encodeToByteArray())
+            put(2, rows.joinToString(RS.toString()).encodeToByteArray())
         }
         // Section 3: files, one entry per file.
         for ((name, v) in c.files) {
@@ -92,9 +94,9 @@ object TransferBundle {
 
         val plain = body.bytes().copyOf()
         val nonce = SecureRandom.bytes(NONCE)
-        val ciphertext = Crypto.aeadEncrypt(deriveKey(identitySeed), nonce, plain, associatedData(address))
-        plain.forget()
-        return MAGIC + nonce.copyOf() + ciphertext.copyOf()
+        val ciphertext = Crypto.aeadEncrypt(deriveKey(identitySeed), nonce, plain.toUByteArray(), associatedData(address))
+        plain.fill(0)
+        return MAGIC + nonce.toByteArray() + ciphertext.toByteArray()
     }
 
     /** Open a bundle against the wallet that is offering it.
@@ -103,22 +105,22 @@ object TransferBundle {
      * [KeyTransfer.WrongWallet]. */
     fun import(
         bytes: ByteArray,
-        identitySeed: ByteArray,
+        identitySeed: UByteArray,
         address: String,
         now: Long,
     ): Contents {
         // Room for the nonce and a 16-byte tag.
         if (!looksLike(bytes) || bytes.size < MAGIC.size + NONCE + 16) throw KeyTransfer.WrongWallet()
-        val nonce = bytes.copyOfRange(MAGIC.size, MAGIC.size + NONCE).copyOf()
+        val nonce = bytes.copyOfRange(MAGIC.size, MAGIC.size + NONCE).toUByteArray()
         val plain = try {
             val key = deriveKey(identitySeed)
-            val ciphertext = bytes.copyOfRange(MAGIC.size + NONCE, bytes.size).copyOf()
+            val ciphertext = bytes.copyOfRange(MAGIC.size + NONCE, bytes.size).toUByteArray()
             Crypto.aeadDecrypt(key, nonce, ciphertext, associatedData(address))
         } catch (e: Exception) {
             throw KeyTransfer.WrongWallet()
-        }.copyOf()
+        }.toByteArray()
 
-        if (plain.size < 5 || plain.copyOfRange(0, 4).decodeToString() != "" ||
+        if (plain.size < 5 || plain.copyOfRange(0, 4).decodeToString() != HEADER ||
             plain[4] != 1.toByte()) throw KeyTransfer.WrongWallet()
 
         val ring = PreKeys.Ring()
@@ -138,8 +140,8 @@ object TransferBundle {
                     var j = 0
                     while (j + 80 <= v.size) {
                         val k = PreKeys.PreKey(
-                            v.copyOfRange(j, j + 32).copyOf(),
-                            v.copyOfRange(j + 32, j + 64).copyOf(),
+                            v.copyOfRange(j, j + 32).toUByteArray(),
+                            v.copyOfRange(j + 32, j + 64).toUByteArray(),
                             decodeLong(v, j + 64),
                             decodeLong(v, j + 72),
                         )
@@ -148,9 +150,9 @@ object TransferBundle {
                     }
                 }
                 2 -> {
-                    items = v.decodeToString().split(*charArrayOf()).filter { it.isNotEmpty() }
+                    items = v.decodeToString().split(RS).filter { it.isNotEmpty() }
                         .mapIndexedNotNull { idx, l ->
-                            val p = l.split(*charArrayOf(), limit = 6)
+                            val p = l.split(US, limit = 6)
                             if (p.size != 6) null else {
                                 if (p[4].isNotEmpty()) itemFiles[idx] = p[4]
                                 HistoryTransfer.Item(p[0], p[1], p[2] == "1", p[3].toLongOrNull() ?: 0L, p[5])
@@ -178,11 +180,11 @@ object TransferBundle {
         bytes.size > MAGIC.size && bytes.copyOfRange(0, MAGIC.size).contentEquals(MAGIC)
 
     /** The AEAD key, derived from the seed with HKDF. */
-    private fun deriveKey(seed: ByteArray): ByteArray =
+    private fun deriveKey(seed: UByteArray): UByteArray =
         Crypto.hkdf(seed, "xts/bundle/v1".encodeToByteArray(), length = 32)
 
     /** Binds the ciphertext to the wallet it is meant for. */
-    private fun associatedData(address: String): ByteArray = "xts-bundle|$address".encodeToByteArray().copyOf()
+    private fun associatedData(address: String): UByteArray = "xts-bundle|$address".encodeToByteArray().toUByteArray()
 
     /** A growable byte buffer. */
     class Buf {

@@ -16,10 +16,10 @@ import xts.keys.SecpSigner
  */
 class WalletSigner(
     override val address: String,
-    override val signingPubKey: ByteArray,  // 33 bytes
+    override val signingPubKey: UByteArray,  // 33 bytes
     private val gate: KeyGate,
     private val pool: () -> Set<String>,
-    private val priceDrops: (String, String) -> Long?,
+    private val priceDrops: (Int) -> Int,
 ) : TxSigner {
 
     init {
@@ -28,7 +28,7 @@ class WalletSigner(
         }
     }
 
-    override suspend fun sign(unsigned: List<Pair<String, ByteArray>>): Xrpl.Signed {
+    override suspend fun sign(unsigned: List<Pair<Xrpl.Field, Xrpl.Value>>): Xrpl.Signed {
         val v = AutoSign.check(unsigned, address, pool(), priceDrops)
         val c = (v as? AutoSign.Verdict.Auto)
         if (c != null && gate.fits(c.costDrops)) {
@@ -49,7 +49,7 @@ class WalletSigner(
     }
 
     /** Sign with [key], which must belong to the paying account. */
-    private suspend fun signWith(key: MsgKey, u: List<Pair<String, ByteArray>>): Xrpl.Signed {
+    private suspend fun signWith(key: MsgKey, u: List<Pair<Xrpl.Field, Xrpl.Value>>): Xrpl.Signed {
         check(key.address == address) {
             Words.t("walletsigner_the_key_given_isn_t_the", "the key given isn't the paying account's")
         }

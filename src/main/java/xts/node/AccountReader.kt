@@ -20,7 +20,7 @@ class AccountReader(private val node: NodeLink) {
             node.request(
                 "account_tx",
                 params(
-                    *mutableListOf<Pair<String, Any?>>(
+                    *mutableListOf<Pair<String, Any>>(
                         "account" to account,
                         "limit" to 30,
                     ).also { args -> marker?.let { args += "marker" to it } }.toTypedArray(),
@@ -46,7 +46,7 @@ class AccountReader(private val node: NodeLink) {
         // Pages follow the returned marker until it is null or MAX_PAGES pages are read, so at
         // most 10 × 200 = 2000 trust lines are collected and any beyond that are dropped.
         do {
-            val args = mutableListOf<Pair<String, Any?>>(
+            val args = mutableListOf<Pair<String, Any>>(
                 "account" to account,
                 "ledger_index" to "validated",
                 "limit" to 200,
@@ -81,7 +81,7 @@ class AccountReader(private val node: NodeLink) {
         return try {
             val id = node.request("account_info", params("account" to t.issuer, "ledger_index" to "validated"))
             // An issuer without AMMID has no pool to name the token from.
-            val ammId = (id["account_data"] as? JsonObject)?.let { str(it, "AMMID") } ?: return null
+            val ammId = (id["account_data"] as? JsonObject)?.str("AMMID") ?: return null
             val entry = node.request("ledger_entry", params("index" to ammId, "ledger_index" to "validated"))
             val pair = LpPairs.parseEntry(entry) ?: return null
             // Remember the parsed pair, keyed by the LP-token holder (the AMM account).

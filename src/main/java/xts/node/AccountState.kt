@@ -4,7 +4,7 @@ package xts.node
  * An account's funding state: activated with a balance, or not activated
  * yet, in which case only the reserve is known.
  */
-internal sealed class AccountState {
+sealed class AccountState {
     /** Activated account; amounts in drops. */
     data class Active(
         val balanceDrops: Long,

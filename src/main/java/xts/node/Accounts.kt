@@ -1,12 +1,12 @@
 package xts.node
 
-import Q3.JsonArray
-import Q3.JsonElement
-import Q3.JsonObject
-import Q3.JsonPrimitive
-import Q3.contentOrNull
-import Q3.jsonObject
-import Q3.longOrNull
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
 import kotlin.math.roundToLong
 import xts.i18n.Words
 
@@ -107,7 +107,7 @@ internal object Accounts {
             )
         return Reserve(
             baseDrops = reserveDrops(validated, "reserve_base_xrp"),
-            ownerDrops = reserveDrops(validated, "reserve_inc_xrp"),
+            perObjectDrops = reserveDrops(validated, "reserve_inc_xrp"),
         )
     }
 
@@ -119,13 +119,13 @@ internal object Accounts {
             val currency = line.str("currency") ?: ""
             val issuer = line.str("account") ?: ""
             Token(
-                currency = currency,
+                code = currency,
                 name = currencyName(currency, issuer),
                 issuer = issuer,
                 balance = line.str("balance") ?: "0",
                 limit = line.str("limit") ?: "0",
                 // Only LP tokens carry a pair.
-                lpPair = LpPairs.of(issuer).takeIf { isLpCode(currency) },
+                lp = LpPairs.of(issuer).takeIf { isLpCode(currency) },
             )
         }
         // The marker is passed back unchanged and is null when the response has none.

@@ -1,12 +1,12 @@
 package xts.node
 
-import Q3.JsonElement
-import Q3.JsonObject
-import Q3.JsonPrimitive
-import Q3.contentOrNull
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /** A rippled amount: a drops string for XRP, a value object otherwise. */
-internal data class Amount(
+data class Amount(
     val value: String,
     val currency: String,
     val issuer: String?,
@@ -23,7 +23,7 @@ internal data class Amount(
          * A primitive must be an integer drop count and is shown in whole coins. An object without
          * a currency gives null, and a missing value reads as "0".
          */
-        fun of(element: JsonElement?): Amount? = when (element) {
+        fun of(element: JsonElement?): Amount? { return when (element) {
             is JsonPrimitive -> element.contentOrNull?.toLongOrNull()
                 ?.let { Amount(Accounts.formatXrp(it), "XRP", null) }
             is JsonObject -> Amount(
@@ -35,6 +35,6 @@ internal data class Amount(
                 issuer = element.str("issuer"),
             )
             else -> null
-        }
+        } }
     }
 }

@@ -1,16 +1,16 @@
 package xts.node
 
-import B3.A_2
-import B3.M_2
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 
 /** The wire seam between the app and a node. */
 interface NodeLink {
     /**
-     * Connection state is kept per Network in one map, not just for one network.
+     * Counts connection openings, so a change means the node reconnected.
      */
-    val connections: M_2<Map<Network, ConnectionState>>
-    val events: A_2<NodeEvent>
+    val connections: StateFlow<Int>
+    val events: SharedFlow<JsonObject>
 
     /** One API request, answered with a JSON object. */
     suspend fun request(method: String, params: JsonObject = JsonObject(emptyMap())): JsonObject

@@ -123,7 +123,7 @@ class WsNode(
         client.close()
     }
 
-    override suspend fun request(command: String, params: JsonObject): JsonElement {
+    override suspend fun request(command: String, params: JsonObject): JsonObject {
         val session = open()
 
         val answer = CompletableDeferred<JsonObject>()

@@ -11,21 +11,21 @@ import kotlin.text.RegexOption.IGNORE_CASE
  */
 object Scanner {
 
-    private const val ALPH = ""
-    private const val UUID_RE = ""
+    private const val ALPH = "rpshnaf39wBUDNEGHJKLM4PQRST7VWXYZ2bcdeCg65jkm8oFqi1tuvAxyz"
+    private const val UUID_RE = "[0-9A-F]{8}-[0-9A-F]{4}-4[0-9A-F]{3}-[89AB][0-9A-F]{3}-[0-9A-F]{12}"
 
-    private val ADDR = Regex("")
+    private val ADDR = Regex("r[$ALPH]{24,34}")
     private val UUID = Regex(UUID_RE, IGNORE_CASE)
-    private val PAIRING = Regex("", IGNORE_CASE)
-    private val TX_HASH = Regex("", IGNORE_CASE)
+    private val PAIRING = Regex("$UUID_RE\\.$UUID_RE", IGNORE_CASE)
+    private val TX_HASH = Regex("[0-9A-F]{64}", IGNORE_CASE)
     private val XAMAN_URL = Regex("^https?://(?:www\\.)?(?:xumm|xaman)\\.app(/[^?#]*)?(\\?[^#]*)?", IGNORE_CASE)
-    private val FAMILY_SEED = Regex("")
-    private val PRIVATE_KEY = Regex("", IGNORE_CASE)
-    private val HEX_BLOB = Regex("", IGNORE_CASE)
-    private val PAY_ID = Regex("", IGNORE_CASE)
-    private val MNEMONIC = Regex("", IGNORE_CASE)
-    private val BARE_TAG = Regex("")
-    private val PARAM = Regex("")
+    private val FAMILY_SEED = Regex("(^s|:[ \\t]*s)[$ALPH]{20,}")
+    private val PRIVATE_KEY = Regex("(ED|00)[0-9A-F]{64}", IGNORE_CASE)
+    private val HEX_BLOB = Regex("([0-9A-F]{2}){34,}", IGNORE_CASE)
+    private val PAY_ID = Regex("[^\\s$]+\\$[a-z0-9_-]+(\\.[a-z0-9_-]+)+(/\\S*)?", IGNORE_CASE)
+    private val MNEMONIC = Regex("([a-z]{2,}\\s+){11,23}[a-z]{2,}", IGNORE_CASE)
+    private val BARE_TAG = Regex("^(.+:[ \\t]*)?([0-9]+)$")
+    private val PARAM = Regex("(?:^|[?&])([A-Za-z0-9_]+)=([^&#\\s]*)")
     private val AMOUNT = Regex("^[0-9]+(\\.[0-9]+)?$")
 
     private fun hexJson(text: String): Boolean {
@@ -48,16 +48,16 @@ object Scanner {
 
     private fun payment(input: String): Scanned {
         val p = params(input)
-        var address = p[""] ?: ADDR.find(input)!!.value
-        var tagStr = p["tag"] ?: p[""] ?: p["dtag"] ?: p["destinationtag"]
+        var address = p["to"] ?: ADDR.find(input)!!.value
+        var tagStr = p["tag"] ?: p["dt"] ?: p["dtag"] ?: p["destinationtag"]
         var tag: Long? = if (tagStr != null) tagStr.toLongOrNull()
-            else Regex(Pattern.quote(address) + "").find(input)?.groupValues?.get(1)?.toLongOrNull()
+            else Regex(Pattern.quote(address) + "[-: ]+([0-9]+)").find(input)?.groupValues?.get(1)?.toLongOrNull()
         if (tagStr != null && tag == null) return Scanned.Invalid(Words.t("scanner_destination_tag", "destination tag"))
-        var currency = p["currency"] ?: p[""]
+        var currency = p["currency"] ?: p["iou"]
         var issuer = p["issuer"]
         // A two-part currency value holds currency and issuer: the 3-character side is the currency.
-        if (currency != null && issuer == null && currency.split(*charArrayOf()).size == 2) {
-            val parts = currency.split(*charArrayOf())
+        if (currency != null && issuer == null && currency.split(*charArrayOf(':')).size == 2) {
+            val parts = currency.split(*charArrayOf(':'))
             when {
                 parts[1].length == 3 -> { issuer = parts[0]; currency = parts[1] }
                 parts[0].length == 3 -> { issuer = parts[1]; currency = parts[0] }
@@ -119,7 +119,7 @@ object Scanner {
     /** Decode an X-address (either network) into classic address, tag and testnet flag. */
     fun decodeXAddress(input: String): Triple<String, Long?, Boolean>? {
         if (input.isEmpty() || (input[0] != 'X' && input[0] != 'T')) return null
-        val b = try { Xrpl.base58Decode_NTtOWj4(input) } catch (e: Exception) { return null }
+        val b = try { Xrpl.base58Decode(input) } catch (e: Exception) { return null }
         if (b.size != 31) return null
         val testnet: Boolean
         when {
@@ -135,11 +135,11 @@ object Scanner {
             1 -> if (tagVal !in 0L..0xFFFFFFFFL) return null else tagVal
             else -> return null
         }
-        return Triple(Xrpl.encodeAddress_GBYM_sE(account), tag, testnet)
+        return Triple(Xrpl.encodeAddress(account), tag, testnet)
     }
 
     fun isClassic(input: String): Boolean = try {
-        Xrpl.decodeAddress_NTtOWj4(input); true
+        Xrpl.decodeAddress(input); true
     } catch (e: Exception) { false }
 
     const val REQUEST_BASE: String = "https://wallet.example/pay/"
@@ -162,7 +162,7 @@ object Scanner {
         require(issuer == null || isClassic(issuer)) { Words.t("scanner_bad_issuer", "bad issuer") }
         val q = buildList {
             amount?.let { add("amount=$it") }
-            tag?.let { add("$it") }
+            tag?.let { add("dt=$it") }
             currency?.let { add("currency=$it") }
             issuer?.let { add("issuer=$it") }
         }
@@ -194,14 +194,14 @@ object Scanner {
                 val ident = percentDecode(segs[1])
                 hexInput = ident
                 if (UUID.matches(ident) || PAIRING.matches(ident)) return Scanned.XamanRequest
-                if (segs[0].lowercase() == "" && TX_HASH.matches(ident))
+                if (segs[0].lowercase() == "tx" && TX_HASH.matches(ident))
                     return Scanned.TxHash(ident.uppercase())
                 if (segs[0].lowercase() == "detect") {
                     val rest = segs.drop(1).joinToString("/")
                     val f = rest.lowercase()
                     val p = params(query)
                     when {
-                        f.startsWith("xapp:") -> return Scanned.Unsupported("")
+                        f.startsWith("xapp:") -> return Scanned.Unsupported("XummXapp")
                         f.startsWith("secret") ->
                             return if (p["type"]?.lowercase() == "alt-family-seed" && p["name"] != null
                             ) Scanned.Unsupported("XrplAltFamilySeedAlphabet")
@@ -244,7 +244,7 @@ object Scanner {
         // 4. Bare mnemonic: every word must be a BIP39 word.
         MNEMONIC.find(decoded)?.let { m ->
             val trimmed = m.value.trim().lowercase()
-            val words = trimmed.split("".toRegex())
+            val words = trimmed.split("\\s+".toRegex())
             if (words.any { !Bip39.isWord(it) })
                 return Scanned.Invalid(Words.t("scanner_not_bip39_words", "not BIP39 words"))
             return Scanned.Secret(SecretType.MNEMONIC, words.joinToString(" "))
@@ -257,7 +257,7 @@ object Scanner {
         }
         if (text.startsWith("xumm://translation/"))
             return Scanned.Unsupported("XummTranslation")
-        for (scheme in listOf("", "xaman://")) {
+        for (scheme in listOf("xumm://", "xaman://")) {
             if (text.startsWith(scheme) && UUID.matches(text.removePrefix(scheme)))
                 return Scanned.XamanRequest
         }

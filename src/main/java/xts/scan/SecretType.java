@@ -1,8 +1,8 @@
 package xts.scan;
 
-import e3.a_2;
+import kotlin.enums.EnumEntries;
 
-import w2.r_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SecretType {
     FAMILY_SEED,
@@ -12,9 +12,9 @@ public enum SecretType {
     /**
      * Built once from values(), so getEntries returns the same object on every call.
      */
-    private static final a_2 $ENTRIES = r_2.S(values());
+    private static final EnumEntries<SecretType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<SecretType> getEntries() {
         return $ENTRIES;
     }
 }

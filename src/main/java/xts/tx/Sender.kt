@@ -126,8 +126,8 @@ class Sender(private val node: NodeLink) {
         // Missing Flags reads as 0, so all three restrictions come back false.
         val flags = (accountData["Flags"] as? JsonPrimitive)?.longOrNull ?: 0L
         return Destination.Exists(
-            requireTag = flags and LSF_REQUIRE_DEST_TAG != 0L,
-            disallowXrp = flags and LSF_DISALLOW_XRP != 0L,
+            requiresTag = flags and LSF_REQUIRE_DEST_TAG != 0L,
+            refusesXrp = flags and LSF_DISALLOW_XRP != 0L,
             depositAuth = flags and LSF_DEPOSIT_AUTH != 0L,
         )
     }

@@ -1,6 +1,6 @@
 package xts.tx
 
-import Q3.w_2
+import kotlinx.serialization.json.JsonObject
 
 /** A signed tx: the transaction, its signed blob (hex), and its hash (hex). */
-class SignedTx(val tx: w_2, val blobHex: String, val hashHex: String)
+class SignedTx(val tx: JsonObject, val blobHex: String, val hashHex: String)

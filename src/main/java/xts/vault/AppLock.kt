@@ -7,7 +7,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
-import w2.r_2
 import alneza.Random
 import alneza.SecureRandom
 import xts.i18n.Words
@@ -62,7 +61,7 @@ class AppLock(
             put("bio", if (prior != null) prior.bool("bio") else false)
             put("autoLock", if (prior != null) prior.int("autoLock") else DEFAULT_AUTO_LOCK)
         })
-        r_2.W(hash)
+        hash.fill(0u)
     }
 
     /** When the running wait ends on the wall clock, or null if there is none. */
@@ -77,12 +76,12 @@ class AppLock(
         // A try during a wait returns Wait without hashing or counting, so it neither adds a fail
         // nor extends the wait.
         left(s)?.let { return Result.Wait(it) }
-        val salt = s.str("salt").unhex()
+        val salt = unhex(s.str("salt"))
         // Uses the cost stored with the hash, so a hash made at an earlier cost still checks after
         // [cost] changes.
         val hash = PasswordLayer.key(code, salt, KdfCost(s.long("ops"), s.int("mem")))
-        val match = hash.sameBytes(s.str("hash").unhex())
-        r_2.W(hash)
+        val match = sameBytes(hash, unhex(s.str("hash")))
+        hash.fill(0u)
         if (match) {
             // A right passcode also clears the level, so the next cooldown starts again at 1 min.
             save(s.with("fails" to 0, "level" to 0, "waitFrom" to 0L, "waitFor" to 0L))

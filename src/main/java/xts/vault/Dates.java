@@ -1,6 +1,6 @@
 package xts.vault;
 
-import W2.o_2;
+import kotlin.Triple;
 
 /** Civil date <-> day count conversions in the proleptic Gregorian calendar. */
 public final class Dates {
@@ -24,7 +24,7 @@ public final class Dates {
     }
 
     /** days since 1970-01-01 -> (year, month, day). */
-    public final o_2 civil(long day) {
+    public final Triple<Integer, Integer, Integer> civil(long day) {
         long z = day + 719468;
         long era = (z >= 0 ? z : z - 146096) / 146097;
         int doe = (int) (z - era * 146097);
@@ -35,7 +35,7 @@ public final class Dates {
         int m = mp < 10 ? mp + 3 : mp - 9;
         // January and February were counted in the previous shifted year, so add one back.
         int y = (int) (era * 400 + yoe + (m <= 2 ? 1 : 0));
-        return new o_2(y, m, d);
+        return new Triple<>(y, m, d);
     }
 
     /** Number of days in the given month of the given year. */

@@ -9,7 +9,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
-import memory.wipe
 import alneza.Random
 import alneza.SecureRandom
 import xts.i18n.Words
@@ -20,7 +19,7 @@ object PasswordLayer {
 
     fun key(password: String, salt: UByteArray, cost: KdfCost): UByteArray =
         PasswordHash.pwhash(
-            32, password, salt, cost.opsLimit, cost.memBytes,
+            32, password, salt, cost.opsLimit.toULong(), cost.memBytes,
             crypto_pwhash_argon2id_ALG_ARGON2ID13,
         )
 
@@ -40,7 +39,7 @@ object PasswordLayer {
                 plain, aad, nonce, enc,
             )
         } finally {
-            wipe(enc)
+            enc.fill(0u)
         }
         return buildJsonObject {
             put("kdf", "argon2id13")
@@ -69,7 +68,7 @@ object PasswordLayer {
         } catch (e: Exception) {
             throw WrongPassword()
         } finally {
-            wipe(enc)
+            enc.fill(0u)
         }
     }
 }

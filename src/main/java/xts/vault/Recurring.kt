@@ -85,7 +85,7 @@ class Recurring(
                 currency = currency,
                 issuer = issuer,
                 every = every,
-                day = Dates.civil(nextDue).third,
+                day = Dates.INSTANCE.civil(nextDue).third,
                 nextDue = nextDue,
             ),
         )
@@ -273,7 +273,7 @@ class Recurring(
             Every.WEEKLY -> p.nextDue + 7
             Every.FORTNIGHTLY -> p.nextDue + 14
             Every.MONTHLY -> {
-                val c = Dates.civil(p.nextDue)
+                val c = Dates.INSTANCE.civil(p.nextDue)
                 val year: Int
                 val month: Int
                 // December rolls over to January of the next year.
@@ -286,8 +286,8 @@ class Recurring(
                 }
                 // Clamps to the month's length, for example day 31 in April gives the 30th. p.day
                 // is unchanged, so May returns to the 31st.
-                val day = minOf(p.day, Dates.daysIn(year, month))
-                Dates.day(year, month, day)
+                val day = minOf(p.day, Dates.INSTANCE.daysIn(year, month))
+                Dates.INSTANCE.day(year, month, day)
             }
         }
     }

@@ -124,7 +124,7 @@ class Vault(
      * The id and address go in on both seal and open, so an envelope opens only for the wallet it
      * was written for.
      */
-    private fun associatedData(wallet: Wallet) = "xts-wallet-v1|${wallet.id}|${wallet.address}".encodeToByteArray().copyOf()
+    private fun associatedData(wallet: Wallet) = "xts-wallet-v1|${wallet.id}|${wallet.address}".encodeToByteArray().toUByteArray()
 
     private fun cleanName(name: String, index: Int): String {
         // Names are capped at 40 characters after trimming. An empty name at index 2 becomes
@@ -149,7 +149,7 @@ class Vault(
 
         val inner: ByteArray
         try {
-            inner = PasswordLayer.open(envelope(wallet), password, associatedData(wallet))
+            inner = PasswordLayer.open(envelope(wallet), password, associatedData(wallet)).asByteArray()
         } catch (e: WrongPassword) {
             val fails = wallet.fails + 1
             // The failure is stored before the error is rethrown. With FREE_TRIES 3, delayAfter
@@ -172,7 +172,7 @@ class Vault(
             var account = 0
             // The account is read big-endian from bytes 2–5, so 00 00 01 02 gives 258.
             for (i in 2..5) account = (account shl 8) or (inner[i].toInt() and 0xFF)
-            val secret = WalletSecret(kind, inner.copyOfRange(6, inner.size), account)
+            val secret = WalletSecret(kind, inner.copyOfRange(6, inner.size).asUByteArray(), account)
             // The secret must derive the address kept in clear text in the index, or it is
             // refused.
             if (secret.address() != wallet.address) {
@@ -227,12 +227,12 @@ class Vault(
      */
     fun changeKeyType(id: String, password: String, ed25519: Boolean, cost: KdfCost = KdfCost.WALLET): Wallet {
         val wallet = wallet(id)
-        if (!wallet.kind.isPlainSeed()) {
+        if (!wallet.kind.isPlainSeed) {
             throw IllegalArgumentException(Words.t("vault_only_an_s_seed_can_be", "only an s... seed can be read either way"))
         }
         // When the key type already matches, the wallet comes back as it is, with no password
         // check.
-        if (wallet.kind.isEd25519() == ed25519) return wallet
+        if (wallet.kind.isEd25519 == ed25519) return wallet
         val secret = open(id, password)
         try {
             val changed = secret.withKeyType(ed25519)
@@ -242,14 +242,14 @@ class Vault(
                 // Reading the seed the other way can land on an address that is already stored.
                 wallets.firstOrNull { it.address == address }?.let { throw AlreadyAdded(it) }
                 val moved = wallet.copy(
-                    id = random.bytes(8).hex(),
+                    id = hex(random.bytes(8)),
                     kind = changed.kind,
                     address = address,
                     messagingAddress = changed.messagingAddress(),
                     fails = 0,
                     waitFrom = 0,
                     waitFor = 0,
-                    messagingPayer = if (changed.kind.isEd25519() && wallet.kind.isEd25519()) wallet.messagingPayer
+                    messagingPayer = if (changed.kind.isEd25519 && wallet.kind.isEd25519) wallet.messagingPayer
                     else MessagingPayer.defaultFor(changed.kind),
                 )
                 // The order is new envelope, then index swap, then removal of the old files. A
@@ -290,7 +290,7 @@ class Vault(
     fun setMessagingPayer(id: String, payer: MessagingPayer) {
         val wallet = wallet(id)
         // Only an ed25519 wallet may turn messaging OFF.
-        if (!wallet.kind.isEd25519() && payer == MessagingPayer.OFF) {
+        if (!wallet.kind.isEd25519 && payer == MessagingPayer.OFF) {
             throw IllegalArgumentException(Words.t("vault_this_wallet_always_has_a_messaging", "this wallet always has a messaging wallet"))
         }
         update(wallet.copy(messagingPayer = payer))
@@ -333,7 +333,7 @@ class Vault(
         val wallets = load()
         val address = secret.address()
         wallets.firstOrNull { it.address == address }?.let { throw AlreadyAdded(it) }
-        val id = random.bytes(8).hex()
+        val id = hex(random.bytes(8))
         val wallet = Wallet(
             id = id,
             name = cleanName(name, wallets.size),
@@ -360,12 +360,12 @@ class Vault(
             // The account is written big-endian: 258 becomes 00 00 01 02, matching how open reads
             // it.
             for (i in 0 until 4) it[2 + i] = (secret.account ushr (24 - i * 8)).toByte()
-            entropy.copyInto(it, 6)
+            entropy.asByteArray().copyInto(it, 6)
             // The copy from entropy() is zeroed once it has been copied in.
-            entropy.fill(0)
+            entropy.fill(0u)
         }
         val envelope = try {
-            PasswordLayer.seal(bytes, password, associatedData(wallet), kdf, random)
+            PasswordLayer.seal(bytes.asUByteArray(), password, associatedData(wallet), kdf, random)
         } finally {
             // The plaintext layout is zeroed even if sealing throws.
             bytes.fill(0)
@@ -381,7 +381,7 @@ class Vault(
 
         companion object {
             /** OFF for an ed25519 wallet, SEPARATE otherwise. */
-            fun defaultFor(kind: SecretKind) = if (kind.isEd25519()) OFF else SEPARATE
+            fun defaultFor(kind: SecretKind) = if (kind.isEd25519) OFF else SEPARATE
 
             /** Read a stored code; an unknown or missing one falls back to [defaultFor]. */
             fun ofCode(code: String?, kind: SecretKind): MessagingPayer =

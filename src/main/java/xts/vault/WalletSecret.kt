@@ -1,7 +1,5 @@
 package xts.vault
 
-import memory.wipe
-
 import alneza.Random
 import alneza.SecureRandom
 import alneza.Xrpl
@@ -16,10 +14,10 @@ import xts.keys.MessagingWallet
 import xts.keys.SecretNumbers
 import xts.tx.TxKey
 
-class WalletSecret private constructor(
+class WalletSecret internal constructor(
     val kind: SecretKind,
     /** BIP-39 entropy for word-backed kinds; XRPL seed entropy otherwise. */
-    entropy: ByteArray,
+    entropy: UByteArray,
     /** Account index (0..MAX_ACCOUNT), only for word-backed kinds. */
     val account: Int = 0,
 ) {
@@ -58,10 +56,10 @@ class WalletSecret private constructor(
     private val entropy = entropy.copyOf()
 
     /** A copy of the entropy. */
-    fun entropy(): ByteArray = entropy.copyOf()
+    fun entropy(): UByteArray = entropy.copyOf()
 
     /** Seed of the messaging identity. */
-    fun identitySeed(): ByteArray = when (kind) {
+    fun identitySeed(): UByteArray = when (kind) {
         SecretKind.SECRET_NUMBERS,
         SecretKind.FAMILY_SEED,
         SecretKind.FAMILY_SEED_ED,
@@ -165,7 +163,7 @@ class WalletSecret private constructor(
     }
 
     fun wipe() {
-        entropy.wipe()
+        entropy.fill(0u)
     }
 
     /**
@@ -225,7 +223,7 @@ class WalletSecret private constructor(
             } finally {
                 // Runs even when the constructor throws, so the decoded bytes never outlive this
                 // call.
-                decoded.entropy.wipe()
+                decoded.entropy.fill(0u)
             }
         }
 
@@ -233,7 +231,7 @@ class WalletSecret private constructor(
         fun fromRows(rows: List<String>): WalletSecret {
             val entropy = SecretNumbers.toEntropy(rows)
             try { return WalletSecret(SecretKind.SECRET_NUMBERS, entropy) }
-            finally { entropy.wipe() }
+            finally { entropy.fill(0u) }
         }
 
         // parse a 12- or 24-word phrase
@@ -247,7 +245,7 @@ class WalletSecret private constructor(
             }
             val entropy = Bip39.toEntropy(words)
             try { return WalletSecret(kind, entropy, account) }
-            finally { entropy.wipe() }
+            finally { entropy.fill(0u) }
         }
 
         // fresh wallet from random entropy of the size the kind needs
@@ -255,7 +253,7 @@ class WalletSecret private constructor(
             // Draws exactly the kind's size, so the size check in init always passes.
             val entropy = random.bytes(kind.entropyBytes)
             try { return WalletSecret(kind, entropy) }
-            finally { entropy.wipe() }
+            finally { entropy.fill(0u) }
         }
     }
 }

@@ -1,16 +1,16 @@
-package alneza;
+package alneza
 
 /**
  * Randomness source for alneza; SecureRandom is the implementation shown here.
  */
-public interface Random {
-    byte[] bytes_NTtOWj4(int count);
+interface Random {
+    fun bytes(count: Int): UByteArray
 
     /**
      * In SecureRandom this is in [0, 1) with 53 random bits.
      */
-    double nextDouble();
+    fun nextDouble(): Double
 
     /** Uniform in `[0, bound)`. */
-    int nextInt(int bound);
+    fun nextInt(bound: Int): Int
 }
