@@ -205,6 +205,9 @@ object Keys {
     private val KL = intArrayOf(0, 0x5A827999, 0x6ED9EBA1, 0x8F1BBCDC.toInt(), 0xA953FD4E.toInt())
     private val KR = intArrayOf(0x50A28BE6, 0x5C4DD124, 0x6D703EF3, 0x7A6D76E9, 0)
 
+    private val rl = IntArray(80) { R1[it].digitToInt(16) }
+    private val rr = IntArray(80) { R2[it].digitToInt(16) }
+
     private fun f(j: Int, x: Int, y: Int, z: Int) = when (j / 16) {
         0 -> x xor y xor z
         1 -> (x and y) or (x.inv() and z)
@@ -215,8 +218,6 @@ object Keys {
 
     /** RIPEMD-160 (the JDK has none). */
     fun ripemd160(msg: ByteArray): ByteArray {
-        val rl = IntArray(80) { R1[it].digitToInt(16) }
-        val rr = IntArray(80) { R2[it].digitToInt(16) }
         val padLen = ((msg.size + 8) / 64 + 1) * 64
         val m = msg.copyOf(padLen)
         m[msg.size] = 0x80.toByte()

@@ -172,13 +172,12 @@ private class Pool(val e: JsonObject, l: Ledger) {
     val account = e.s("Account")!!
     val a = Amt.assetOf(e.o("Asset"))!!
     val b = Amt.assetOf(e.o("Asset2"))!!
-    val x = l.poolBalanceOf(account, a)
-    val y = l.poolBalanceOf(account, b)
+    val x = l.poolBalance(account, a)
+    val y = l.poolBalance(account, b)
     val lpAmt = Amt.of(e["LPTokenBalance"])!!
     val fee = BigDecimal(e.l("TradingFee") ?: 0L).divide(HUNDRED_K, MC)
     fun lp(v: BigDecimal) = Amt(lpAmt.cur, account, v)
 }
-private fun Ledger.poolBalanceOf(pool: String, a: Pair<String, String?>) = poolBalance(pool, a)
 private fun Ledger.pool(tx: JsonObject): Pool? {
     val a = Amt.assetOf(tx.o("Asset")) ?: return null
     val b = Amt.assetOf(tx.o("Asset2")) ?: return null

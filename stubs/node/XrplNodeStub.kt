@@ -89,12 +89,17 @@ class XrplNodeStub(private val port: Int = 0) {
     }
 
     /** Pays [drops] from the genesis account to [address], creating it when new; returns the transaction hash. */
-    fun fund(address: String, drops: Long = 1000 * Ledger.DROPS): String = synchronized(ledger) {
-        val r = ledger.submitInternal(obj("TransactionType" to "Payment", "Account" to ledger.genesis, "Destination" to address, "Amount" to drops.toString()))
+    fun fund(address: String, drops: Long = 1000 * Ledger.DROPS): String {
+        val r = applyAs(obj("TransactionType" to "Payment", "Account" to ledger.genesis, "Destination" to address, "Amount" to drops.toString()))
         check(r.result == "tesSUCCESS") { "funding $address failed: ${r.result}" }
-        broadcast(r.records)
-        r.tx.s("hash")!!
+        return r.tx.s("hash")!!
     }
+
+    /**
+     * Applies an unsigned transaction as its `Account`, with that account's next Sequence and the base fee, and tells
+     * subscribers. For setting up what the app can't build itself (an NFTokenMint, an issuer's flags).
+     */
+    fun applyAs(fields: JsonObject): Submitted = synchronized(ledger) { ledger.submitInternal(fields).also { broadcast(it.records) } }
 
     /** Closes [ledgers] empty ledgers and moves ledger time on by [seconds]. */
     fun advance(ledgers: Int = 1, seconds: Long = 0) = synchronized(ledger) {

@@ -1,10 +1,6 @@
 package alneza
 
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 
 /**
  * [Client] — the glue. The only place the layers meet.
@@ -96,36 +92,6 @@ class Client(
             }
         }
         return due
-    }
-
-    /**
-     * Keep running [tick] until the calling coroutine is cancelled. A failed round is kept in
-     * [lastFailure] and the next one goes ahead.
-     */
-    suspend fun listen() {
-        while (currentCoroutineContext().isActive) {
-            try {
-                tick(nowSeconds().toDouble())
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                lastFailure = "listening: $e"
-            }
-            delay((Schedule.FOREGROUND_SCAN_S * 1000).toLong())
-        }
-    }
-
-    /**
-     * Make this client reachable: publish the messaging key unless the ledger already holds it,
-     * then publish a fresh pre-key.
-     */
-    suspend fun announce(): Ledger.Submitted {
-        val found = lookupIdentity(address) as? Ledger.IdentityLookup.Found
-        if (found == null || !found.key.contentEquals(identity.messageKey)) {
-            val tx = publishIdentity()
-            if (!tx.accepted) throw Ledger.RpcError("publishing the messaging key was refused: ${tx.engineResult}")
-        }
-        return rotatePrekey(nowSeconds())
     }
 
     /** Spendable balance: what is left after keeping 1,000,000 drops back, never below zero. */

@@ -840,7 +840,7 @@ object Messaging {
      * Looks up the messaging identity behind [key]. Answers CouldNotTell when messaging isn't running
      * or the key can't be routed.
      */
-    suspend fun canMessage(key: String): Any? {
+    suspend fun canMessage(key: String): Ledger.IdentityLookup {
         // Routing failures are returned as CouldNotTell rather than thrown.
         val c = client ?: return Ledger.IdentityLookup.CouldNotTell(tr(R.string.messaging_messaging_isn_t_running_2))
         val address = try {
@@ -941,11 +941,7 @@ object Messaging {
 
         sb.appendLine(tr(R.string.messaging_files_arriving) +
 
-            c.partialFiles.entries.joinToString { (k, p) ->
-
-                "$k ${p.file.mime} ${p.file.size}B ${p.file.chunks}ch"
-
-            }.ifEmpty { "none" })
+            c.partialFiles.entries.joinToString { partialFileLine(it) }.ifEmpty { "none" })
 
         sb.appendLine(tr(R.string.messaging_senders_not_looked_up_yet_x,
 
@@ -1170,7 +1166,7 @@ object Messaging {
         // files: saved under this wallet; the lines point at the saved copies
         val saved = c.files.mapNotNull { (name, file) ->
             try {
-                store.saveFile(w.id, file.first, file.second)?.let { name to it }
+                name to store.saveFile(w.id, file.first, file.second)
             } catch (e: Exception) {
                 null
             }

@@ -53,7 +53,7 @@ class MessagingPrefs(private val files: VaultFiles, private val device: DeviceLa
     /**
      * Records [drops] spent on [day] against the wallet's daily cap.
      */
-    fun spend(walletId: String, drops: Long, day: Long) {
+    fun spend(walletId: String, day: Long, drops: Long) {
         // Goes through set, so a stored cap outside the range makes recording a spend throw too.
         val prefs = get(walletId)
         set(walletId, prefs.copy(cap = prefs.cap.record(drops, day)))

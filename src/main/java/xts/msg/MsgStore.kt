@@ -96,9 +96,7 @@ class MsgStore(private val files: VaultFiles, private val device: DeviceLayer) {
 
     fun clearUnread(wid: String) = edit(wid) { remove("unread") }
 
-    /** The newest ledger a message was seen in. */
-    fun seenUpTo(wid: String): Long = (record(wid)["seen"] as? JsonPrimitive)?.longOrNull ?: 0L
-
+    /** Remember the newest ledger a message was seen in. */
     fun setSeenUpTo(wid: String, ledger: Long) = edit(wid) { put("seen", JsonPrimitive(ledger)) }
 
     // ---- files ----
