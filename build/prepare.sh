@@ -6,7 +6,7 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=$base/target
 aars=$t/aars
-rm -rf "$t/aar-res" "$t/generated-sources/r"
+rm -rf "$t/aar-res" "$t/generated-sources/r" "$t/app-src"
 mkdir -p "$t/classes" "$t/aar-res" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 pkgs=()
 sargs=()

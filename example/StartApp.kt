@@ -10,12 +10,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.keystore.AndroidKeyStoreStub
 import wallet.app.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    init { AndroidKeyStoreStub.install() }
+    init { Host.prepare() }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

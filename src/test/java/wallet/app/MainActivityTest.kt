@@ -2,15 +2,15 @@ package wallet.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import example.Host
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.keystore.AndroidKeyStoreStub
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    init { AndroidKeyStoreStub.install() }
+    init { Host.prepare() }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
