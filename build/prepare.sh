@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): puts the AndroidX AARs' classes on the class path,
+# Build step run by Maven (initialize): puts the AndroidX AARs' classes on the class path,
 # merges their res/ with the app's and runs Debian's aapt, which writes wallet.app.R (and each
 # library's R) and the resource apk that Robolectric loads.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-t=$base/target
+t=${1:-$base/target}
 aars=$t/aars
 rm -rf "$t/aar-res" "$t/generated-sources/r" "$t/app-src"
 mkdir -p "$t/classes" "$t/aar-res" "$t/generated-sources/r" "$t/test-classes/com/android/tools"

@@ -55,7 +55,7 @@ class XrplNodeStub(private val port: Int = 0) {
         val s = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             install(WebSockets)
             routing {
-                webSocket("/") {
+                webSocket("/{host...}") {
                     val session = Session()
                     sessions += session
                     val writer = launch { for (m in session.out) send(Frame.Text(m)) }
@@ -67,7 +67,7 @@ class XrplNodeStub(private val port: Int = 0) {
                         writer.join()
                     }
                 }
-                post("/accounts") {
+                for (path in listOf("/accounts", "/{host}/accounts")) post(path) {
                     val (status, body) = try {
                         HttpStatusCode.OK to Faucet.reply(this@XrplNodeStub, call.receiveText())
                     } catch (e: Exception) {

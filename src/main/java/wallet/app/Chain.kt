@@ -69,7 +69,7 @@ object Chain {
      */
     private fun connect() {
         node?.close()
-        val n = WsNode(network.wsUrl)
+        val n = WsNode(Hosts.url(network.wsUrl))
         reader = AccountReader(n)
         node = n
         generation++
@@ -95,7 +95,7 @@ object Chain {
         // Refresh the list in the background and cache it when it is usable.
         Thread {
             try {
-                val url = URL("https://wallet-data.example/xts/exchanges.json")
+                val url = URL(Hosts.url("https://wallet-data.example/xts/exchanges.json"))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 20_000
@@ -143,7 +143,7 @@ object Chain {
      */
     fun faucet(address: String): Int {
         val url = network.faucetUrl ?: error(tr(R.string.chain_no_faucet_on_x, network.label))
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             connectTimeout = 20_000

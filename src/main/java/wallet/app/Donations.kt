@@ -64,7 +64,7 @@ object Donations {
         try {
             // An error status still carries a JSON answer, so the error stream is read as well.
             val reply = withContext(Dispatchers.IO) {
-                val conn = (URL("https://service.example/xts/donate-check")
+                val conn = (URL(Hosts.url("https://service.example/xts/donate-check"))
                     .openConnection() as HttpURLConnection)
                 conn.requestMethod = "POST"
                 conn.doOutput = true

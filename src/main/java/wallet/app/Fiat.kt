@@ -86,7 +86,7 @@ object Fiat {
         if (System.currentTimeMillis() - readAt < 6 * 3600_000L && rates.size > 1) return
         val json = try {
             withContext(Dispatchers.IO) {
-                val conn = URL("https://fx.example/data/fx.json").openConnection() as HttpURLConnection
+                val conn = URL(Hosts.url("https://fx.example/data/fx.json")).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10_000; conn.readTimeout = 15_000
                 try {
                     if (conn.responseCode == 200) {

@@ -149,7 +149,7 @@ class InstantService : Service() {
             // With no addresses there is nothing to subscribe to, so the loop waits a minute and
             // then reads the wallets again.
             if (addrs.isEmpty()) { delay(60_000); continue }
-            val node = WsNode(net.wsUrl)
+            val node = WsNode(Hosts.url(net.wsUrl))
             try {
                 try {
                     node.request("subscribe", params("accounts" to JsonArray(

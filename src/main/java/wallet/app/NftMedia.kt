@@ -68,7 +68,7 @@ object NftMedia {
     /** One GET, size-capped. Returns mime + bytes, or null on a non-200
      *  answer, an unaccepted type or an oversized body. */
     private fun fetch(url: String): Pair<String, ByteArray>? {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = URL(Hosts.url(url)).openConnection() as HttpURLConnection
         try {
             c.connectTimeout = 10_000
             c.readTimeout = 20_000

@@ -90,7 +90,7 @@ class PaymentCheck(context: Context, params: WorkerParameters) : CoroutineWorker
         val prefs = ctx.getSharedPreferences("xts-pay", Context.MODE_PRIVATE)
         // One connection serves every wallet in the loop, and the finally below closes it on
         // success, on retry and on any thrown error.
-        val node = WsNode(network.wsUrl)
+        val node = WsNode(Hosts.url(network.wsUrl))
         try {
             for (w in wallets) {
                 // The key combines the network name and the wallet id, so each network and account

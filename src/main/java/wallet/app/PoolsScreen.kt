@@ -437,7 +437,7 @@ private fun Rows(
 
 /** The indexed pools, largest value locked first. */
 fun fetchPools(): List<ListedPool> {
-    val url = URL("https://pools.example/dex-activity/api/pools")
+    val url = URL(Hosts.url("https://pools.example/dex-activity/api/pools"))
     val conn = url.openConnection() as HttpURLConnection
     // Timeouts are in milliseconds.
     conn.connectTimeout = 10000

@@ -16,7 +16,7 @@ private suspend fun swapScreenFetchQuote(from: SwapAsset, to: SwapAsset) =
 private suspend fun fetchQuote(from: SwapAsset, to: SwapAsset): Double? = withContext(Dispatchers.IO) {
     val u = "https://xrpltokenservices.com/dex-activity/api/quote?from_currency=${from.code}&from_issuer=${from.issuer ?: ""}" +
         "&to_currency=${to.code}&to_issuer=${to.issuer ?: ""}&amount=1&slippage=0"
-    val c = (URL(u).openConnection() as HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 25_000 }
+    val c = (URL(Hosts.url(u)).openConnection() as HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 25_000 }
     try {
         if (c.responseCode != 200) null
         else JSONObject(c.inputStream.bufferedReader(Charsets.UTF_8).readText()).optDouble("rate", Double.NaN)

@@ -48,7 +48,7 @@ object TokenIcons {
                 // A non-empty cached file is used instead of asking the
                 // endpoint again.
                 file?.takeIf { it.exists() && it.length() > 0 }?.readBytes()?.let { return@withContext it }
-                val conn = URL("https://icons.example/xts/token-icon/$code/$issuer").openConnection() as HttpURLConnection
+                val conn = URL(Hosts.url("https://icons.example/xts/token-icon/$code/$issuer")).openConnection() as HttpURLConnection
                 conn.instanceFollowRedirects = true
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 15_000

@@ -16,7 +16,7 @@ object TokenValues {
 
     private fun get(u: String): org.json.JSONObject? {
         // Bounded timeouts so a stalled service can't hold an IO thread indefinitely.
-        val c = (java.net.URL(u).openConnection() as java.net.HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 25_000 }
+        val c = (java.net.URL(Hosts.url(u)).openConnection() as java.net.HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 25_000 }
         return try {
             // Any non-200 status yields null; the connection is always disconnected, even on
             // error.

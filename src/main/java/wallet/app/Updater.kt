@@ -55,7 +55,7 @@ object Updater {
     )
 
     private fun open(path: String): HttpURLConnection =
-        (URL("https://wallet-site.example$path").openConnection() as HttpURLConnection).apply {
+        (URL(Hosts.url("https://wallet-site.example$path")).openConnection() as HttpURLConnection).apply {
             /**
              * Connecting gives up after 15 s and each read waits at most 30 s, so a stalled
              * transfer fails instead of hanging.

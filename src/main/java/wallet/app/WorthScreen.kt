@@ -195,7 +195,7 @@ private fun WorthView(r: JSONObject, escrowXrp: Double) {
 /** Fetches a JSON object, or null when the answer isn't HTTP 200. */
 private suspend fun get(url: String): JSONObject? = withContext(Dispatchers.IO) {
     // The connection is always closed; a reply that isn't valid JSON throws.
-    val c = (URL(url).openConnection() as HttpURLConnection).apply {
+    val c = (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {
         connectTimeout = 10_000; readTimeout = 30_000
     }
     try {
@@ -207,7 +207,7 @@ private suspend fun get(url: String): JSONObject? = withContext(Dispatchers.IO) 
  * Only the status is read, and errors reach the caller.
  */
 private suspend fun post(url: String) = withContext(Dispatchers.IO) {
-    (URL(url).openConnection() as HttpURLConnection).apply {
+    (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"; connectTimeout = 10_000; readTimeout = 15_000
     }.let { try { it.responseCode } finally { it.disconnect() } }
 }

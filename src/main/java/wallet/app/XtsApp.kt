@@ -6,6 +6,7 @@ class XtsApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Tr.init(this)
+        Hosts.init(this)
         Fiat.init(this)
         // Words zoekt vertalingen op via string-resources met de naam k_<sleutel>;
         // de gevonden ids (0 = niet gevonden) worden bewaard.

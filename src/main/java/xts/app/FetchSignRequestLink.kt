@@ -8,7 +8,7 @@ import wallet.app.*
 
 /** Fetches the request for [shortId] and returns the "link" field of its JSON; an expired request (404) or any other non-200 answer throws with a message for the user. */
 fun fetchSignRequestLink(shortId: String): String {
-    val conn = (URL(SignRequest.fetchUrl(shortId)).openConnection() as HttpURLConnection).apply {
+    val conn = (URL(Hosts.url(SignRequest.fetchUrl(shortId))).openConnection() as HttpURLConnection).apply {
         connectTimeout = 15_000
         readTimeout = 20_000
         instanceFollowRedirects = false

@@ -10,7 +10,7 @@ import wallet.app.*
 /** POST the diagnostics report and return the receipt line with the code the
  *  server sends back. Runs on the IO dispatcher; throws on failure. */
 internal suspend fun sendDiagnostics(body: String): String = withContext(Dispatchers.IO) {
-    val c = (URL("https://reports.example/diag").openConnection() as HttpURLConnection).apply {
+    val c = (URL(Hosts.url("https://reports.example/diag")).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"; doOutput = true
         // In milliseconds: 10 s to connect and 20 s for each read.
         connectTimeout = 10_000; readTimeout = 20_000

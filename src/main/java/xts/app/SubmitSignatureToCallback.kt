@@ -15,7 +15,7 @@ import wallet.app.*
 fun submitSignatureToCallback(request: SignRequest, key: TxKey, sig: String):
     Pair<Boolean, String> {
     val url = request.callback!!
-    val conn = URL(url).openConnection() as HttpURLConnection
+    val conn = URL(Hosts.url(url)).openConnection() as HttpURLConnection
     try {
         conn.apply {
             requestMethod = "POST"
