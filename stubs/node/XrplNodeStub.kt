@@ -10,6 +10,7 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
@@ -33,7 +34,8 @@ import stubs.faucet.Faucet
  * An XRP Ledger node on 127.0.0.1 for tests and examples: the JSON API over a WebSocket at "/", and the test-net faucet
  * at POST /accounts. Every accepted transaction closes (and validates) a ledger at once.
  */
-class XrplNodeStub(private val port: Int = 0) {
+/** [services]: the HTTP stand-ins that share this server, each under the paths of the hosts it replaces. */
+class XrplNodeStub(private val port: Int = 0, private val services: List<Route.(XrplNodeStub) -> Unit> = emptyList()) {
     val ledger = Ledger()
     private var server: EmbeddedServer<*, *>? = null
     private val sessions = ConcurrentHashMap.newKeySet<Session>()
@@ -67,6 +69,7 @@ class XrplNodeStub(private val port: Int = 0) {
                         writer.join()
                     }
                 }
+                for (service in services) this.service(this@XrplNodeStub)
                 for (path in listOf("/accounts", "/{host}/accounts")) post(path) {
                     val (status, body) = try {
                         HttpStatusCode.OK to Faucet.reply(this@XrplNodeStub, call.receiveText())
