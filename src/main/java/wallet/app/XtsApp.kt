@@ -7,6 +7,7 @@ class XtsApp : Application() {
         super.onCreate()
         Tr.init(this)
         Hosts.init(this)
+        alneza.Crypto.init()
         Fiat.init(this)
         // Words zoekt vertalingen op via string-resources met de naam k_<sleutel>;
         // de gevonden ids (0 = niet gevonden) worden bewaard.
