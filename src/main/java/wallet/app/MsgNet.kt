@@ -24,7 +24,6 @@ object MsgNet {
     /** Provider pool used off mainnet. */
     val DEVNET_POOL = listOf(
         "rJEx51wMw4bnxES8613mwW7wawcxQrYGms",
-        "rGzbEIgck6oC0bceRiKCabyznlzXFs8vcq",
     )
 
     /** Provider pool used on mainnet. */
