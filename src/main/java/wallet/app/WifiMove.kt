@@ -73,8 +73,9 @@ object WifiMove
     suspend fun serve(
         bundle: ByteArray, onCode: (String) -> Unit, onProgress: (Long, Long) -> Unit,
         waitMs: Int = 600_000,
+        host: String? = localIp(),
     ) = withContext(Dispatchers.IO) {
-        val ip = localIp() ?: throw NoWifi()
+        val ip = host ?: throw NoWifi()
         val secret = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
             .joinToString("") { "%02x".format(it) }
         ServerSocket().use { ss ->
