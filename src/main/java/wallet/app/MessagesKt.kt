@@ -1,5 +1,55 @@
 package wallet.app
 
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import xts.app.ChatBubbleItem
+import xts.app.ChatItemKey
+import xts.app.LastLedgerDescending
+import xts.app.MoveOutSendWifi
+import xts.app.OpenChatReset
+import xts.app.addMemberList
+import xts.app.checkNewMessageRecipient
+import xts.app.createGroupAndOpen
+import xts.app.linkMessaging
+import xts.app.memberCanAdd
+import xts.app.moveInAttempt
+import xts.app.removeMemberFromChat
+import xts.app.sendChatFile
+import xts.app.sendChatMessage
+import xts.app.sendChatPhoto
+import xts.app.sendChatText
+import xts.app.switchOnMessaging
+import xts.msg.MessagingPrefs
+import xts.msg.Payer
+import xts.vault.Vault
+import xts.vault.WrongPassword
+import java.io.File
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -50,4 +100,380 @@ private fun composeChooseFileLabel() {
 @Composable
 private fun composeMessageLabel() {
     Text(tr(R.string.label_message), color = muted)
+}
+
+/** The Messages tab: conversations, a thread, new chat and group, switching on and off, settings and moving to a new device. */
+@Composable
+fun MessagesScreen(vault: Vault, currentId: String?, onBack: () -> Unit) {
+    val w = remember(currentId) { mutableStateOf(vault.wallets().firstOrNull { it.id == currentId } ?: vault.wallets().firstOrNull()) }
+    val view = remember { mutableStateOf(View.LIST) }
+    val peer = remember { mutableStateOf("") }
+    val wallet = w.value
+    val toList = { view.value = View.LIST }
+    val open: (String) -> Unit = { peer.value = it; view.value = View.CHAT }
+    BackHandler(view.value != View.LIST) { toList() }
+    when {
+        wallet == null -> Page(tr(R.string.label_messages), onBack) { composeAddWalletFirst() }
+        !Messaging.isSetUp(wallet.id) || view.value == View.SWITCH_ON -> SwitchOnView(vault, w, view, onBack)
+        view.value == View.LINK -> LinkView(vault, w, view)
+        view.value == View.CHAT -> ChatView(peer.value, toList) { view.value = View.MEMBERS }
+        view.value == View.NEW -> NewChatView(open, toList)
+        view.value == View.NEW_GROUP -> NewGroupView(open, toList)
+        view.value == View.MEMBERS -> MembersView(peer.value) { view.value = View.CHAT }
+        view.value == View.SETTINGS -> MessagingSettingsView(wallet, view)
+        view.value == View.SWITCH_OFF -> SwitchOffView(vault, wallet, toList)
+        view.value == View.MOVE_OUT -> MoveOutView(wallet, toList)
+        view.value == View.MOVE_IN -> MoveInView(wallet, toList)
+        else -> ChatListView(vault, wallet, view, open, onBack)
+    }
+}
+
+@Composable
+private fun ChatListView(vault: Vault, wallet: Vault.Wallet, view: MutableState<View>, open: (String) -> Unit, onBack: () -> Unit) {
+    val s = Messaging.state
+    val scope = rememberCoroutineScope()
+    val needsLink = remember(wallet.id) { mutableStateOf<Boolean?>(false) }
+    LaunchedEffect(wallet.id) { needsLink.value = Messaging.needsLink(wallet) }
+    val last = s.lines.groupBy { Messaging.canon(it.peer) }.mapValues { it.value.last() }
+    val peers = (last.keys + s.groups.map { it.key }).distinct().sortedWith(LastLedgerDescending(last))
+    Page(tr(R.string.label_messages), onBack, sub = tr(R.string.messages_messaging_x, wallet.name)) {
+        if (s.status.isNotEmpty()) Body(s.status)
+        if (needsLink.value == true) Notice(tr(R.string.messages_x_isn_t_linked_to_its, wallet.name), Tone.WARN)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Chip(tr(R.string.label_message)) { view.value = View.NEW }
+            Chip(tr(R.string.messages_new_group)) { view.value = View.NEW_GROUP }
+            Chip(tr(R.string.label_settings)) { view.value = View.SETTINGS }
+        }
+        if (peers.isEmpty()) Body(tr(R.string.messages_no_conversations_yet_messages_you_send))
+        for (p in peers) {
+            val line = last[p]
+            val unread = s.unreadFrom(p)
+            Card {
+                Column(Modifier.fillMaxWidth().clickable { open(p) }) {
+                    Text(chatName(p), color = textC, fontWeight = if (unread > 0) FontWeight.Bold else FontWeight.Normal)
+                    line?.let { Text(it.text, color = muted, maxLines = 1) }
+                    if (unread > 0) Text(unread.toString(), color = accent)
+                }
+            }
+        }
+        Secondary(tr(R.string.messages_test_xts_echo)) {
+            open(MsgNet.ECHO_ADDRESS)
+            scope.launch { try { sendChatText(MsgNet.ECHO_ADDRESS, tr(R.string.mainactivity_xts_echo_test)) } catch (_: Exception) {} }
+        }
+        if (needsLink.value == true) Secondary(tr(R.string.messages_link_the_messaging_wallet)) { view.value = View.LINK }
+    }
+}
+
+/** A conversation's name: the group's, a known wallet's, or a short address. */
+private fun chatName(p: String): String =
+    Messaging.state.groups.firstOrNull { it.key == p }?.name ?: shortAddress(p)
+
+@Composable
+private fun SwitchOnView(vault: Vault, w: MutableState<Vault.Wallet?>, view: MutableState<View>, onBack: () -> Unit) {
+    val wallet = w.value!!
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val secret = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val askNotify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    Page(tr(R.string.messages_switch_on_messaging), onBack, sub = wallet.name) {
+        Body(tr(R.string.messages_encrypted_messages_between_xrp_ledger_wallets))
+        Body(tr(R.string.messages_each_message_costs_about_0_0005))
+        SecretField(tr(if (wallet.pin) R.string.word_pin else R.string.messages_wallet_password), secret.value, wallet.pin) { secret.value = it }
+        Problem(problem.value)
+        if (busy.value) Busy(tr(R.string.messages_getting_ready))
+        else Primary(tr(R.string.messages_switch_on), secret.value.isNotEmpty()) {
+            busy.value = true; problem.value = null
+            scope.launch {
+                try { switchOnMessaging(secret.value, vault, ctx, askNotify, w, view) }
+                catch (e: WrongPassword) { problem.value = tr(if (wallet.pin) R.string.messages_wrong_pin else R.string.messages_wrong_password) }
+                catch (e: Exception) { problem.value = e.message ?: tr(R.string.messages_that_didn_t_work) }
+                busy.value = false
+            }
+        }
+    }
+}
+
+@Composable
+private fun LinkView(vault: Vault, w: MutableState<Vault.Wallet?>, view: MutableState<View>) {
+    val scope = rememberCoroutineScope()
+    val secret = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    Page(tr(R.string.messages_link_the_messaging_wallet), { view.value = View.LIST }) {
+        SecretField(tr(R.string.messages_wallet_password), secret.value, w.value!!.pin) { secret.value = it }
+        Problem(problem.value)
+        if (busy.value) Busy(tr(R.string.messages_getting_ready))
+        else Primary(tr(R.string.messages_link_x, w.value!!.name), secret.value.isNotEmpty()) {
+            busy.value = true
+            scope.launch {
+                try { linkMessaging(secret.value, vault, w, view) } catch (e: Exception) { problem.value = e.message }
+                busy.value = false
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChatView(peer: String, onBack: () -> Unit, onMembers: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val text = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf<String?>(null) }
+    val photo = remember { mutableStateOf<PhotoChoice?>(null) }
+    val isGroup = peer.startsWith("g:")
+    val lines = Messaging.state.lines.filter { Messaging.canon(it.peer) == Messaging.canon(peer) }.sortedWith(compareBy<Messaging.Line> { if (it.ledger > 0) it.ledger else Long.MAX_VALUE })
+    DisposableEffect(peer) { Messaging.openChat = peer; OpenChatReset(peer) }
+    LaunchedEffect(lines.size) { Messaging.markRead(peer) }
+    val file = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            try {
+                val bytes = withContext(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }
+                sendChatFile(peer, uri.lastPathSegment?.substringAfterLast('/') ?: "file", bytes)
+            } catch (e: Exception) { note.value = tr(R.string.messages_couldn_t_read_that_file_x, e.message) }
+        }
+    }
+    val picture = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            try {
+                photo.value = withContext(Dispatchers.IO) {
+                    val f = File(ctx.cacheDir, "photo")
+                    ctx.contentResolver.openInputStream(uri)!!.use { i -> f.outputStream().use { i.copyTo(it) } }
+                    PhotoChoice.of(f, uri.lastPathSegment?.substringAfterLast('/') ?: "photo.jpg")
+                }
+            } catch (e: Exception) { note.value = tr(R.string.messages_couldn_t_use_that_picture_x, e.message) }
+        }
+    }
+    val members: (@Composable RowScope.() -> Unit)? = if (isGroup) { { Chip(tr(R.string.label_members)) { onMembers() } } } else null
+    Page(chatName(peer), onBack, action = members) {
+        Messaging.state.fileProgress?.let { Busy(it) }
+        LazyColumn(Modifier.fillMaxWidth().heightIn(max = 2000.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(lines.size, key = ChatItemKey({ l: Messaging.Line -> l.id }, lines)) { i ->
+                ChatBubbleItem(lines, i, isGroup) { a -> if (a.isEmpty()) null else shortAddress(a) }
+            }
+        }
+        photo.value?.let { p ->
+            val o = p.options[p.chosen]
+            Image(o.preview, tr(R.string.messages_how_the_picture_will_look), Modifier.fillMaxWidth().heightIn(max = 240.dp))
+            ButtonPair(tr(R.string.messages_send_picture), tr(R.string.label_cancel), {
+                photo.value = null
+                scope.launch { try { sendChatPhoto(peer, p, o) } catch (e: Exception) { note.value = tr(R.string.messages_couldn_t_send_x, e.message) } }
+            }) { photo.value = null }
+        }
+        note.value?.let { Problem(it) }
+        PlainField(tr(R.string.label_message), text.value) { text.value = it }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Chip(tr(R.string.messages_choose_a_file)) { file.launch("*/*") }
+            Chip(tr(R.string.label_picture)) { picture.launch("image/*") }
+        }
+        Primary(tr(R.string.label_send), text.value.isNotBlank()) {
+            val d = text.value.trim(); text.value = ""
+            scope.launch { sendChatMessage(peer, d, note) }
+        }
+    }
+}
+
+@Composable
+private fun NewChatView(open: (String) -> Unit, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val to = remember { mutableStateOf("") }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    Page(tr(R.string.label_message), onBack) {
+        PlainField(tr(R.string.label_to), to.value, monospace = true) { to.value = it }
+        Problem(problem.value)
+        if (busy.value) Busy(tr(R.string.messages_checking_they_can_receive_messages))
+        else Primary(tr(R.string.label_continue), to.value.isNotBlank()) {
+            busy.value = true
+            scope.launch { checkNewMessageRecipient(open, to, problem, busy) }
+        }
+    }
+}
+
+@Composable
+private fun NewGroupView(open: (String) -> Unit, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf("") }
+    val addr = remember { mutableStateOf("") }
+    val members = remember { mutableStateListOf<String>() }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    Page(tr(R.string.messages_new_group), onBack) {
+        PlainField(tr(R.string.messages_group_name), name.value) { name.value = it }
+        for (m in members) AddressLine(m)
+        PlainField(tr(R.string.messages_add_a_member_address), addr.value, monospace = true) { addr.value = it }
+        Problem(problem.value)
+        if (busy.value) Busy(tr(R.string.messages_creating_the_group))
+        else {
+            Secondary(tr(R.string.label_add), enabled = addr.value.isNotBlank()) {
+                val a = addr.value.trim()
+                if (a in members) problem.value = tr(R.string.messages_already_in_the_list)
+                else { busy.value = true; scope.launch { memberCanAdd(a, { members.add(it) }, addr, problem, busy) } }
+            }
+            Body(tr(R.string.messages_creating_the_group_sends_each_member))
+            Primary(tr(R.string.messages_create_group), members.isNotEmpty()) {
+                busy.value = true
+                scope.launch { createGroupAndOpen(open, members, name, problem, busy) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MembersView(key: String, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val addr = remember { mutableStateOf("") }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val group = Messaging.state.groups.firstOrNull { it.key == key }
+    Page(tr(R.string.label_members), onBack, sub = group?.name) {
+        if (group == null) Body(tr(R.string.messages_this_group_is_gone))
+        group?.members?.forEach { m ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) { AddressLine(m) }
+                if (m != Messaging.state.myAddress) Chip(tr(R.string.label_remove)) {
+                    busy.value = true
+                    scope.launch { try { removeMemberFromChat(key, m) } catch (e: Exception) { problem.value = e.message }; busy.value = false }
+                }
+            }
+        }
+        PlainField(tr(R.string.messages_add_a_member_address), addr.value, monospace = true) { addr.value = it }
+        Body(tr(R.string.messages_adding_someone_sends_them_the_group))
+        Problem(problem.value)
+        if (busy.value) Busy(tr(R.string.messages_updating_the_group))
+        else Primary(tr(R.string.label_add), addr.value.isNotBlank()) {
+            busy.value = true
+            scope.launch { memberCanAdd(addr.value.trim(), { a -> scope.launch { addMemberList(key, a) } }, addr, problem, busy) }
+        }
+    }
+}
+
+@Composable
+private fun MessagingSettingsView(wallet: Vault.Wallet, view: MutableState<View>) {
+    val ctx = LocalContext.current
+    val prefs = remember { MessagingPrefs(DirFiles(ctx), KeystoreDevice(ctx)) }
+    var p by remember(wallet.id) { mutableStateOf(prefs.get(wallet.id)) }
+    Page(tr(R.string.messages_messaging_settings), { view.value = View.LIST }, sub = wallet.name) {
+        SectionTitle(tr(R.string.label_signing))
+        Options(
+            listOf(
+                Option(tr(R.string.messages_ask_every_time), tr(R.string.messages_asks_each_time)),
+                Option(tr(R.string.messages_ask_once_then_auto_sign), tr(R.string.messages_auto_sign_only_ever_signs_message)),
+            ),
+            p.signing.ordinal,
+        ) { p = p.copy(signing = MessagingPrefs.Signing.entries[it]); prefs.set(wallet.id, p) }
+        SectionTitle(tr(R.string.messages_daily_auto_sign_limit))
+        var cap by remember { mutableStateOf((p.cap.capDrops / 1_000_000.0).toString()) }
+        PlainField(tr(R.string.messages_daily_auto_sign_limit), cap, decimal = true, suffix = "XRP") { v ->
+            cap = v
+            v.toDoubleOrNull()?.let { x ->
+                try { p = p.copy(cap = p.cap.copy(capDrops = (x * 1_000_000).toLong())); prefs.set(wallet.id, p) } catch (_: Exception) {}
+            }
+        }
+        Secondary(tr(R.string.messages_move_messages_to_a_new_device)) { view.value = View.MOVE_OUT }
+        Secondary(tr(R.string.messages_bring_keys_over)) { view.value = View.MOVE_IN }
+        Secondary(tr(R.string.messages_switch_messaging_off), bad) { view.value = View.SWITCH_OFF }
+        SectionTitle(tr(R.string.label_diagnostics))
+        Body(Messaging.diagnostics(), size = 12)
+    }
+}
+
+@Composable
+private fun SwitchOffView(vault: Vault, wallet: Vault.Wallet, onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    Page(tr(R.string.messages_switch_messaging_off_for_x, wallet.name), onBack) {
+        Body(tr(R.string.messages_switching_off_deletes_this_phone_s))
+        Body(tr(R.string.messages_x_s_published_messaging_key_stays, wallet.name))
+        Primary(tr(R.string.messages_switch_off)) {
+            Messaging.switchOff(wallet.id)
+            MessageCheck.schedule(ctx, vault.wallets().any { Messaging.isSetUp(it.id) })
+            onBack()
+        }
+    }
+}
+
+@Composable
+private fun MoveOutView(wallet: Vault.Wallet, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val days = remember { mutableStateOf(30) }
+    val busy = remember { mutableStateOf<Any?>(null) }
+    val step = remember { mutableStateOf(1) }
+    val code = remember { mutableStateOf<String?>(null) }
+    val done = remember { mutableStateOf<String?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    Page(tr(R.string.messages_move_messages_to_a_new_device), onBack, sub = wallet.name) {
+        Body(tr(R.string.messages_on_the_new_phone_messages_bring))
+        PlainField(tr(R.string.messages_how_far_back), days.value.toString(), numeric = true) { v -> v.toIntOrNull()?.let { days.value = it } }
+        Problem(problem.value)
+        (busy.value as? String)?.let { Busy(it) }
+        done.value?.let { Notice(it) }
+        if (step.value == 2) code.value?.let { c -> SectionTitle(tr(R.string.messages_wi_fi_transfer_code)); AddressLine(c) }
+        else Primary(tr(R.string.messages_over_wi_fi_recommended)) {
+            problem.value = null; busy.value = tr(R.string.messages_getting_ready)
+            scope.launch { MoveOutSendWifi(wallet, days, busy, step, code, done, problem).run() }
+        }
+    }
+}
+
+@Composable
+private fun MoveInView(wallet: Vault.Wallet, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val text = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf<String?>(null) }
+    val keysIn = remember { mutableStateOf(false) }
+    val total = remember { mutableStateOf(0) }
+    val codes = remember { mutableStateOf(setOf<Int>()) }
+    val added = remember { mutableStateOf(0) }
+    val notes = remember { mutableStateOf(listOf<Pair<Boolean, String>>()) }
+    val attempt = remember { mutableStateOf(0) }
+    Page(tr(R.string.messages_bring_keys_over), onBack, sub = wallet.name) {
+        Body(tr(R.string.messages_on_the_old_phone_messages_settings))
+        PlainField(tr(R.string.messages_wi_fi_transfer_code), text.value, monospace = true) { text.value = it }
+        for ((ok, n) in notes.value) Notice(n, if (ok) Tone.GOOD else Tone.WARN)
+        busy.value?.let { Busy(it) } ?: Primary(tr(R.string.label_continue), text.value.isNotBlank()) {
+            busy.value = tr(R.string.messages_getting_ready)
+            scope.launch { moveInAttempt(text.value.trim(), wallet, busy, keysIn, total, codes, added, notes, attempt) }
+        }
+    }
+}
+
+/** The key gate's question, over any screen: the wallet's PIN or password gives the messaging key, or the user declines. */
+@Composable
+fun MessagingAsk(vault: Vault, ask: Messaging.Ask) {
+    val wallet = remember(ask) { vault.wallets().firstOrNull { it.id == ask.walletId } }
+    val secret = remember(ask) { mutableStateOf("") }
+    val problem = remember(ask) { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val answered = remember(ask) { mutableStateOf(ask.answer.isCompleted) }
+    if (answered.value) return
+    AlertDialog(
+        onDismissRequest = { Messaging.decline() },
+        containerColor = panel,
+        title = { Text(tr(R.string.messages_approve_messaging), color = textC) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                ask.why?.let { Body(tr(R.string.messages_xts_asks_because_x, it)) }
+                SecretField(tr(if (wallet?.pin == true) R.string.word_pin else R.string.messages_wallet_password), secret.value, wallet?.pin == true) { secret.value = it }
+                Problem(problem.value)
+            }
+        },
+        confirmButton = {
+            TextButton(tr(R.string.label_approve), null) {
+                val w = wallet ?: return@TextButton Messaging.decline()
+                scope.launch {
+                    try {
+                        val key = withContext(Dispatchers.Default) { Payer.key(vault.open(w.id, secret.value), w.messagingPayer) }
+                        ask.answer.complete(key)
+                        answered.value = true
+                    } catch (e: WrongPassword) {
+                        problem.value = tr(if (w.pin) R.string.messages_wrong_pin else R.string.messages_wrong_password)
+                    } catch (e: Vault.TryLater) {
+                        problem.value = tr(R.string.messages_too_many_wrong_tries_try_again, minutesText(e.untilMillis))
+                    }
+                }
+            }
+        },
+        dismissButton = { TextButton(tr(R.string.label_reject), null) { Messaging.decline() } },
+    )
 }

@@ -5,7 +5,7 @@ import xts.vault.Vault
 import wallet.app.*
 
 // Link this wallet's messaging to the given text, then go back to the list.
-private suspend fun linkMessaging(
+internal suspend fun linkMessaging(
     s: String,
     vault: Vault,
     w: MutableState<Vault.Wallet?>,

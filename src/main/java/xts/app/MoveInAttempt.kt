@@ -9,7 +9,7 @@ import wallet.app.*
 
 // One attempt to take in the given text: a Wi-Fi move, message keys or
 // history. The outcome is added to the notes.
-private suspend fun moveInAttempt(
+internal suspend fun moveInAttempt(
     cb: String,
     w: Vault.Wallet,
     busy: MutableState<String?>,

@@ -7,7 +7,7 @@ import xts.vault.Vault
 import wallet.app.*
 
 // Serve the bundle over the LAN and move to step 2; errors drop back to step 1.
-private class MoveOutSendWifi(
+internal class MoveOutSendWifi(
     private val wallet: Vault.Wallet,
     private val days: MutableState<Int>,
     private val busy: MutableState<Any?>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import wallet.app.*
 
 // Send one message on the IO dispatcher. On failure the note says why.
-private suspend fun sendChatMessage(peer: String, d: String, sent: MutableState<String?>) {
+internal suspend fun sendChatMessage(peer: String, d: String, sent: MutableState<String?>) {
     // On success the note is cleared; on failure it says why.
     sent.value = try {
         withContext(Dispatchers.IO) { sendChatText(peer, d) }

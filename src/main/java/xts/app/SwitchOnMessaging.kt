@@ -10,7 +10,7 @@ import wallet.app.*
 
 // Turn messaging on, go back to the list, schedule message checks and
 // ask for permission to notify when it isn't granted yet.
-private suspend fun switchOnMessaging(
+internal suspend fun switchOnMessaging(
     s: String,
     vault: Vault,
     ctx: Context,
