@@ -1,0 +1,169 @@
+package wallet.app
+
+import alneza.Client
+import alneza.Crypto
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import example.Host
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.node.XrplNodeStub
+import xts.msg.KeyGate
+import xts.msg.Link
+import xts.msg.MessagingPrefs
+import xts.msg.MsgKey
+import xts.msg.MsgStore
+import xts.msg.NodeRpc
+import xts.msg.Payer
+import xts.msg.WalletSigner
+import xts.vault.KdfCost
+import xts.vault.SecretKind
+import xts.vault.Vault
+import xts.vault.WalletSecret
+import java.util.concurrent.TimeUnit
+
+/** Messaging between wallets on the node stand-in: switch on, texts, files, a group, the Messages screen, a notification, a move to a new device. */
+@RunWith(RobolectricTestRunner::class)
+class MessagingTest {
+    init { Host.prepare() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val node = XrplNodeStub()
+    private val files = DirFiles(ctx)
+    private val device = KeystoreDevice(ctx)
+    private val vault = Vault(files, device, AndroidClocks.INSTANCE)
+    private val store = MsgStore(files, device)
+    private val pw = "messages 2580 ok"
+
+    @Before
+    fun up() {
+        val port = node.start()
+        ctx.getSharedPreferences("xts", Context.MODE_PRIVATE).edit()
+            .putString("hosts", "http://127.0.0.1:$port").putString("network", "DEVNET").commit()
+        Hosts.init(ctx)
+        MsgNet.DEVNET_POOL.forEach { node.fund(it) }
+        Chain.start(ctx)
+        Messaging.init(store, MessagingPrefs(files, device), ctx) { null }
+    }
+
+    @After
+    fun down() {
+        Messaging.stop()
+        Chain.node?.close()
+        node.stop()
+    }
+
+    private fun wallet(name: String): Vault.Wallet =
+        vault.add(WalletSecret.generate(SecretKind.FAMILY_SEED), name, pw, KdfCost.TEST).also {
+            node.fund(it.address); node.fund(it.messagingAddress)
+        }
+
+    private fun key(w: Vault.Wallet): MsgKey = Payer.key(vault.open(w.id, pw), w.messagingPayer)
+
+    /** Runs [block] on the app's main scope, pumping the main looper and answering the key gate as the user would. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> main(until: () -> Boolean = { true }, block: suspend () -> T): T {
+        val d: Deferred<T> = Chain.work.async { block() }
+        repeat(3000) {
+            Messaging.ask?.let { a -> if (!a.answer.isCompleted) a.answer.complete(key(vault.wallet(a.walletId))) }
+            if (d.isCompleted && until()) return d.getCompleted()
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+            Thread.sleep(20)
+        }
+        error("timed out: ${Messaging.state.status}")
+    }
+
+    /** A second wallet's own client, set up the way Messaging.start builds one. */
+    private fun client(w: Vault.Wallet): Client {
+        val setup = store.setup(w.id)!!
+        val gate = object : KeyGate {
+            override suspend fun ask(why: String?) = key(w)
+            override fun fits(drops: Long) = true
+            override fun record(drops: Long) {}
+            override fun cached(): MsgKey? = null
+        }
+        val settings = MsgNet.settings(Chain.network)
+        val signer = WalletSigner(setup.payerAddress, setup.payerPubKey, gate, { settings.pool.toSet() }, { settings.priceDrops(it) })
+        return Client(Crypto.Identity(setup.identitySeed), signer, NodeRpc(Chain.node!!), settings, ringStorage = store.ring(w.id))
+    }
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    @Test
+    fun twoWalletsTalkAGroupOfThreeAndANewDevice() {
+        val a = wallet("Anna"); val b = wallet("Ben"); val c = wallet("Cleo")
+        for (w in listOf(c, b, a)) main { Messaging.switchOn(vault, w, pw) }
+        assertTrue(Messaging.isSetUp(b.id) && Messaging.state.walletId == a.id)
+        val bc = client(b); val cc = client(c)
+
+        // a → b: a text and a file
+        main({ Messaging.state.lines.none { it.status == Messaging.Status.SENDING } }) { Messaging.send(b.address, "hello Ben") }
+        main { Messaging.sendFile(b.address, "note.txt", "file from Anna".toByteArray()) }
+        val got = io { bc.receive(); bc.inbox }
+        assertEquals("hello Ben", got.single().asText)
+        assertEquals("file from Anna", io { bc.receive(); bc.drainFiles() }.single().bytes.toByteArray().decodeToString())
+
+        // b → a, with the app in the background: a's loop shows and stores the text and posts a notification
+        Foreground.INSTANCE.setVisible(false)
+        val toA = io { Link.Resolver(Chain.node!!).forward(a.address) }
+        io { bc.send(toA, "hi Anna") }
+        main({ Messaging.state.lines.any { it.text == "hi Anna" } }) {}
+        assertTrue(Messaging.state.unreadFrom(b.address) == 1)
+        assertTrue(shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty())
+
+        // the Messages screen lists the conversation and opens the thread
+        rule.activity.setContent { MessagesScreen(vault, a.id) {} }
+        rule.onNodeWithText(shortAddress(b.address)).performClick()
+        rule.onNodeWithText("hi Anna").assertExists()
+        assertEquals(0, Messaging.state.unreadFrom(b.address))
+        rule.activity.setContent {}
+
+        // b → a: a file
+        io { bc.sendFile(toA, "back.txt", "file from Ben".toByteArray().toUByteArray()) }
+        main({ Messaging.state.lines.any { !it.fromMe && it.file != null } }) {}
+        val file = Messaging.state.lines.first { !it.fromMe && it.file != null }
+        assertEquals("file from Ben", Messaging.openFile(file.file!!)!!.decodeToString())
+
+        // a group of three
+        val group = main { Messaging.createGroup("Three", listOf(b.address, c.address)) }
+        io { bc.receive(); cc.receive() }
+        main { Messaging.sendTo(group, "hello all") }
+        for (other in listOf(bc, cc)) assertTrue(io { other.receive(); other.inbox }.any { it.asText == "hello all" && it.groupId != null })
+
+        // a new device: the same wallet with an empty message store takes the history in through a Wi-Fi move
+        main({ Messaging.state.lines.count { it.status == Messaging.Status.CONFIRMED } >= 4 }) {}
+        val bundle = main { Messaging.buildBundle(a, 30) }
+        val sent = Chain.work.async { WifiMove.serve(bundle, { code -> codes += code }, { _, _ -> }, host = "127.0.0.1") }
+        main({ codes.isNotEmpty() }) {}
+        val fetched = io { WifiMove.fetch(codes.single()) { _, _ -> } }
+        main({ sent.isCompleted }) {}
+        Messaging.switchOff(a.id)
+        main { Messaging.switchOn(vault, a, pw) }
+        val brought = main { Messaging.applyBundle(a, fetched) }
+        assertTrue(brought.messages >= 4 && brought.files >= 1 && brought.groups == 1)
+        assertTrue(Messaging.state.lines.any { it.text == "hi Anna" })
+    }
+
+    private val codes = mutableListOf<String>()
+}
