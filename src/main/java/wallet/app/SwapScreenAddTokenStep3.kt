@@ -6,5 +6,5 @@ import xts.vault.Vault
 /**
  * Same call as step one; a null target issuer throws NullPointerException here.
  */
-private suspend fun swapScreenAddTokenStep3(wallet: Vault.Wallet, target: SwapAsset) =
+internal suspend fun swapScreenAddTokenStep3(wallet: Vault.Wallet, target: SwapAsset) =
     Tokens.add(wallet.address, target.code, target.issuer!!)

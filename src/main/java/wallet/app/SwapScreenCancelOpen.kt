@@ -6,5 +6,5 @@ import xts.vault.Vault
 /**
  * Identifies the offer to cancel by account address and its sequence alone.
  */
-private suspend fun swapScreenCancelOpen(wallet: Vault.Wallet, order: Swap.Open) =
+internal suspend fun swapScreenCancelOpen(wallet: Vault.Wallet, order: Swap.Open) =
     Swap.cancel(wallet.address, order.sequence)

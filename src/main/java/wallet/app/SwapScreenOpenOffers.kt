@@ -5,6 +5,6 @@ import xts.tx.Swap
 import xts.vault.Vault
 
 // Open offers of the account, read through account_offers.
-private suspend fun swapScreenOpenOffers(wallet: Vault.Wallet) = Swap.open(
+internal suspend fun swapScreenOpenOffers(wallet: Vault.Wallet) = Swap.open(
     Chain.node!!.request("account_offers", params("account" to wallet.address))
 )

@@ -5,5 +5,5 @@ import xts.vault.Vault
 /**
  * Throws NullPointerException when Chain.reader is unset; reads by wallet address only.
  */
-private suspend fun swapScreenReadAccount(wallet: Vault.Wallet) =
+internal suspend fun swapScreenReadAccount(wallet: Vault.Wallet) =
     Chain.reader!!.read(wallet.address)

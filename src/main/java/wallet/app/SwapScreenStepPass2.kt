@@ -1,4 +1,4 @@
 package wallet.app
 
 // Hands on an already built transaction, rethrowing a failed build.
-private suspend fun swapScreenStepPass2(tx: Result<Any?>) = tx.getOrThrow()
+internal suspend fun swapScreenStepPass2(tx: Result<Any?>) = tx.getOrThrow()

@@ -4,7 +4,7 @@ import xts.node.Token
 import xts.tx.Tokens
 import xts.vault.Vault
 
-private suspend fun tokenScreenPaymentAction(
+internal suspend fun tokenScreenPaymentAction(
     wallet: Vault.Wallet,
     issuer: String,
     currency: String,

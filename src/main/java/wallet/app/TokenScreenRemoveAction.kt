@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import xts.tx.Tokens
 import xts.vault.Vault
 
-private suspend fun tokenScreenRemoveAction(
+internal suspend fun tokenScreenRemoveAction(
     wallet: Vault.Wallet,
     currency: String,
     issuer: String,

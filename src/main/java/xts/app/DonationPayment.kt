@@ -8,7 +8,7 @@ import wallet.app.*
 /**
  * Sends the token's whole balance; the !! throws if Donations has no receiver for this token.
  */
-private fun donationPayment(wallet: Vault.Wallet, token: Token) =
+internal fun donationPayment(wallet: Vault.Wallet, token: Token) =
     Donation.tokenPayment(
         account = wallet.address,
         token = token.code,

@@ -1,0 +1,114 @@
+package wallet.app
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import xts.node.Amount
+import xts.node.NodeLink
+import xts.node.params
+import xts.scan.Scanner
+import xts.tx.Nfts
+import xts.vault.Vault
+
+/** The NFTs [address] holds, the sell offers made to it (from its recent transactions) and its own offers. */
+internal suspend fun loadNfts(node: NodeLink, address: String): NftData {
+    val held = Nfts.parse(node.request("account_nfts", params("account" to address, "limit" to 400)))
+    val txs = (node.request("account_tx", params("account" to address, "limit" to 200))["transactions"] as? JsonArray)
+        .orEmpty().mapNotNull { it as? JsonObject }
+    val objects = (node.request("account_objects", params("account" to address, "type" to "nft_offer", "limit" to 400))["account_objects"] as? JsonArray)
+        .orEmpty().mapNotNull { it as? JsonObject }
+    val mine = Nfts.ownOffers(objects)
+    // An offer made to me that is gone from the ledger can no longer be accepted.
+    val toMe = Nfts.offersToMe(txs, address).filter { o ->
+        try { node.request("ledger_entry", params("index" to o.index)); true } catch (e: Exception) { false }
+    }
+    return NftData(held, toMe, mine)
+}
+
+/** NFTs held, with picture and metadata; send one (a free sell offer to the recipient), accept offers made to me, cancel my own. */
+@Composable
+fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
+    val w = remember(id) { vault.wallet(id) }
+    var data by remember { mutableStateOf<NftData?>(null) }
+    var problem by remember { mutableStateOf<String?>(null) }
+    var sending by remember { mutableStateOf<Nfts.Nft?>(null) }
+    var to by remember { mutableStateOf("") }
+    var step by remember { mutableStateOf<Pair<String, suspend () -> JsonObject>?>(null) }
+    var result by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var reload by remember { mutableStateOf(0) }
+
+    LaunchedEffect(Chain.generation, reload) {
+        try {
+            data = withContext(Dispatchers.IO) { loadNfts(Chain.node!!, w.address) }
+        } catch (e: Exception) {
+            problem = tr(R.string.nft_cant_read_x, w.name) + ": " + e.message
+        }
+    }
+    Page("NFTs", { if (step != null || sending != null) { step = null; sending = null } else onBack() }, subtitle = w.name) {
+        result?.let { (ok, text) ->
+            Notice(text, if (ok) Tone.GOOD else Tone.BAD)
+            Primary(tr(R.string.label_done)) { result = null; step = null; sending = null; reload++ }
+            return@Page
+        }
+        Problem(problem)
+        step?.let { (label, build) ->
+            Headline(label)
+            SignAndRun(vault, id, label, listOf(label to build)) { ok, text -> result = ok to if (ok) label else text }
+            return@Page
+        }
+        sending?.let { n ->
+            Body(tr(R.string.nft_send_about))
+            PlainField(tr(R.string.label_to), to, monospace = true) { to = it.trim() }
+            val valid = Scanner.isClassic(to) && to != w.address
+            if (to.isNotEmpty() && !valid) Problem(tr(R.string.token_that_isn_t_a_valid_address))
+            Primary(tr(R.string.nft_send), valid) { step = tr(R.string.nft_sent_x, shortAddress(to)) to suspend { Nfts.send(w.address, n.id, to) } }
+            return@Page
+        }
+        val d = data ?: run { if (problem == null) Busy(tr(R.string.nft_reading)); return@Page }
+        if (d.nfts.isEmpty()) Notice(tr(R.string.nft_none))
+        for (n in d.nfts) NftCard(n) { sending = n; to = "" }
+        if (d.toMe.isNotEmpty()) {
+            SectionTitle(tr(R.string.nft_offers_to_you))
+            for (o in d.toMe) Card {
+                Body(tr(R.string.nft_from_x, shortAddress(o.owner)), textC)
+                Body(Amount.of(o.amount)?.toString() ?: tr(R.string.nft_free))
+                Primary(tr(R.string.nft_accept)) { step = tr(R.string.nft_accepted) to suspend { Nfts.accept(w.address, o) } }
+            }
+        }
+        if (d.mine.isNotEmpty()) {
+            SectionTitle(tr(R.string.nft_your_offers))
+            for (o in d.mine) Card {
+                Body(if (o.sell) tr(R.string.nft_selling) else tr(R.string.nft_buying), textC)
+                Body(o.nftId.take(16) + "…")
+                Secondary(tr(R.string.nft_cancel_offer)) { step = tr(R.string.nft_offer_cancelled) to suspend { Nfts.cancel(w.address, listOf(o.index)) } }
+            }
+        }
+    }
+}
+
+@Composable
+private fun NftCard(n: Nfts.Nft, onSend: () -> Unit) {
+    var media by remember(n.id) { mutableStateOf<NftMedia.Loaded?>(null) }
+    LaunchedEffect(n.id) { media = withContext(Dispatchers.IO) { NftMedia.get(n, 600) } }
+    Card {
+        media?.image?.let { Image(it.asImageBitmap(), media?.meta?.name, Modifier.fillMaxWidth()) }
+        Body(media?.meta?.name ?: "#${n.serial}", textC)
+        media?.meta?.description?.let { Body(it) }
+        Details(listOfNotNull(
+            Detail(tr(R.string.nft_issuer), shortAddress(n.issuer), copy = n.issuer),
+            if (n.transferFeePct > 0) Detail(tr(R.string.nft_transfer_fee), "${n.transferFeePct}%") else null,
+        ))
+        if (n.transferable) Secondary(tr(R.string.nft_send)) { onSend() } else Body(tr(R.string.nft_not_transferable))
+    }
+}
