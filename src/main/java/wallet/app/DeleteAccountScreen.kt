@@ -272,7 +272,7 @@ private fun blockerText(blocker: DeleteAccount.Blocker): String = when (blocker)
 }
 
 /** Reads every input `DeleteAccount.check` judges. */
-private suspend fun check(
+internal suspend fun check(
     account: String,
     destination: String,
     tag: Long?,
