@@ -13,7 +13,16 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.activity.compose.setContent
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.faucet.Faucet
@@ -21,7 +30,6 @@ import stubs.node.XrplNodeStub
 import java.math.BigDecimal
 import xts.app.autofillTx
 import xts.app.awaitLedger
-import xts.app.removeTokenCoroutine
 import xts.app.submitSigned
 import xts.node.AccountState
 import xts.node.NodeError
@@ -44,6 +52,9 @@ import xts.vault.WalletSecret
 @RunWith(RobolectricTestRunner::class)
 class TokenDexAccountJobsTest {
     init { Host.prepare() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val node = XrplNodeStub()
@@ -109,12 +120,36 @@ class TokenDexAccountJobsTest {
     private fun usd(issuer: String, v: String) = xts.tx.Tokens.amount("USD", issuer, v)
 
     @Test
-    fun trustLineIsAddedThenRemoved() = runBlocking {
+    fun trustLineIsAddedThenRemoved() {
         val issuer = market()
-        assertEquals("tesSUCCESS", sign({ addToken(w, PoolAsset("USD", issuer)) }))
-        assertEquals(listOf("USD"), tokens().map { it.code })
-        assertEquals("tesSUCCESS", sign({ removeTokenCoroutine(w, "USD", issuer, mutableStateOf(false)) }))
-        assertEquals(emptyList<Token>(), tokens())
+        fun t(id: Int, vararg a: Any) = ctx.getString(id, *a)
+        fun signWith(label: String) {
+            rule.waitUntil(20_000) { rule.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(t(R.string.mainactivity_password)).performTextInput(pw)
+            rule.onNodeWithText(label).performClick()
+        }
+        fun await(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        var screen by mutableStateOf<Screen>(Screen.AddToken(w.id))
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                when (val s = screen) {
+                    is Screen.AddToken -> AddTokenScreen(vault, s.id) {}
+                    else -> TokenScreen(vault, w.id, "USD", issuer, {}, {}) {}
+                }
+            }
+        }
+        rule.onNodeWithText(t(R.string.token_token_code_e_g_usd_solo)).performTextInput("USD")
+        rule.onNodeWithText(t(R.string.token_issuer_address)).performTextInput(issuer)
+        rule.onNodeWithText(t(R.string.label_next)).performClick()
+        signWith(t(R.string.label_add))
+        await(t(R.string.token_added_you_can_now_receive_x, "USD"))
+        assertEquals(listOf("USD"), runBlocking { tokens() }.map { it.code })
+        screen = Screen.Token(w.id, "USD", issuer)
+        await(t(R.string.token_remove_token))
+        rule.onNodeWithText(t(R.string.token_remove_token)).performClick()
+        signWith(t(R.string.token_remove_x, "USD"))
+        await(t(R.string.token_removed_the_reserve_it_held_is))
+        assertEquals(emptyList<Token>(), runBlocking { tokens() })
     }
 
     @Test
