@@ -31,6 +31,7 @@ import xts.keys.FamilySeed
 import xts.keys.SecpSigner
 import xts.keys.SecretNumbers
 import xts.vault.FileCrypt
+import xts.app.sendDiagnostics
 
 /**
  * Checks that the signing code, the hardware keystore, the vault's file encryption and Argon2
@@ -428,8 +429,8 @@ object DeviceCheck {
     }
 
     /**
-     * The report is not sent anywhere; this only returns the message that says so.
+     * Sends the report to the diagnostics receiver; null when it was received, else what went wrong.
      */
-    fun send(report: JSONObject): String =
-        tr(R.string.devicecheck_this_build_has_no_device_key)
+    suspend fun send(report: JSONObject): String? =
+        runCatching { sendDiagnostics(report.toString(2)) }.exceptionOrNull()?.let { it.message ?: it.toString() }
 }
