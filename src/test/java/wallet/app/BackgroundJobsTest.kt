@@ -83,6 +83,16 @@ class BackgroundJobsTest {
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
     @Test
+    fun appStartSchedulesPaymentChecksAndStartsInstantAlerts() {
+        val work = WorkManager.getInstance(ctx)
+        work.cancelUniqueWork("xts-payment-check").result.get()
+        ctx.getSharedPreferences("xts-ui", Context.MODE_PRIVATE).edit().putBoolean("instantAlerts", true).commit()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(work.getWorkInfosForUniqueWork("xts-payment-check").get().any { !it.state.isFinished })
+        assertEquals(InstantService::class.java.name, shadowOf(ctx).nextStartedService.component?.className)
+    }
+
+    @Test
     fun paymentToAWatchedWalletIsNotifiedOnce() {
         val w = wallet()
         node.fund(w.address, 100_000_000)
