@@ -2,11 +2,16 @@
 // keystore stand-in, and WorkManager's set-up, which on a device comes from the merged library manifests.
 package example
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import stubs.http.allServices
 import stubs.keystore.AndroidKeyStoreStub
+import stubs.node.XrplNodeStub
+import wallet.app.BuildConfig
+import xts.node.Network
 
 object Host {
     fun prepare() {
@@ -14,5 +19,17 @@ object Host {
         if (WorkManagerImpl.getInstance() == null) {
             WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         }
+    }
+
+    /**
+     * Starts the node, faucet and HTTP stand-ins on this machine and points the app at them (the `xts` prefs `hosts`, and
+     * `network` = [network]). Call before the activity starts: MainActivity reads the network in onCreate.
+     */
+    fun standIns(network: Network = Network.DEVNET): XrplNodeStub {
+        val node = XrplNodeStub(services = allServices(BuildConfig.VERSION_CODE + 1, "stand-in " + (BuildConfig.VERSION_CODE + 1)))
+        val port = node.start()
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("xts", Context.MODE_PRIVATE).edit()
+            .putString("hosts", "http://127.0.0.1:$port").putString("network", network.name).commit()
+        return node
     }
 }

@@ -1,11 +1,13 @@
 // Start example: Robolectric is the host here. It does the host's part only: installs the keystore
-// stand-in, launches MainActivity and prints the text that the first screen shows.
+// stand-in, starts the node, faucet and HTTP stand-ins and points the app at them (devnet), launches
+// MainActivity and prints the text that the first screen shows.
 // Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package example
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +17,7 @@ import wallet.app.MainActivity
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     init { Host.prepare() }
+    private val node = Host.standIns()
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -26,4 +29,7 @@ class StartApp {
             .flatMap { it.config[SemanticsProperties.Text] }
             .forEach { println(it.text) }
     }
+
+    @After
+    fun stop() = node.stop()
 }
