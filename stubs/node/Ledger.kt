@@ -209,7 +209,7 @@ class Ledger {
     /** Applies an unsigned transaction from an account this node holds the keys of (the faucet's payments). */
     fun submitInternal(fields: JsonObject): Submitted {
         val a = fields.s("Account")!!
-        val tx = JsonObject(fields + mapOf("Sequence" to j(root(a)!!.l("Sequence")), "Fee" to j(BASE_FEE.toString()),
+        val tx = JsonObject(fields + mapOf("Sequence" to j(root(a)!!.l("Sequence")), "Fee" to j(minFee(fields).toString()),
             "Flags" to (fields["Flags"] ?: j(0)), "SigningPubKey" to j("")))
         val hash = Codec.hex(Keys.sha512Half(PREFIX_TXN, "internal ${internalCount++} $tx".toByteArray()))
         return done(null, tx, hash, emptyList())

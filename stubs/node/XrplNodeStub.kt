@@ -99,7 +99,7 @@ class XrplNodeStub(private val port: Int = 0, private val services: List<Route.(
     }
 
     /**
-     * Applies an unsigned transaction as its `Account`, with that account's next Sequence and the base fee, and tells
+     * Applies an unsigned transaction as its `Account`, with that account's next Sequence and the least fee it needs, and tells
      * subscribers. For setting up what the app can't build itself (an NFTokenMint, an issuer's flags).
      */
     fun applyAs(fields: JsonObject): Submitted = synchronized(ledger) { ledger.submitInternal(fields).also { broadcast(it.records) } }
