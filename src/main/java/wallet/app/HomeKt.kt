@@ -84,6 +84,7 @@ fun HomeScreen(vault: Vault, current: String?, onChoose: (String) -> Unit, onTab
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Chip(tr(R.string.addressbook_address_book)) { onGo(Screen.AddressBook) }
             Chip(tr(R.string.label_messages)) { onTab(Tab.MESSAGES) }
+            Chip(tr(R.string.vault_title)) { onTab(Tab.VAULT) }
             Chip(tr(R.string.label_settings)) { onTab(Tab.SETTINGS) }
         }
     }

@@ -31,9 +31,10 @@ object VaultMove {
     ids: List<String>,
     onCode: (String) -> Unit,
     onProgress: (done: Int, total: Int) -> Unit,
-    waitMs: Int = 600_000
+    waitMs: Int = 600_000,
+    host: String? = WifiMove.localIp()
   ) = withContext(Dispatchers.IO) {
-    val ip = WifiMove.localIp() ?: throw WifiMove.NoWifi()
+    val ip = host ?: throw WifiMove.NoWifi()
     // 16 bytes give 32 hex characters, well inside readLine's 100-character cap.
     val session = ByteArray(16).also { SecureRandom().nextBytes(it) }.hex()
     val key = VaultTransfer.newKey()

@@ -1,11 +1,64 @@
 package wallet.app
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.text.format.Formatter
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import java.net.URLConnection
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import xts.app.RendererDisposable
+import xts.app.VaultCameraDisposable
+import xts.app.VaultCaptureCallback
+import xts.app.deleteOriginalsAndRequest
+import xts.app.openEntry
+import xts.app.openPdfRenderer
+import xts.app.pickVaultUris
+import xts.app.renderPdfPage
+import xts.app.shareEntry
+import xts.app.vaultText
 import xts.vault.FileCrypt
 import xts.vault.FileVault
 
@@ -41,4 +94,181 @@ internal suspend fun importAll(ctx: Context, uris: List<Uri>, vault: FileVault, 
     catch (e: Exception) { errors += tr(R.string.vault_couldnt_save_x, name, e.message ?: e::class.simpleName) }
   }
   done to errors
+}
+
+/* The file vault tab: the list, a viewer, the camera and moving files to another device. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun VaultScreen(onBack: () -> Unit) {
+  val ctx = LocalContext.current
+  val vault = remember { Vaults.get(ctx) }
+  val scope = rememberCoroutineScope()
+  var view by remember { mutableStateOf<VaultView>(VaultView.List) }
+  var entries by remember { mutableStateOf(vault.entries()) }
+  val refresh = { entries = vault.entries() }
+  val busy = remember { mutableStateOf<String?>(null) }
+  val problem = remember { mutableStateOf<String?>(null) }
+  val note = remember { mutableStateOf<String?>(null) }
+  val originals = remember { mutableStateOf<List<Uri>?>(null) }
+  var selected by remember { mutableStateOf(setOf<String>()) }
+  var confirm by remember { mutableStateOf<List<String>?>(null) }
+  val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+    if (uris.isNotEmpty()) scope.launch { pickVaultUris(ctx, vault, uris, refresh, busy, originals, problem) }
+  }
+  val mediaDelete = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { }
+  val incoming = Vaults.incoming
+  LaunchedEffect(incoming) {
+    if (incoming == null) return@LaunchedEffect
+    Vaults.incoming = null
+    note.value = trp(R.plurals.p_vault_shared_in, incoming.uris.size, incoming.uris.size)
+    scope.launch {
+      incoming.text?.let { t -> vault.add(tr(R.string.vault_new_note) + ".txt", "text/plain", FileCrypt.arraySource(t.encodeToByteArray())) }
+      pickVaultUris(ctx, vault, incoming.uris, refresh, busy, originals, problem)
+    }
+  }
+  if (view != VaultView.List) BackHandler { view = VaultView.List }
+  val remove = { ids: List<String> ->
+    vault.remove(ids); selected = selected - ids.toSet(); confirm = null; refresh(); view = VaultView.List
+  }
+  @Composable
+  fun Status() {
+    busy.value?.let { Busy(it) }
+    Problem(problem.value)
+    note.value?.let { Notice(it) }
+    confirm?.let { ids ->
+      Body(trp(R.plurals.p_vault_remove_confirm, ids.size, ids.size), textC)
+      ButtonPair(tr(R.string.label_remove), tr(R.string.label_cancel), { remove(ids) }) { confirm = null }
+    }
+  }
+  when (val v = view) {
+    VaultView.List -> Page(tr(R.string.vault_title), onBack) {
+      for (h in Vaults.changed.toList()) Card {
+        Body(tr(R.string.vault_changed_x, h.name), textC)
+        ButtonPair(tr(R.string.vault_save_changes), tr(R.string.vault_discard), {
+          try { Vaults.saveBack(vault, h); note.value = tr(R.string.vault_changes_saved); refresh() }
+          catch (e: Exception) { problem.value = e.message }
+        }) { Vaults.discard(h) }
+      }
+      Status()
+      originals.value?.takeIf { it.isNotEmpty() }?.let { list ->
+        Notice(tr(R.string.vault_delete_originals_note))
+        ButtonPair(trp(R.plurals.p_vault_delete_originals, list.size, list.size), tr(R.string.vault_keep_them), {
+          originals.value = null
+          scope.launch { deleteOriginalsAndRequest(ctx, mediaDelete, list, note) }
+        }) { originals.value = null; note.value = tr(R.string.vault_originals_kept) }
+      }
+      Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Chip(tr(R.string.vault_add_files), Ico.plus) { problem.value = null; pick.launch(arrayOf("*/*")) }
+        Chip(tr(R.string.vault_camera)) { problem.value = null; view = VaultView.Camera }
+        Chip(tr(R.string.vaultmove_title)) { view = VaultView.Move(selected.toList().ifEmpty { entries.map { it.id } }) }
+      }
+      if (entries.isEmpty()) Body(tr(R.string.vault_empty)) else Body(tr(R.string.vault_hold_to_select))
+      if (selected.isNotEmpty()) {
+        Body(trp(R.plurals.p_vault_selected, selected.size, selected.size), textC)
+        Secondary(tr(R.string.label_remove), bad) { confirm = selected.toList() }
+      }
+      for (e in entries) {
+        val on = e.id in selected
+        Column(
+          Modifier.fillMaxWidth().background(if (on) chosen else panel, RoundedCornerShape(12.dp))
+            .combinedClickable(onLongClick = { selected = if (on) selected - e.id else selected + e.id }) {
+              if (selected.isNotEmpty()) selected = if (on) selected - e.id else selected + e.id
+              else { problem.value = null; note.value = null; view = VaultView.Open(e.id) }
+            }.padding(14.dp)
+        ) {
+          Text(e.name, color = textC, fontSize = 16.sp, fontFamily = sans)
+          Body("${e.mime} · ${Formatter.formatShortFileSize(ctx, e.size)}", size = 13)
+        }
+      }
+    }
+    VaultView.Camera -> Page(tr(R.string.vault_camera), { view = VaultView.List }) {
+      Body(tr(R.string.vault_camera_note))
+      Status()
+      VaultCamera(vault, problem) { refresh(); note.value = tr(R.string.vault_saved) }
+    }
+    is VaultView.Open -> {
+      val e = entries.firstOrNull { it.id == v.id } ?: return run { view = VaultView.List }
+      var name by remember(e.id) { mutableStateOf(e.name) }
+      Page(e.name, { view = VaultView.List }) {
+        Status()
+        when {
+          Vaults.isImage(e) -> {
+            val img = remember(e.id) { runCatching { vault.bytes(e.id).let { BitmapFactory.decodeByteArray(it, 0, it.size).asImageBitmap() } }.getOrNull() }
+            if (img != null) Image(img, e.name, Modifier.fillMaxWidth()) else Body(tr(R.string.vault_cant_show))
+          }
+          Vaults.isPdf(e) -> PdfPages(vault, e)
+          Vaults.isText(e) && e.size <= Vaults.TEXT_EDIT_MAX -> Body(remember(e.id) { vaultText(vault, e) }, textC)
+          else -> Body(tr(R.string.vault_cant_show))
+        }
+        Secondary(tr(R.string.vault_open_in_other_app)) { scope.launch { openEntry(ctx, vault, e, busy, problem) } }
+        Secondary(tr(R.string.label_share)) { scope.launch { shareEntry(ctx, vault, e, busy, problem) } }
+        PlainField(tr(R.string.label_name), name) { name = it }
+        if (name.isNotBlank() && name != e.name) Secondary(tr(R.string.label_rename)) { vault.rename(e.id, name); refresh() }
+        Secondary(tr(R.string.label_delete), bad) { confirm = listOf(e.id) }
+      }
+    }
+    is VaultView.Move -> VaultMoveScreen(vault, v.ids, { refresh() }) { view = VaultView.List }
+    is VaultView.Edit -> view = VaultView.List
+  }
+}
+
+/* Every page of a PDF from the vault, rendered to the screen's width. */
+@Composable
+private fun PdfPages(vault: FileVault, e: FileVault.Entry) {
+  val ctx = LocalContext.current
+  val renderer = remember(e.id) { mutableStateOf<PdfRenderer?>(null) }
+  var failed by remember(e.id) { mutableStateOf(false) }
+  DisposableEffect(e.id) {
+    try { renderer.value = openPdfRenderer(ctx, vault, e) } catch (x: Throwable) { failed = true }
+    RendererDisposable(renderer)
+  }
+  val r = renderer.value
+  if (failed || r == null) { if (failed) Body(tr(R.string.vault_cant_show)); return }
+  val count = r.pageCount
+  Body(trp(R.plurals.p_vault_pages, count, count))
+  val width = LocalContext.current.resources.displayMetrics.widthPixels
+  for (i in 0 until count) {
+    val page = remember(r, i) { runCatching { renderPdfPage(r, i, width).asImageBitmap() }.getOrNull() }
+    if (page != null) Image(page, null, Modifier.fillMaxWidth()) else Body(tr(R.string.vault_cant_show))
+  }
+}
+
+/* The camera: every still taken goes straight into the vault. */
+@Composable
+private fun VaultCamera(vault: FileVault, problem: MutableState<String?>, onSaved: () -> Unit) {
+  val ctx = LocalContext.current
+  val owner = LocalLifecycleOwner.current
+  val scope = rememberCoroutineScope()
+  var allowed by remember {
+    mutableStateOf(ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+  }
+  val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { allowed = it }
+  if (!allowed) {
+    Primary(tr(R.string.qrscan_allow_camera)) { ask.launch(Manifest.permission.CAMERA) }
+    return
+  }
+  val provider = remember { mutableStateOf<ProcessCameraProvider?>(null) }
+  val taking = remember { mutableStateOf(false) }
+  val capture = remember { ImageCapture.Builder().build() }
+  val view = remember { PreviewView(ctx) }
+  DisposableEffect(owner) {
+    val future = ProcessCameraProvider.getInstance(ctx)
+    future.addListener({
+      try {
+        val p = future.get()
+        provider.value = p
+        val preview = Preview.Builder().build().also { it.surfaceProvider = view.surfaceProvider }
+        p.unbindAll()
+        p.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture)
+      } catch (e: Exception) { problem.value = e.message }
+    }, ContextCompat.getMainExecutor(ctx))
+    VaultCameraDisposable(provider)
+  }
+  AndroidView({ view }, Modifier.fillMaxWidth().height(420.dp))
+  if (taking.value) Busy(tr(R.string.vault_saving_photo))
+  else Primary(tr(R.string.vault_take_photo)) {
+    taking.value = true
+    capture.takePicture(ContextCompat.getMainExecutor(ctx),
+      VaultCaptureCallback(scope, { taking.value = false; onSaved() }, vault, problem, taking))
+  }
 }

@@ -1,7 +1,7 @@
 package wallet.app
 
 /* The vault screen currently shown. */
-private sealed interface VaultView {
+internal sealed interface VaultView {
   data object List : VaultView
   data object Camera : VaultView
   data class Open(val id: String) : VaultView

@@ -9,7 +9,7 @@ import xts.vault.FileVault
 import wallet.app.*
 
 /** Runs [openWith] for [e] on the IO dispatcher and shows its result as the problem text. */
-private suspend fun openEntry(
+internal suspend fun openEntry(
     ctx: Context,
     vault: FileVault,
     e: FileVault.Entry,

@@ -9,7 +9,7 @@ import xts.vault.FileVault
 import wallet.app.*
 
 /** Runs [shareFile] for [e] on the IO dispatcher and shows its result as the problem text. */
-private suspend fun shareEntry(
+internal suspend fun shareEntry(
     ctx: Context,
     vault: FileVault,
     e: FileVault.Entry,

@@ -1,0 +1,136 @@
+package wallet.app
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import java.net.URLConnection
+import org.robolectric.Robolectric
+import android.content.ContextWrapper
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import example.Host
+import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import xts.vault.FileCrypt
+import xts.vault.FileVault
+import xts.vault.VaultTransfer
+
+@RunWith(RobolectricTestRunner::class)
+class VaultTest {
+    init { Host.prepare() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun s(id: Int) = rule.activity.getString(id)
+    private fun waitFor(text: String) = try {
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { throw AssertionError("no \"$text\" in\n" + rule.onRoot().printToString(), e) }
+
+    /* Picked files as a document provider hands them over: a content uri with a name, size and type. */
+    class Picked : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.cacheDir, "picked/" + uri.lastPathSegment)
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(uri.lastPathSegment, file(uri).length())) }
+        override fun getType(uri: Uri) = URLConnection.guessContentTypeFromName(uri.lastPathSegment)
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = if (file(uri).delete()) 1 else 0
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    private val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    private val pdf = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
+        "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").toByteArray()
+
+    private fun picked(ctx: Context, name: String, bytes: ByteArray): Pair<File, Uri> =
+        File(ctx.cacheDir, "picked").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) } to Uri.parse("content://test.picked/$name")
+
+    @Test
+    fun filesSharedInAreImportedListedOpenedSharedAndDeleted() {
+        repeat(2) { "2580".forEach { d -> rule.onNodeWithText("$d").performClick() }; rule.onNodeWithText("OK").performClick() }
+        waitFor(s(R.string.vault_title))
+        val ctx = rule.activity
+        Robolectric.setupContentProvider(Picked::class.java, "test.picked")
+        val (imgFile, img) = picked(ctx, "a.png", png)
+        val (pdfFile, doc) = picked(ctx, "b.pdf", pdf)
+        rule.runOnUiThread { Vaults.incoming = Vaults.Incoming(listOf(img, doc), null) }
+        waitFor("b.pdf")
+        rule.onNodeWithText("a.png").assertExists()
+        rule.onNodeWithText(ctx.resources.getQuantityString(R.plurals.p_vault_delete_originals, 2, 2)).performClick()
+        waitFor(s(R.string.vault_originals_deleted))
+        assertFalse(imgFile.exists() || pdfFile.exists())
+
+        rule.onNodeWithText("a.png").performClick()
+        rule.onNodeWithContentDescription("a.png").assertExists()
+        rule.onNodeWithText(s(R.string.label_share)).performClick()
+        rule.waitUntil(10_000) { shadowOf(ctx).peekNextStartedActivity() != null }
+        val sent = shadowOf(ctx).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertArrayEquals(png, File(ctx.cacheDir, "vault-share/a.png").readBytes())
+        rule.onNodeWithContentDescription(s(R.string.label_back)).performClick()
+
+        rule.onNodeWithText("b.pdf").performClick()
+        waitFor(ctx.resources.getQuantityString(R.plurals.p_vault_pages, 1, 1))
+        rule.onNodeWithText(s(R.string.label_delete)).performClick()
+        rule.onNodeWithText(s(R.string.label_remove)).performClick()
+        waitFor("a.png")
+        rule.onNodeWithText("b.pdf").assertDoesNotExist()
+        assertEquals(listOf("a.png"), Vaults.get(ctx).entries().map { it.name })
+    }
+
+    @Test
+    fun vaultMovesToAPeerOverTcpAndAsAFileThatAWrongCodeCannotOpen() = runBlocking {
+        val ctx = rule.activity
+        val clock = { System.currentTimeMillis() }
+        fun peer(dir: String) = FileVault(DirFiles(object : ContextWrapper(ctx) {
+            override fun getNoBackupFilesDir() = File(ctx.filesDir, dir)
+        }), KeystoreDevice(ctx), AndroidBlobs(File(ctx.filesDir, "$dir-blobs")), clock)
+        val here = peer("here")
+        val ids = listOf(here.add("a.png", "image/png", FileCrypt.arraySource(png)).id, here.add("b.pdf", "application/pdf", FileCrypt.arraySource(pdf)).id)
+
+        val there = peer("there")
+        val code = CompletableDeferred<String>()
+        val sending = async { VaultMove.serve(here, ids, { code.complete(it) }, { _, _ -> }, host = "127.0.0.1") }
+        assertEquals(2, VaultMove.fetch(there, code.await()) { })
+        sending.await()
+        val got = there.entries().associateBy { it.name }
+        assertArrayEquals(png, there.bytes(got.getValue("a.png").id))
+        assertArrayEquals(pdf, there.bytes(got.getValue("b.pdf").id))
+
+        val secret = VaultTransfer.newCode()
+        val file = VaultMove.writeFile(ctx, here, ids, secret) { _, _ -> }
+        val uri = Uri.fromFile(file)
+        val salt = VaultMove.peekFile(ctx, uri)!!
+        val other = peer("other")
+        assertThrows(VaultTransfer.Damaged::class.java) { VaultMove.readFile(ctx, other, uri, salt, VaultTransfer.newCode()) { } }
+        assertEquals(0, other.entries().size)
+        assertEquals(2, VaultMove.readFile(ctx, other, uri, salt, secret.lowercase()) { })
+        assertArrayEquals(pdf, other.bytes(other.entries().first { it.name == "b.pdf" }.id))
+    }
+}
