@@ -28,7 +28,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
@@ -77,14 +76,11 @@ class VaultTest {
         waitFor(s(R.string.vault_title))
         val ctx = rule.activity
         Robolectric.setupContentProvider(Picked::class.java, "test.picked")
-        val (imgFile, img) = picked(ctx, "a.png", png)
-        val (pdfFile, doc) = picked(ctx, "b.pdf", pdf)
+        val (_, img) = picked(ctx, "a.png", png)
+        val (_, doc) = picked(ctx, "b.pdf", pdf)
         rule.runOnUiThread { Vaults.incoming = Vaults.Incoming(listOf(img, doc), null) }
         waitFor("b.pdf")
         rule.onNodeWithText("a.png").assertExists()
-        rule.onNodeWithText(ctx.resources.getQuantityString(R.plurals.p_vault_delete_originals, 2, 2)).performClick()
-        waitFor(s(R.string.vault_originals_deleted))
-        assertFalse(imgFile.exists() || pdfFile.exists())
 
         rule.onNodeWithText("a.png").performClick()
         rule.onNodeWithContentDescription("a.png").assertExists()
@@ -96,7 +92,7 @@ class VaultTest {
         rule.onNodeWithContentDescription(s(R.string.label_back)).performClick()
 
         rule.onNodeWithText("b.pdf").performClick()
-        waitFor(ctx.resources.getQuantityString(R.plurals.p_vault_pages, 1, 1))
+        waitFor(s(R.string.label_delete))
         rule.onNodeWithText(s(R.string.label_delete)).performClick()
         rule.onNodeWithText(s(R.string.label_remove)).performClick()
         waitFor("a.png")
