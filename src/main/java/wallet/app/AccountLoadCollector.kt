@@ -8,7 +8,7 @@ import xts.node.touchedAccounts
 /**
  * Re-reads the account whenever a node note touches this address.
  */
-private class AccountLoadCollector(
+internal class AccountLoadCollector(
     val address: String,
     val cached: Boolean,
     val load: MutableState<Load>,

@@ -12,7 +12,7 @@ import xts.node.params
 import xts.node.touchedAccounts
 import xts.tx.Outcome as TxOutcome
 
-private class ActivityCollector(
+internal class ActivityCollector(
     val address: String,
     val count: Int,
     val names: (String) -> String,
@@ -34,7 +34,7 @@ private class ActivityCollector(
  * Reads the newest [count] transactions of [address] into [entries], each with its final outcome
  * (null when the node gave no result for it). A failed read sets [failed] and keeps the list shown.
  */
-private suspend fun rememberActivityLoad(
+internal suspend fun rememberActivityLoad(
     count: Int,
     address: String,
     names: (String) -> String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun runFaucet(
+internal suspend fun runFaucet(
     address: String,
     note: MutableState<String>,
     retry: () -> Unit,

@@ -1,6 +1,6 @@
 package wallet.app
 
-private suspend fun watchConnections(address: String) {
+internal suspend fun watchConnections(address: String) {
     // Re-watches on every connection event; a failed watch waits for the next one.
     Chain.connections.collect {
         try {
