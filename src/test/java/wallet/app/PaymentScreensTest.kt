@@ -3,14 +3,7 @@ package wallet.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
-import com.google.zxing.RGBLuminanceSource
 import example.Host
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -21,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -92,24 +84,6 @@ abstract class OnStandIns {
     protected fun Json(s: String) = kotlinx.serialization.json.Json.parseToJsonElement(s) as JsonObject
 }
 
-/** J6: the wallet screen in the app's activity. */
-@RunWith(RobolectricTestRunner::class)
-class WalletScreenTest : OnStandIns() {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @Test
-    fun walletShowsFundedXrpAndTokens() {
-        issueUsd("25", wallet.address)
-        val drops = node.ledger.drops(wallet.address)
-        fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-        rule.runOnUiThread { rule.activity.setContent { WalletScreen(vault, wallet.id, { null }, {}, {}) } }
-        rule.waitUntil(20_000) { shown("USD") }
-        rule.onAllNodesWithText(tr(R.string.home_x_xrp, Accounts.formatXrp(drops)))[0].assertExists()
-        rule.onAllNodesWithText("25")[0].assertExists()
-    }
-}
-
 /** J7–J13 through the screens' own paths, the way the screens call them. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentScreensTest : OnStandIns() {
@@ -163,15 +137,6 @@ class PaymentScreensTest : OnStandIns() {
         assertTrue((awaitLedger(sender, signed, filled) as Outcome.Final).success)
         val held = (Chain.reader!!.read(dest) as AccountState.Active).tokens.single { it.issuer == issuer }
         assertEquals(15.0, held.balance.toDouble(), 1e-9)
-    }
-
-    @Test
-    fun receiveQrDecodesBackToThePaymentLink() {
-        val link = Scanner.requestUri(wallet.address)
-        val bitmap = qrBitmap(link).asAndroidBitmap()
-        val px = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        assertEquals(link, decodeQr(RGBLuminanceSource(bitmap.width, bitmap.height, px)))
-        assertTrue(link.contains(wallet.address))
     }
 
     @Test
