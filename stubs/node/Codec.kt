@@ -167,7 +167,7 @@ object Keys {
     fun sha512Half(vararg parts: ByteArray): ByteArray =
         MessageDigest.getInstance("SHA-512").apply { parts.forEach { update(it) } }.digest().copyOf(32)
 
-    fun accountIdFor(publicKey: ByteArray) = ripemd160(sha256(publicKey))
+    fun accountIdFor(publicKey: ByteArray) = alneza.Ripemd160.hash(sha256(publicKey).toUByteArray()).toByteArray()
     fun address(accountId: ByteArray) = base58Check(byteArrayOf(0) + accountId)
     fun accountId(address: String): ByteArray {
         val d = base58CheckDecode(address)
@@ -194,49 +194,5 @@ object Keys {
         val payload = data.copyOf(data.size - 4)
         require(sha256(sha256(payload)).copyOf(4).contentEquals(data.copyOfRange(data.size - 4, data.size))) { "bad checksum" }
         return payload
-    }
-
-    private const val R1 = "0123456789abcdef74d1a6f3c0952eb83ae49f812706db5c19ba08c4d37fe56240597c2ae138b6fd"
-    private const val R2 = "5e7092b4d6f81a3c6b370d5aef8c4912f5137e69b8c2a04d86413bf05c2d97aecfa4158762de039b"
-    private val SL = intArrayOf(11,14,15,12,5,8,7,9,11,13,14,15,6,7,9,8, 7,6,8,13,11,9,7,15,7,12,15,9,11,7,13,12,
-        11,13,6,7,14,9,13,15,14,8,13,6,5,12,7,5, 11,12,14,15,14,15,9,8,9,14,5,6,8,6,5,12, 9,15,5,11,6,8,13,12,5,12,13,14,11,8,5,6)
-    private val SR = intArrayOf(8,9,9,11,13,15,15,5,7,7,8,11,14,14,12,6, 9,13,15,7,12,8,9,11,7,7,12,7,6,15,13,11,
-        9,7,15,11,8,6,6,14,12,13,5,14,13,13,7,5, 15,5,8,11,14,14,6,14,6,9,12,9,12,5,15,8, 8,5,12,9,12,5,14,6,8,13,6,5,15,13,11,11)
-    private val KL = intArrayOf(0, 0x5A827999, 0x6ED9EBA1, 0x8F1BBCDC.toInt(), 0xA953FD4E.toInt())
-    private val KR = intArrayOf(0x50A28BE6, 0x5C4DD124, 0x6D703EF3, 0x7A6D76E9, 0)
-
-    private val rl = IntArray(80) { R1[it].digitToInt(16) }
-    private val rr = IntArray(80) { R2[it].digitToInt(16) }
-
-    private fun f(j: Int, x: Int, y: Int, z: Int) = when (j / 16) {
-        0 -> x xor y xor z
-        1 -> (x and y) or (x.inv() and z)
-        2 -> (x or y.inv()) xor z
-        3 -> (x and z) or (y and z.inv())
-        else -> x xor (y or z.inv())
-    }
-
-    /** RIPEMD-160 (the JDK has none). */
-    fun ripemd160(msg: ByteArray): ByteArray {
-        val padLen = ((msg.size + 8) / 64 + 1) * 64
-        val m = msg.copyOf(padLen)
-        m[msg.size] = 0x80.toByte()
-        val bits = msg.size.toLong() * 8
-        for (i in 0 until 8) m[padLen - 8 + i] = (bits ushr (8 * i)).toByte()
-        val h = intArrayOf(0x67452301, 0xEFCDAB89.toInt(), 0x98BADCFE.toInt(), 0x10325476, 0xC3D2E1F0.toInt())
-        for (blk in 0 until padLen / 64) {
-            val x = IntArray(16) { i -> (0 until 4).fold(0) { a, k -> a or ((m[blk * 64 + i * 4 + k].toInt() and 0xff) shl (8 * k)) } }
-            var al = h[0]; var bl = h[1]; var cl = h[2]; var dl = h[3]; var el = h[4]
-            var ar = al; var br = bl; var cr = cl; var dr = dl; var er = el
-            for (j in 0 until 80) {
-                var t = Integer.rotateLeft(al + f(j, bl, cl, dl) + x[rl[j]] + KL[j / 16], SL[j]) + el
-                al = el; el = dl; dl = Integer.rotateLeft(cl, 10); cl = bl; bl = t
-                t = Integer.rotateLeft(ar + f(79 - j, br, cr, dr) + x[rr[j]] + KR[j / 16], SR[j]) + er
-                ar = er; er = dr; dr = Integer.rotateLeft(cr, 10); cr = br; br = t
-            }
-            val t = h[1] + cl + dr
-            h[1] = h[2] + dl + er; h[2] = h[3] + el + ar; h[3] = h[4] + al + br; h[4] = h[0] + bl + cr; h[0] = t
-        }
-        return ByteArray(20) { (h[it / 4] ushr (8 * (it % 4))).toByte() }
     }
 }
