@@ -1509,17 +1509,6 @@ object Messaging {
         store.forget(walletId)
     }
 
-    /** Publishes the messaging key unless the ledger already holds it, then rotates the pre-key. */
-    private suspend fun announce(c: Client): Any? {
-        val found = (c.lookupIdentity(c.address) as? Ledger.IdentityLookup.Found)
-        val already = found != null && found.key.contentEquals(c.identity.messageKey)
-        if (!already) {
-            val tx = c.publishIdentity()
-            if (!tx.accepted) error(tr(R.string.messaging_publishing_the_messaging_key_was_refused, tx.engineResult))
-        }
-        return c.rotatePrekey(nowS().toLong())
-    }
-
     suspend fun switchOn(vault: Vault, wallet: Vault.Wallet, passphrase: String) {
         val secret = withContext(Dispatchers.Default) { vault.open(wallet.id, passphrase) }
         val txKey = secret.txKey()
@@ -1549,7 +1538,7 @@ object Messaging {
         start(wallet, vault)
         // No client means start returned early, so nothing is announced.
         val client = Messaging.client ?: return
-        action(key) { announce(client) }
+        action(key) { xts.app.switchOn(client) }
         state = state.copy(
             status = tr(R.string.messaging_messaging_is_on_people_can_now, wallet.name),
             success = true,

@@ -4,7 +4,8 @@ import alneza.Client
 import alneza.Ledger
 import wallet.app.*
 
-private suspend fun switchOn(c: Client): Any? {
+/** Publishes the messaging key unless the ledger already holds it, then rotates the pre-key. */
+internal suspend fun switchOn(c: Client): Any? {
     val found = (c.lookupIdentity(c.address) as? Ledger.IdentityLookup.Found)
     val already = found != null && found.key.contentEquals(c.identity.messageKey)
     // Publishes only when no identity is found or P rejects the found key.
