@@ -3,7 +3,16 @@ package wallet.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.activity.compose.setContent
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import example.Host
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -14,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -84,6 +94,24 @@ abstract class OnStandIns {
     protected fun Json(s: String) = kotlinx.serialization.json.Json.parseToJsonElement(s) as JsonObject
 }
 
+/** J6: the wallet screen in the app's activity. */
+@RunWith(RobolectricTestRunner::class)
+class WalletScreenTest : OnStandIns() {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun walletShowsFundedXrpAndTokens() {
+        issueUsd("25", wallet.address)
+        val xrp = tr(R.string.home_x_xrp, Accounts.formatXrp(node.ledger.drops(wallet.address)))
+        rule.activity.setContent { WalletScreen(vault, wallet.id, { null }, {}, {}) }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("25").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(xrp)[0].assertExists()
+        rule.onAllNodesWithText("USD")[0].assertExists()
+        rule.activity.setContent {}
+    }
+}
+
 /** J7–J13 through the screens' own paths, the way the screens call them. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentScreensTest : OnStandIns() {
@@ -137,6 +165,15 @@ class PaymentScreensTest : OnStandIns() {
         assertTrue((awaitLedger(sender, signed, filled) as Outcome.Final).success)
         val held = (Chain.reader!!.read(dest) as AccountState.Active).tokens.single { it.issuer == issuer }
         assertEquals(15.0, held.balance.toDouble(), 1e-9)
+    }
+
+    @Test
+    fun receiveQrCarriesThePaymentLink() {
+        val link = Scanner.requestUri(wallet.address, 9, "2")
+        val bitmap = qrBitmap(link).asAndroidBitmap()
+        val px = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, px)))
+        assertEquals(link, QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text)
     }
 
     @Test
