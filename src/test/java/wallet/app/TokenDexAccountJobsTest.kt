@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import stubs.faucet.Faucet
 import stubs.node.XrplNodeStub
 import java.math.BigDecimal
+import xts.app.askDonationCoroutine
 import xts.app.autofillTx
+import xts.app.donationPayment
 import xts.app.awaitLedger
 import xts.app.submitSigned
 import xts.node.AccountState
@@ -57,7 +59,7 @@ class TokenDexAccountJobsTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val node = XrplNodeStub()
+    private val node = XrplNodeStub(services = listOf(stubs.http.donations))
     private lateinit var vault: Vault
     private lateinit var w: Vault.Wallet
     private val pw = "river-stone-9-lamp"
@@ -150,6 +152,28 @@ class TokenDexAccountJobsTest {
         signWith(t(R.string.token_remove_x, "USD"))
         await(t(R.string.token_removed_the_reserve_it_held_is))
         assertEquals(emptyList<Token>(), runBlocking { tokens() })
+    }
+
+    @Test
+    fun tokenDustIsDonatedOnMainnetOnlyWhenTheServiceTakesIt() = runBlocking {
+        val issuer = market()
+        assertEquals("tesSUCCESS", sign({ addToken(w, PoolAsset("USD", issuer)) },
+            { Swap.offer(w.address, "XRP", null, BigDecimal("0.5"), "USD", issuer, BigDecimal("0.4")) }))
+        val dust = tokens().single()
+        askDonationCoroutine(dust)
+        assertEquals(null, Donations.receiverFor(dust))
+        Chain.choose(ctx, xts.node.Network.MAINNET)
+        askDonationCoroutine(dust)
+        val collector = Donations.receiverFor(dust)!!
+        assertEquals("tesSUCCESS", sign({ donationPayment(w, dust) }))
+        assertEquals(0.0, tokens().single().balance.toDouble(), 0.0)
+        assertEquals(BigDecimal(dust.balance), BigDecimal(tokens(collector).single().balance))
+        node.applyAs(JsonObject(mapOf("TransactionType" to JsonPrimitive("AccountSet"), "Account" to JsonPrimitive(issuer),
+            "SetFlag" to JsonPrimitive(7))))
+        val frozen = dust.copy(balance = "0.3")
+        askDonationCoroutine(frozen)
+        assertEquals(null, Donations.receiverFor(frozen))
+        assertTrue(Donations.whyNot(frozen) != null)
     }
 
     @Test
