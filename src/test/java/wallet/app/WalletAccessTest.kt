@@ -135,5 +135,6 @@ class WalletAccessTest {
             see(if (typed == pin) tr(R.string.messages_wrong_pin) else tr(R.string.mainactivity_no_wallets_yet))
         }
         assertTrue(rule.activity.vault.wallets().isEmpty())
+        assertTrue(rule.onAllNodesWithText(tr(R.string.home_manage_wallets)).fetchSemanticsNodes().isEmpty())
     }
 }
