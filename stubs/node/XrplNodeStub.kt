@@ -104,6 +104,13 @@ class XrplNodeStub(private val port: Int = 0, private val services: List<Route.(
      */
     fun applyAs(fields: JsonObject): Submitted = synchronized(ledger) { ledger.submitInternal(fields).also { broadcast(it.records) } }
 
+    /** One JSON API request made in-process, as a WebSocket client's would be, for stand-ins that act on this ledger. */
+    fun request(command: String, params: JsonObject): JsonObject = synchronized(ledger) {
+        val (result, records) = command(Session(), JsonObject(params + ("command" to j(command))))
+        if (!records.isNullOrEmpty()) broadcast(records)
+        result
+    }
+
     /** Closes [ledgers] empty ledgers and moves ledger time on by [seconds]. */
     fun advance(ledgers: Int = 1, seconds: Long = 0) = synchronized(ledger) {
         ledger.timeShift += seconds
