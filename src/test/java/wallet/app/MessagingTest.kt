@@ -133,11 +133,11 @@ class MessagingTest {
         assertTrue(shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty())
 
         // the Messages screen lists the conversation and opens the thread
-        rule.activity.setContent { MessagesScreen(vault, a.id) {} }
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, a.id) {} } }
         rule.onNodeWithText(shortAddress(b.address)).performClick()
         rule.onNodeWithText("hi Anna").assertExists()
         assertEquals(0, Messaging.state.unreadFrom(b.address))
-        rule.activity.setContent {}
+        rule.runOnUiThread { rule.activity.setContent {} }
 
         // b → a: a file
         io { bc.sendFile(toA, "back.txt", "file from Ben".toByteArray().toUByteArray()) }

@@ -104,11 +104,11 @@ class WalletScreenTest : OnStandIns() {
     fun walletShowsFundedXrpAndTokens() {
         issueUsd("25", wallet.address)
         val xrp = tr(R.string.home_x_xrp, Accounts.formatXrp(node.ledger.drops(wallet.address)))
-        rule.activity.setContent { WalletScreen(vault, wallet.id, { null }, {}, {}) }
+        rule.runOnUiThread { rule.activity.setContent { WalletScreen(vault, wallet.id, { null }, {}, {}) } }
         rule.waitUntil(20_000) { rule.onAllNodesWithText("25").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText(xrp)[0].assertExists()
         rule.onAllNodesWithText("USD")[0].assertExists()
-        rule.activity.setContent {}
+        rule.runOnUiThread { rule.activity.setContent {} }
     }
 }
 

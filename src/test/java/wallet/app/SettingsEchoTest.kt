@@ -105,7 +105,7 @@ class SettingsEchoTest {
         val on = Chain.work.launch { Messaging.switchOn(vault, w, pw) }
         pump(vault, pw) { on.isCompleted }
 
-        rule.activity.setContent { MessagesScreen(vault, w.id) {} }
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, w.id) {} } }
         tap(text(R.string.messages_test_xts_echo))
         val test = text(R.string.mainactivity_xts_echo_test)
         pump(vault, pw) { Messaging.state.lines.any { !it.fromMe && it.peer == MsgNet.ECHO_ADDRESS && it.text == test } }
