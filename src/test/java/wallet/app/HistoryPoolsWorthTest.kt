@@ -1,75 +1,34 @@
 package wallet.app
 
-import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import example.Host
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.faucet.Faucet
-import stubs.node.XrplNodeStub
 import xts.node.AccountState
 import xts.node.Accounts
 import xts.node.Network
 import xts.node.PoolAsset
 import xts.vault.AddressBook
-import xts.vault.KdfCost
-import xts.vault.Vault
-import xts.vault.WalletSecret
 
 /** J12 history, J17 token clean-up, J19 pools and J25 account worth, driven through their screens against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class HistoryPoolsWorthTest {
-    init { Host.prepare() }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val node = XrplNodeStub(services = listOf(stubs.http.pools, stubs.http.worth))
-    private lateinit var vault: Vault
-    private lateinit var w: Vault.Wallet
-    private val pw = "river-stone-9-lamp"
-
-    @Before
-    fun setUp() {
-        val port = node.start()
-        ctx.getSharedPreferences("xts", Context.MODE_PRIVATE).edit()
-            .putString("hosts", "http://127.0.0.1:$port").putString("network", "DEVNET").commit()
-        Hosts.init(ctx)
-        Chain.start(ctx)
-        vault = Vault(DirFiles(ctx), KeystoreDevice(ctx), AndroidClocks.INSTANCE)
-        val (address, seed) = Faucet.newWallet()
-        node.fund(address)
-        w = vault.add(WalletSecret.fromSeed(seed), "Main", pw, KdfCost.TEST)
-    }
-
-    @After
-    fun tearDown() {
-        Chain.node?.close()
-        node.stop()
-    }
-
+class HistoryPoolsWorthTest : OnNodeStandIn(listOf(stubs.http.pools, stubs.http.worth)) {
     private fun apply(tx: String) = node.applyAs(Json.parseToJsonElement(tx) as JsonObject)
         .also { assertEquals(tx, "tesSUCCESS", it.result) }
 

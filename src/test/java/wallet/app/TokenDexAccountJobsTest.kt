@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import example.Host
+import io.ktor.server.routing.Route
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -50,19 +51,21 @@ import xts.vault.Recurring
 import xts.vault.Vault
 import xts.vault.WalletSecret
 
-/** The token, DEX and account jobs (J14–J27) through the non-UI paths their screens call, against the node stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class TokenDexAccountJobsTest {
+/**
+ * A wallet [w] (password [pw]) funded in the app's vault on devnet, on the node stand-in with the HTTP [services], which the
+ * app reaches through Hosts; the app's activity runs in [rule].
+ */
+abstract class OnNodeStandIn(services: List<Route.(XrplNodeStub) -> Unit>) {
     init { Host.prepare() }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val node = XrplNodeStub(services = listOf(stubs.http.donations))
-    private lateinit var vault: Vault
-    private lateinit var w: Vault.Wallet
-    private val pw = "river-stone-9-lamp"
+    protected val ctx: Context = ApplicationProvider.getApplicationContext()
+    protected val node = XrplNodeStub(services = services)
+    protected lateinit var vault: Vault
+    protected lateinit var w: Vault.Wallet
+    protected val pw = "river-stone-9-lamp"
 
     @Before
     fun setUp() {
@@ -82,7 +85,11 @@ class TokenDexAccountJobsTest {
         Chain.node?.close()
         node.stop()
     }
+}
 
+/** The token, DEX and account jobs (J14–J27) through the non-UI paths their screens call, against the node stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TokenDexAccountJobsTest : OnNodeStandIn(listOf(stubs.http.donations)) {
     /** What SignAndRun does for each step once the password is typed: fill, sign, submit, await. */
     private suspend fun sign(vararg steps: suspend () -> Any?): String {
         val secret = vault.open(w.id, pw)
