@@ -15,7 +15,7 @@ import xts.sign.SignRequest
  * instead (a secret, another network, a Xaman request, something unsupported, or no wallet yet).
  */
 fun scannedTo(text: String, id: String?): Pair<Screen?, String?> {
-    if (runCatching { SignRequest.parse(text) }.isSuccess) return Screen.Sign(text) to null
+    if (SignRequest.isLink(text)) return Screen.Sign(text) to null
     val s = Scanner.scan(text)
     if (s is Scanned.Payment && id == null) return null to tr(R.string.sign_create_or_import_a_wallet_first)
     return when (s) {

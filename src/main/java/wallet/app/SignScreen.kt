@@ -10,6 +10,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.json.JSONObject
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import xts.app.autofillTx
 import xts.app.awaitLedger
 import xts.app.checkTransaction
@@ -19,16 +23,33 @@ import xts.app.runPasswordStep
 import xts.app.submitSignatureToCallback
 import xts.app.submitSigned
 import xts.app.unlockSecret
+import xts.keys.hexBytes
+import xts.node.Describe
 import xts.sign.SignRequest
 import xts.tx.Outcome
 import xts.tx.Sender
 import xts.tx.TxSigner
 import xts.vault.Vault
 
-/** The request behind [link]: a full sign-request link, or a short id fetched from the sign-request host. */
+/**
+ * The request behind [link]: a full sign-request link, or a short id fetched from the sign-request host. It is read for
+ * the app's network, and its origin checked with the sign-request service's key.
+ */
 fun loadSignRequest(link: String): SignRequest {
     val text = link.trim()
-    return SignRequest.parse(if (Regex("[A-Za-z0-9_-]{4,100}").matches(text)) fetchSignRequestLink(text) else text)
+    val full = if (Regex("[A-Za-z0-9_-]{4,100}").matches(text)) fetchSignRequestLink(text) else text
+    return SignRequest.parse(full, Chain.network, fetchSignServiceKey())
+}
+
+/** The sign-request service's public key, from the service itself; an unanswered call throws an IOException. */
+fun fetchSignServiceKey(): ByteArray {
+    val conn = URL(Hosts.url(SignRequest.KEY_URL)).openConnection() as HttpURLConnection
+    try {
+        conn.connectTimeout = 15_000
+        conn.readTimeout = 20_000
+        if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+        return hexBytes(JSONObject(conn.inputStream.bufferedReader().readText()).getString("public_key"))
+    } finally { conn.disconnect() }
 }
 
 /**
@@ -56,7 +77,8 @@ suspend fun answerSignRequest(vault: Vault, wallet: Vault.Wallet, request: SignR
                     val refused = submitSigned(sender, signed)
                     if (refused != null) false to tr(R.string.send_the_network_refused_it_so_nothing) + " " + refused.message
                     else when (val end = awaitLedger(sender, signed, filled)) {
-                        is Outcome.Final -> end.success to if (end.success) tr(R.string.sign_done_you_can_go_back_to)
+                        is Outcome.Final -> end.success to if (end.success) listOfNotNull(describeSubmitted(signed.hashHex, wallet.address),
+                                tr(R.string.sign_done_you_can_go_back_to)).joinToString("\n")
                             else tr(R.string.send_it_reached_the_ledger_but_failed) + " " + end.code
                         Outcome.Expired -> false to tr(R.string.send_it_didn_t_make_it_into)
                         else -> false to tr(R.string.send_no_final_answer_yet_check_history)
@@ -68,6 +90,12 @@ suspend fun answerSignRequest(vault: Vault, wallet: Vault.Wallet, request: SignR
         }
     }
 }
+
+/** What the submitted transaction [hash] did for [me], read back from the ledger as History says it; null when it can't be read. */
+private suspend fun describeSubmitted(hash: String, me: String): String? = runCatching {
+    val tx = describeSwapRequestTx(hash)
+    Describe.entry(JsonObject(mapOf("tx" to tx, "meta" to tx["meta"]!!)), me)?.headline
+}.getOrNull()
 
 /** A website's sign request: what it asks, checks against the ledger, the wallet to use, then approve or reject. */
 @Composable
@@ -112,16 +140,16 @@ fun SignScreen(vault: Vault, link: String, current: String?, onBack: () -> Unit)
             return@Page
         }
         Body(tr(R.string.sign_this_site_is_asking_you_to), textC)
+        val what = r.describe()
         Details(listOfNotNull(
             Detail(tr(R.string.sign_says_it_is_from_this_site), r.origin, strong = true),
-            Detail(tr(R.string.sign_what_it_does), if (r.tx == null) tr(R.string.sign_sign_in_to_x_as_x, r.origin, wallet.name) else r.type),
+            if (r.tx == null) Detail(tr(R.string.sign_what_it_does), tr(R.string.sign_sign_in_to_x_as_x, r.origin, wallet.name))
+            else Detail(tr(R.string.sign_what_it_does), what.first(), sub = what.drop(1).joinToString("\n").ifEmpty { null }),
             r.note?.let { Detail(tr(R.string.sign_site_s_note), it) },
-            r.expires?.let { Detail(tr(R.string.label_when), minutesText(it * 1000)) },
+            r.expires?.let { Detail(tr(R.string.label_when), minutesText((it + SignRequest.RIPPLE_EPOCH) * 1000)) },
         ))
-        val wrongNet = r.network?.takeIf { !it.equals(Chain.network.name, ignoreCase = true) }
-        val expired = r.expires != null && r.expires * 1000 < System.currentTimeMillis()
-        if (wrongNet != null) Problem(tr(R.string.sign_this_request_is_for_x_which, wrongNet))
-        if (expired) Problem(tr(R.string.k_signrequest_this_request_has_expired_ask_the))
+        if (r.verified) Notice(tr(R.string.sign_verified_request_from_x, r.origin), Tone.GOOD)
+        else Notice(tr(R.string.k_signrequest_this_request_isn_t_signed_by), Tone.WARN)
         if (r.tx == null) Body(tr(R.string.sign_only_approve_a_sign_in_you))
         else {
             TextButton(if (showJson.value) tr(R.string.sign_hide_transaction_details_json) else tr(R.string.sign_show_transaction_details_json), Ico.doc) {
@@ -133,7 +161,7 @@ fun SignScreen(vault: Vault, link: String, current: String?, onBack: () -> Unit)
         Options(wallets.map { Option(it.name, shortAddress(it.address)) }, chosen.value) { chosen.value = it }
         extra.value.forEach { Notice(it, Tone.WARN) }
         blockers.value.forEach { Problem(it) }
-        if (blockers.value.isNotEmpty() || wrongNet != null || expired) {
+        if (blockers.value.isNotEmpty()) {
             Body(tr(R.string.sign_xts_won_t_sign_this_request))
             Secondary(tr(R.string.label_reject), onClick = onBack)
             return@Page
