@@ -41,7 +41,6 @@ import xts.app.submitSigned
 import xts.node.Accounts
 import xts.node.AccountState
 import xts.scan.Scanner
-import xts.sign.SignRequest
 import xts.tx.Outcome
 import xts.tx.Rippling
 import xts.tx.Sender
@@ -188,7 +187,7 @@ class PaymentScreensTest : OnStandIns() {
     fun signInRequestIsSignedAndPostedToItsCallback() = runBlocking {
         val (short, link) = site.offer("site.example")
         val request = loadSignRequest(short)
-        assertEquals(SignRequest.parse(link).id, request.id)
+        assertEquals(loadSignRequest(link).id, request.id)
         assertEquals(true, answerSignRequest(vault, wallet, request, pin).first)
         assertEquals(wallet.address, site.received[request.id]!!["account"]!!.jsonPrimitive.content)
         val expired = runCatching { loadSignRequest("nosuchid") }.exceptionOrNull()
