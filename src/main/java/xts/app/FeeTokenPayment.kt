@@ -8,7 +8,7 @@ import xts.vault.Vault
  * Moves the whole token balance, with the token's issuer as both donation account and donation
  * issuer.
  */
-private fun feeTokenPayment(wallet: Vault.Wallet, token: Token) =
+internal fun feeTokenPayment(wallet: Vault.Wallet, token: Token) =
     Tokens.payment(
         from = wallet.address,
         to = token.issuer,
