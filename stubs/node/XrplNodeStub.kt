@@ -229,6 +229,15 @@ class XrplNodeStub(private val port: Int = 0, private val services: List<Route.(
                 val a = account(msg); exists(a)
                 JsonObject(mapOf("account" to j(a), "account_nfts" to j(ledger.nfts(a).map { nftJson(it) })) + validatedPart(msg))
             }
+            "nft_sell_offers", "nft_buy_offers" -> {
+                val id = msg.s("nft_id")?.uppercase() ?: throw RpcError("invalidParams", "Missing field 'nft_id'.")
+                val sell = msg.s("command") == "nft_sell_offers"
+                val offers = ledger.state.values.filter { it.s("LedgerEntryType") == "NFTokenOffer" && it.s("NFTokenID") == id &&
+                    (it.l("Flags")!! and 1L != 0L) == sell }.sortedBy { it.s("index") }
+                if (offers.isEmpty()) throw RpcError("objectNotFound", "The requested object was not found.")
+                JsonObject(mapOf("nft_id" to j(id), "offers" to j(offers.map { o -> obj("nft_offer_index" to o.s("index"), "flags" to o.l("Flags"),
+                    "owner" to o.s("Owner"), "amount" to o["Amount"], "destination" to o.s("Destination"), "expiration" to o.l("Expiration")) })) + validatedPart(msg))
+            }
             "account_tx" -> {
                 val a = account(msg)
                 val min = msg.l("ledger_index_min")?.takeIf { it >= 0 } ?: 0L

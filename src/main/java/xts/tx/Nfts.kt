@@ -43,6 +43,12 @@ object Nfts {
             "NFTokenID" to JsonPrimitive(nftId), "Amount" to JsonPrimitive("0"),
             "Destination" to JsonPrimitive(to), "Flags" to JsonPrimitive(TF_SELL)))
 
+    /** A sell offer of [nftId] that anyone may accept for [drops] of XRP. */
+    fun sell(account: String, nftId: String, drops: Long): JsonObject =
+        JsonObject(mapOf(
+            "TransactionType" to JsonPrimitive("NFTokenCreateOffer"), "Account" to JsonPrimitive(account),
+            "NFTokenID" to JsonPrimitive(nftId), "Amount" to JsonPrimitive(drops.toString()), "Flags" to JsonPrimitive(TF_SELL)))
+
     fun accept(account: String, offer: Offer): JsonObject =
         JsonObject(mapOf(
             "TransactionType" to JsonPrimitive("NFTokenAcceptOffer"), "Account" to JsonPrimitive(account),
