@@ -200,7 +200,7 @@ class PaymentScreensTest : OnStandIns() {
         val (dest, _) = Faucet.newWallet()
         val hash = node.fund(dest)
         node.applyAs(Json("""{"TransactionType":"Payment","Account":"$dest","Destination":"${wallet.address}","Amount":"3000000"}"""))
-        val lines = exportHistory(ctx, wallet.address, { null }).readText().split("\r\n").filter { it.isNotEmpty() }
+        val lines = exportHistory(ctx, wallet.address, { null }, exportPeriods()[0]).readText().split("\r\n").filter { it.isNotEmpty() }
         assertEquals(xts.node.Export.HEADER.joinToString(",") { "\"$it\"" }, lines[0])
         assertEquals(3, lines.size)
         assertTrue(lines.any { it.contains("\"3\",\"XRP\"") })
