@@ -7,6 +7,9 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -109,6 +112,34 @@ class WalletScreenTest : OnStandIns() {
         rule.onAllNodesWithText(xrp)[0].assertExists()
         rule.onAllNodesWithText("USD")[0].assertExists()
         rule.runOnUiThread { rule.activity.setContent {} }
+    }
+
+    @Test
+    fun escrowsOpenFromTheWalletAndListACreatedEscrow() {
+        val (friend, _) = Faucet.newWallet()
+        node.fund(friend)
+        book.add("Ann", friend, null)
+        node.applyAs(Json("""{"TransactionType":"EscrowCreate","Account":"${wallet.address}","Destination":"$friend",
+            "Amount":"5000000","FinishAfter":${node.ledger.now() + 3600}}"""))
+        val release = runBlocking { xts.tx.Escrows.list(Chain.node!!, wallet.address) }.single().finishAfterUnix!!
+        val screen = mutableStateOf<Screen>(Screen.Wallet(wallet.id))
+        // Routed the way MainActivity routes them: the wallet's Escrows chip opens Screen.Escrows.
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                when (val s = screen.value) {
+                    is Screen.Escrows -> EscrowsScreen(vault, book, s.id) {}
+                    else -> WalletScreen(vault, wallet.id, { null }, {}) { screen.value = it }
+                }
+            }
+        }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(tr(R.string.home_total_balance)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(tr(R.string.label_escrows)).performScrollTo().performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(tr(R.string.escrows_locked_by_x, wallet.name)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("5 XRP").assertExists()
+        rule.onNodeWithText(tr(R.string.escrows_for_x, "Ann")).assertExists()
+        val time = java.time.format.DateTimeFormatter.ofPattern(tr(R.string.escrows_d_mmm_yyyy_h_mm_a))
+            .format(java.time.Instant.ofEpochSecond(release).atZone(java.time.ZoneId.systemDefault()))
+        rule.onNodeWithText(tr(R.string.escrows_locked_until_x, time)).assertExists()
     }
 }
 
