@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import example.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,27 @@ class MainActivityTest {
         typePasscode("1470")
         rule.onNodeWithText(text(R.string.lock_they_didn_t_match_choose_your)).assertExists()
         rule.onNodeWithText(text(R.string.lock_choose_a_passcode_of_4_to)).assertExists()
+    }
+
+    @Test
+    fun eachTabLeadsBackToHomeAndBackOnHomeLeaves() {
+        typePasscode("2580")
+        typePasscode("2580")
+        val home = text(R.string.mainactivity_no_wallets_yet)
+        rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasText(home)).fetchSemanticsNodes().isNotEmpty() }
+        fun pressBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        for (tab in listOf(R.string.label_messages, R.string.vault_title, R.string.label_settings)) {
+            rule.onNodeWithText(text(tab)).performScrollTo().performClick()
+            rule.onNodeWithText(home).assertDoesNotExist()
+            rule.onNodeWithText(text(R.string.label_wallet)).performClick()
+            rule.onNodeWithText(home).assertExists()
+            rule.onNodeWithText(text(tab)).performScrollTo().performClick()
+            pressBack()
+            rule.onNodeWithText(home).assertExists()
+        }
+        assertFalse(rule.activity.isFinishing)
+        pressBack()
+        assertTrue(rule.activity.isFinishing)
     }
 
     @Test

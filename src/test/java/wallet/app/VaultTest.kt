@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import example.Host
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -82,19 +83,19 @@ class VaultTest {
         waitFor("b.pdf")
         rule.onNodeWithText("a.png").assertExists()
 
-        rule.onNodeWithText("a.png").performClick()
+        rule.onNodeWithText("a.png").performScrollTo().performClick()
         rule.onNodeWithContentDescription("a.png").assertExists()
-        rule.onNodeWithText(s(R.string.label_share)).performClick()
+        rule.onNodeWithText(s(R.string.label_share)).performScrollTo().performClick()
         rule.waitUntil(10_000) { shadowOf(ctx).peekNextStartedActivity() != null }
         val sent = shadowOf(ctx).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertArrayEquals(png, File(ctx.cacheDir, "vault-share/a.png").readBytes())
         rule.onNodeWithContentDescription(s(R.string.label_back)).performClick()
 
-        rule.onNodeWithText("b.pdf").performClick()
+        rule.onNodeWithText("b.pdf").performScrollTo().performClick()
         waitFor(s(R.string.label_delete))
-        rule.onNodeWithText(s(R.string.label_delete)).performClick()
-        rule.onNodeWithText(s(R.string.label_remove)).performClick()
+        rule.onNodeWithText(s(R.string.label_delete)).performScrollTo().performClick()
+        rule.onNodeWithText(s(R.string.label_remove)).performScrollTo().performClick()
         waitFor("a.png")
         rule.onNodeWithText("b.pdf").assertDoesNotExist()
         assertEquals(listOf("a.png"), Vaults.get(ctx).entries().map { it.name })
