@@ -80,6 +80,7 @@ fun HomeScreen(vault: Vault, current: String?, onChoose: (String) -> Unit, onTab
             Column(Modifier.clickable { onGo(Screen.Import) }) { composeImportWallet() }
         }
         if (current != null) Column(Modifier.clickable { onGo(Screen.Manage(current)) }) { composeManageWallets() }
+        Chip(tr(R.string.home_scan_qr_code), Ico.scan) { onGo(Screen.Scan) }
         composePage()
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Chip(tr(R.string.addressbook_address_book)) { onGo(Screen.AddressBook) }

@@ -38,6 +38,7 @@ import xts.app.sendScreenCheck
 import xts.app.sendScreenSend
 import xts.app.submitSend
 import xts.app.submitSigned
+import xts.msg.KeyTransfer
 import xts.node.Accounts
 import xts.node.AccountState
 import xts.scan.Scanner
@@ -177,11 +178,13 @@ class PaymentScreensTest : OnStandIns() {
     }
 
     @Test
-    fun scannedPaymentLinkOpensSendFilledInAndSecretsDoNot() {
+    fun scannedPaymentLinkOpensSendFilledInASignIdOpensSignAndSecretsAndKeyCodesDoNot() {
         val (to, seed) = Faucet.newWallet()
         assertEquals(Screen.Send(wallet.id, to, "7", "5"), scannedTo(Scanner.requestUri(to, 7, "5"), wallet.id).first)
         assertEquals(null to tr(R.string.send_that_qr_holds_a_secret_key), scannedTo(seed, wallet.id))
         assertEquals(null to tr(R.string.sign_create_or_import_a_wallet_first), scannedTo(to, null))
+        assertEquals(Screen.Sign("a1b2c3d4e5") to null, scannedTo(" a1b2c3d4e5 ", wallet.id))
+        assertEquals(null to tr(R.string.sign_that_s_a_messaging_key_code), scannedTo(KeyTransfer.PREFIX + "s" + "a".repeat(40), wallet.id))
     }
 
     @Test
