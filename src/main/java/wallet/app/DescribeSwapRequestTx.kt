@@ -3,5 +3,5 @@ package wallet.app
 import xts.node.params
 
 /** Fetches a transaction from the node by its hash. */
-private suspend fun describeSwapRequestTx(hash: String) =
+internal suspend fun describeSwapRequestTx(hash: String) =
     Chain.node!!.request("tx", params("transaction" to hash))

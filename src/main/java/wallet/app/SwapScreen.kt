@@ -5,13 +5,19 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 import java.math.BigDecimal
 import java.math.MathContext
 import xts.node.AccountState
+import xts.node.Export
+import xts.node.PoolAsset
 import xts.tx.Swap
 import xts.vault.Vault
 
@@ -40,8 +46,14 @@ fun SwapScreen(
     var quoting by remember { mutableStateOf(false) }
     var review by remember { mutableStateOf(false) }
     var cancelling by remember { mutableStateOf<Swap.Open?>(null) }
-    var result by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var result by remember { mutableStateOf<Pair<Tone, String>?>(null) }
     var reload by remember { mutableStateOf(0) }
+    var pools by remember { mutableStateOf<List<ListedPool>>(emptyList()) }
+    // The pools a quote goes through when there is no direct one; 0 for a direct quote.
+    var hops by remember { mutableStateOf(0) }
+    var query by remember { mutableStateOf("") }
+    var checking by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(Chain.generation, reload) {
         try {
@@ -49,15 +61,19 @@ fun SwapScreen(
             val held = listOf(SwapAsset("XRP", null, "XRP", BigDecimal(s?.availableDrops ?: 0).movePointLeft(6))) +
                 s?.tokens.orEmpty().filter { !it.isLp }.map { SwapAsset(it.code, it.issuer, it.name, BigDecimal(it.balance)) }
             // Pool-listed tokens not held yet; the list is optional.
-            val listed = try {
-                withContext(Dispatchers.IO) { swapScreenFetchPools() }.flatMap { listOf(it.a to it.nameA, it.b to it.nameB) }
-                    .filter { (a, _) -> a.issuer != null && held.none { h -> h.same(a.code, a.issuer) } }
-                    .distinctBy { it.first }.map { (a, n) -> SwapAsset(a.code, a.issuer, n, BigDecimal.ZERO, held = false) }
-            } catch (e: Exception) { emptyList() }
+            pools = try { withContext(Dispatchers.IO) { swapScreenFetchPools() } } catch (e: Exception) { emptyList() }
+            val listed = pools.flatMap { listOf(it.a to it.nameA, it.b to it.nameB) }
+                .filter { (a, _) -> a.issuer != null && held.none { h -> h.same(a.code, a.issuer) } }
+                .distinctBy { it.first }.map { (a, n) -> SwapAsset(a.code, a.issuer, n, BigDecimal.ZERO, held = false) }
             val all = held + listed
             assets = all
-            if (from == null) from = all.firstOrNull { it.same(fromCode ?: "XRP", fromIssuer) } ?: all.first()
-            if (to == null) to = all.firstOrNull { toCode != null && it.same(toCode, toIssuer) } ?: all.firstOrNull { it != from }
+            // Read again after a swap: each pick becomes its new row, with the new balance.
+            val f0 = from
+            val t0 = to
+            val f1 = all.firstOrNull { if (f0 != null) it.same(f0.code, f0.issuer) else it.same(fromCode ?: "XRP", fromIssuer) } ?: all.first()
+            from = f1
+            to = all.firstOrNull { if (t0 != null) it.same(t0.code, t0.issuer) else toCode != null && it.same(toCode, toIssuer) }
+                ?: all.firstOrNull { !it.same(f1.code, f1.issuer) }
             open = withContext(Dispatchers.IO) { swapScreenOpenOffers(w) }
         } catch (e: Exception) {
             problem = tr(R.string.order_cant_read) + ": " + e.message
@@ -67,8 +83,14 @@ fun SwapScreen(
         val f = from ?: return@LaunchedEffect
         val t = to ?: return@LaunchedEffect
         rate = null
+        hops = 0
         quoting = true
         rate = try { swapScreenFetchQuote(f, t) } catch (e: Exception) { null }
+        // No direct quote: the best route through the listed pools.
+        if (rate == null) estimatePrice(pools, PoolAsset(f.code, f.issuer), PoolAsset(t.code, t.issuer))?.let {
+            rate = it.price.toDouble()
+            hops = it.steps
+        }
         quoting = false
     }
 
@@ -77,61 +99,111 @@ fun SwapScreen(
     val t = to
     // At least: the quote less the slippage, or the typed price for a limit order.
     val atLeast: BigDecimal? = give?.let { g ->
-        if (limit == 1) price.toBigDecimalOrNull()?.let { g.multiply(it, MathContext(15)) }
+        if (limit == 1) price.toBigDecimalOrNull()?.takeIf { it.signum() > 0 }?.let { g.multiply(it, MathContext(15)) }
         else rate?.let { Swap.minimum(g.multiply(BigDecimal(it.toString()), MathContext(15)), Swap.SLIPPAGES[slippage]) }
     }
     Page(tr(R.string.label_swap), { if (review || cancelling != null) { review = false; cancelling = null } else onBack() }, subtitle = w.name) {
-        result?.let { (ok, text) ->
-            Notice(text, if (ok) Tone.GOOD else Tone.BAD)
+        result?.let { (tone, text) ->
+            Notice(text, tone)
             Primary(tr(R.string.label_done)) { result = null; review = false; cancelling = null; reload++ }
             return@Page
         }
+        if (checking) { Busy(tr(R.string.label_swapping)); return@Page }
         Problem(problem)
         cancelling?.let { o ->
             Headline(tr(R.string.order_cancel_headline))
             Details(listOf(Detail(tr(R.string.swap_you_give), o.gives.toString()), Detail(tr(R.string.order_you_get_at_least), o.wants.toString())))
+            Body(tr(R.string.order_cancel_note))
             SignAndRun(vault, id, tr(R.string.order_cancel_order),
                 listOf(tr(R.string.order_cancel_order) to suspend { swapScreenCancelOpen(w, o) })) { ok, text ->
-                result = ok to if (ok) tr(R.string.order_cancelled) else text
+                result = (if (ok) Tone.GOOD else Tone.BAD) to if (ok) tr(R.string.order_cancelled) else text
             }
             return@Page
         }
         val list = assets ?: run { if (problem == null) Busy(tr(R.string.order_reading)); return@Page }
         if (review && f != null && t != null && give != null && atLeast != null) {
-            Headline(tr(R.string.swap_swap_x_x_for_at_least, give.toPlainString(), f.name))
-            Details(listOf(Detail(tr(R.string.swap_you_give), "${give.toPlainString()} ${f.name}"),
-                Detail(tr(R.string.order_you_get_at_least), "${atLeast.round(MathContext(8)).toPlainString()} ${t.name}", strong = true)))
+            val adds = !t.held && t.issuer != null
+            val typed = price.toBigDecimalOrNull()
+            Headline(if (limit == 1) tr(R.string.order_headline) else tr(R.string.swap_swap_x_x_for_at_least, give.toPlainString(), f.name))
+            Details(listOfNotNull(Detail(tr(R.string.swap_you_give), "${give.toPlainString()} ${f.name}"),
+                Detail(tr(R.string.order_you_get_at_least), "${atLeast.round(MathContext(8)).toPlainString()} ${t.name}", strong = true,
+                    sub = if (limit == 1 && typed != null) tr(R.string.swap_at_least_x_x_1_x, typed.toPlainString(), t.name, f.name) else null),
+                if (adds) Detail(tr(R.string.swap_first_adds), t.name) else null))
             val expiry = listOf(86_400L, 7 * 86_400L, 30 * 86_400L, null)[lasts]?.let { System.currentTimeMillis() / 1000 + it }
             val build = if (limit == 1) suspend {
                 swapScreenStepPass4(runCatching { Swap.limit(w.address, f.code, f.issuer, give, t.code, t.issuer, atLeast, expiry) }) as JsonObject
             } else suspend {
                 swapScreenStepPass2(runCatching { Swap.offer(w.address, f.code, f.issuer, give, t.code, t.issuer, atLeast) }) as JsonObject
             }
-            val steps = (if (!t.held && t.issuer != null) {
+            val steps = (if (adds) {
                 Notice(tr(R.string.swap_x_is_new_to_x_xts, t.name, w.name))
-                listOf(tr(R.string.swap_adds_token) to suspend { swapScreenAddTokenStep1(w, t) })
+                Body(tr(R.string.swap_twice_adding_the_token_then_the))
+                listOf(tr(R.string.swap_adds_token) to if (limit == 1) suspend { swapScreenAddTokenStep3(w, t) } else suspend { swapScreenAddTokenStep1(w, t) })
             } else emptyList()) + ((if (limit == 1) tr(R.string.order_place) else tr(R.string.label_swapping)) to build)
-            SignAndRun(vault, id, if (limit == 1) tr(R.string.order_place) else tr(R.string.label_swap), steps) { ok, text ->
-                result = ok to if (ok) (if (limit == 1) tr(R.string.order_placed) else tr(R.string.swap_your_balances_update_in_a_moment)) else text
+            val label = when {
+                limit == 1 -> tr(R.string.order_place)
+                adds -> tr(R.string.swap_add_x_and_swap, t.name)
+                else -> tr(R.string.label_swap)
+            }
+            SignAndRun(vault, id, label, steps) { ok, text ->
+                when {
+                    limit == 1 || (!ok && text != "tecKILLED") ->
+                        result = (if (ok) Tone.GOOD else Tone.BAD) to if (ok) tr(R.string.order_placed) else text
+                    // Nothing crossed, so the ledger cancelled the whole offer.
+                    !ok -> result = Tone.WARN to tr(R.string.swap_nothing_was_swapped_the_price_moved)
+                    else -> {
+                        checking = true
+                        scope.launch {
+                            result = try { swapOutcome(w, f, t, text) } catch (e: Exception) {
+                                Tone.GOOD to tr(R.string.swap_your_balances_update_in_a_moment)
+                            }
+                            checking = false
+                        }
+                    }
+                }
             }
             return@Page
         }
-        Segmented(listOf(tr(R.string.label_swap), tr(R.string.order_at_my_price)), limit) { limit = it }
+        Segmented(listOf(tr(R.string.order_now), tr(R.string.order_at_my_price)), limit) { limit = it }
         SectionTitle(tr(R.string.swap_you_give))
-        AssetChips(list.filter { it.held }, f) { from = it; if (it == to) to = null }
+        AssetChips(list.filter { it.held }, f) { from = it; if (to?.same(it.code, it.issuer) == true) to = null }
         PlainField(tr(R.string.label_amount), amount, decimal = true, suffix = f?.name) { amount = it }
         f?.let { a -> AvailableLine(tr(R.string.createpool_available_x_x, a.balance.toPlainString(), a.name)) { amount = a.balance.toPlainString() } }
+        Secondary(tr(R.string.swap_swap_sides), enabled = t?.held == true) { from = t; to = f }
         SectionTitle(tr(R.string.order_you_get_at_least))
-        AssetChips(list.filter { it != f }, t) { to = it }
+        PlainField(tr(R.string.swap_search_tokens), query) { query = it.take(30) }
+        val q = query.trim().lowercase()
+        val others = list.filter {
+            (f == null || !it.same(f.code, f.issuer)) && (q.isEmpty() || it.name.lowercase().contains(q) || it.code.lowercase().contains(q))
+        }
+        AssetChips(others.filter { it.held }, t) { to = it }
+        if (others.any { !it.held }) {
+            SectionTitle(tr(R.string.swap_add_a_token_to_swap_into))
+            Body(tr(R.string.swap_picking_one_adds_it_first_a))
+            AssetChips(others.filter { !it.held }, t) { to = it }
+        }
+        val market = rate?.let { r -> f?.let { t?.let { "1 ${f.name} = ${BigDecimal(r.toString()).round(MathContext(8)).toPlainString()} ${t.name}" } } }
+        val through = if (hops > 0) trp(R.plurals.p_through_pools, hops, hops) else null
         if (limit == 1) {
-            PlainField(tr(R.string.order_price_label), price, decimal = true) { price = it }
-            rate?.let { r -> AvailableLine(tr(R.string.order_market_now) + " $r") { price = r.toString() } }
+            Body(tr(R.string.order_how_it_works))
+            PlainField(tr(R.string.order_price_label), price, decimal = true, suffix = t?.name) { price = it }
+            val typed = price.toBigDecimalOrNull()
+            Details(listOf(Detail(tr(R.string.order_market_now), market ?: tr(R.string.order_none), sub = through)))
+            rate?.let { r -> Secondary(tr(R.string.order_use_market)) { price = BigDecimal(r.toString()).round(MathContext(8)).toPlainString() } }
+            when {
+                price.isNotEmpty() && (typed == null || typed.signum() <= 0) -> Problem(tr(R.string.order_price_bad))
+                // Above the market it waits in the book; at or below, it fills now at that price.
+                typed != null && rate != null ->
+                    if (typed > BigDecimal(rate.toString())) Notice(tr(R.string.order_above_market)) else Notice(tr(R.string.order_at_or_below_market), Tone.WARN)
+            }
             SectionTitle(tr(R.string.order_lasts))
             Segmented(listOf(tr(R.string.order_1_day), tr(R.string.order_7_days), tr(R.string.order_30_days), tr(R.string.order_until_cancelled)), lasts) { lasts = it }
+            Body(tr(R.string.order_reserve_note))
         } else {
             when {
                 quoting -> Busy(tr(R.string.swap_getting_a_price))
                 rate == null -> Notice(tr(R.string.swap_no_price_for_this_pair_right), Tone.WARN)
+                through != null -> Body("$market · $through")
             }
             SectionTitle(tr(R.string.label_slippage))
             Segmented(Swap.SLIPPAGES.map { "$it%" }, slippage) { slippage = it }
@@ -149,6 +221,25 @@ fun SwapScreen(
             }
         }
     }
+}
+
+/**
+ * What the ledger delivered for the swap [hash] of [f] into [t]: all that was asked, a part of it
+ * (the offer took what it could and cancelled the rest), or nothing.
+ */
+internal suspend fun swapOutcome(w: Vault.Wallet, f: SwapAsset, t: SwapAsset, hash: String): Pair<Tone, String> {
+    val answer = describeSwapRequestTx(hash)
+    val tx = answer["tx_json"] as? JsonObject ?: answer
+    val changes = Export.changes(answer["meta"] as? JsonObject, w.address, tx["Fee"]?.jsonPrimitive?.content?.toLongOrNull() ?: 0L)
+    fun change(a: SwapAsset) = changes.firstOrNull { it.currency == a.code && it.issuer == a.issuer }?.delta ?: BigDecimal.ZERO
+    val got = change(t)
+    val gave = change(f).negate()
+    val pays = tx["TakerPays"]
+    val asked = if (pays is JsonPrimitive) BigDecimal(pays.content).movePointLeft(6) else BigDecimal((pays as JsonObject)["value"]!!.jsonPrimitive.content)
+    if (got.signum() <= 0) return Tone.WARN to tr(R.string.swap_nothing_was_swapped_the_price_moved)
+    val swapped = tr(R.string.k_history_you_swapped_x_for_x, "${gave.stripTrailingZeros().toPlainString()} ${f.name}",
+        "${got.stripTrailingZeros().toPlainString()} ${t.name}")
+    return if (got >= asked) Tone.GOOD to swapped else Tone.WARN to swapped + ". " + tr(R.string.k_signrequest_fills_what_it_can_now_cancels)
 }
 
 @Composable
