@@ -10,12 +10,14 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import xts.app.autofillTx
 import xts.app.awaitLedger
+import xts.app.openVaultCoroutine
 import xts.app.runPasswordStep
 import xts.app.submitSigned
 import xts.tx.Outcome
 import xts.tx.Sender
 import xts.tx.TxSigner
 import xts.vault.Vault
+import xts.vault.WalletSecret
 
 /**
  * Unlocks wallet [id] with its PIN, password or fingerprint, then for each action in turn builds the
@@ -38,7 +40,7 @@ fun SignAndRun(
     val step = remember { mutableStateOf("") }
 
     suspend fun run(typed: String) {
-        val secret = withContext(Dispatchers.Default) { vault.open(id, typed) }
+        val secret = withContext(Dispatchers.Default) { openVaultCoroutine(vault, id, typed) } as WalletSecret
         val result = try {
             val key = secret.txKey()
             val sender = Sender(Chain.node!!)
