@@ -34,9 +34,9 @@ import xts.vault.FileVault
 import xts.vault.VaultTransfer
 
 /* Moving vault files to another device: by Wi-Fi (code and QR shown here, typed or scanned there)
-   or as an encrypted .xtsvault file protected by a 12-character code. */
+   or as an encrypted .xtsvault file protected by a 12-character code. No ids picked sends all files. */
 @Composable
-internal fun VaultMoveScreen(vault: FileVault, ids: List<String>, onChanged: () -> Unit, onBack: () -> Unit) {
+internal fun VaultMoveScreen(vault: FileVault, picked: List<String>, onChanged: () -> Unit, onBack: () -> Unit) {
   val ctx = LocalContext.current
   val scope = rememberCoroutineScope()
   var step by remember { mutableStateOf<MoveStep>(MoveStep.Menu) }
@@ -45,6 +45,8 @@ internal fun VaultMoveScreen(vault: FileVault, ids: List<String>, onChanged: () 
   var note by remember { mutableStateOf<String?>(null) }
   var code by remember { mutableStateOf("") }
   var scanning by remember { mutableStateOf(false) }
+  // Read again after each send or receive (which set note), so "all" takes in received files.
+  val ids = remember(picked, note) { picked.ifEmpty { vault.entries().map { it.id } } }
   val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
     if (uri != null) {
       val salt = VaultMove.peekFile(ctx, uri)
@@ -59,7 +61,8 @@ internal fun VaultMoveScreen(vault: FileVault, ids: List<String>, onChanged: () 
     when (val s = step) {
       MoveStep.Menu -> {
         Body(tr(R.string.vault_about_moving))
-        Body(if (ids.isEmpty()) trp(R.plurals.p_vaultmove_all, 0, 0) else trp(R.plurals.p_vaultmove_selected, ids.size, ids.size), textC)
+        SectionTitle(tr(if (picked.isEmpty()) R.string.vaultmove_send else R.string.vaultmove_send_selected))
+        Body(if (picked.isEmpty()) trp(R.plurals.p_vaultmove_all, ids.size, ids.size) else trp(R.plurals.p_vaultmove_selected, ids.size, ids.size), textC)
         Primary(tr(R.string.vaultmove_by_wifi), ids.isNotEmpty()) { problem = null; note = null; step = MoveStep.WifiSend(null, null) }
         Secondary(tr(R.string.vaultmove_as_file), enabled = ids.isNotEmpty()) {
           problem = null; note = null; step = MoveStep.FileSend(VaultTransfer.newCode(), null, null)

@@ -1,6 +1,7 @@
 package wallet.app
 
 import android.Manifest
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -27,6 +28,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -41,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -53,6 +56,8 @@ import xts.app.RendererDisposable
 import xts.app.VaultCameraDisposable
 import xts.app.VaultCaptureCallback
 import xts.app.deleteOriginalsAndRequest
+import xts.app.importVaultItem
+import xts.app.loadEntry
 import xts.app.openEntry
 import xts.app.openPdfRenderer
 import xts.app.pickVaultUris
@@ -96,7 +101,7 @@ internal suspend fun importAll(ctx: Context, uris: List<Uri>, vault: FileVault, 
   done to errors
 }
 
-/* The file vault tab: the list, a viewer, the camera and moving files to another device. */
+/* The file vault tab: the list, a viewer, the text-note editor, the camera and moving files to another device. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun VaultScreen(onBack: () -> Unit) {
@@ -120,13 +125,15 @@ fun VaultScreen(onBack: () -> Unit) {
   LaunchedEffect(incoming) {
     if (incoming == null) return@LaunchedEffect
     Vaults.incoming = null
-    note.value = trp(R.plurals.p_vault_shared_in, incoming.uris.size, incoming.uris.size)
+    // A shared text becomes a note, so it counts as one file shared in.
+    val count = incoming.uris.size + (if (incoming.text != null) 1 else 0)
+    note.value = trp(R.plurals.p_vault_shared_in, count, count)
     scope.launch {
       incoming.text?.let { t -> vault.add(tr(R.string.vault_new_note) + ".txt", "text/plain", FileCrypt.arraySource(t.encodeToByteArray())) }
       pickVaultUris(ctx, vault, incoming.uris, refresh, busy, originals, problem)
     }
   }
-  if (view != VaultView.List) BackHandler { view = VaultView.List }
+  if (view != VaultView.List && view !is VaultView.Edit) BackHandler { view = VaultView.List }
   val remove = { ids: List<String> ->
     vault.remove(ids); selected = selected - ids.toSet(); confirm = null; refresh(); view = VaultView.List
   }
@@ -160,7 +167,20 @@ fun VaultScreen(onBack: () -> Unit) {
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Chip(tr(R.string.vault_add_files), Ico.plus) { problem.value = null; pick.launch(arrayOf("*/*")) }
         Chip(tr(R.string.vault_camera)) { problem.value = null; view = VaultView.Camera }
-        Chip(tr(R.string.vaultmove_title)) { view = VaultView.Move(selected.toList().ifEmpty { entries.map { it.id } }) }
+        Chip(tr(R.string.vaultmove_title)) { view = VaultView.Move(selected.toList()) }
+      }
+      Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Chip(tr(R.string.vault_new_note), Ico.plus) { problem.value = null; note.value = null; view = VaultView.Edit(null) }
+        Chip(tr(R.string.label_paste)) {
+          problem.value = null; note.value = null
+          val item = ctx.getSystemService(ClipboardManager::class.java)?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)
+          val text = item?.text?.toString()
+          when {
+            item?.uri != null -> scope.launch { importVaultItem(ctx, vault, item, refresh, busy, problem, note) }
+            text.isNullOrEmpty() -> note.value = tr(R.string.vault_clipboard_empty)
+            else -> view = VaultView.Edit(null, text)
+          }
+        }
       }
       if (entries.isEmpty()) Body(tr(R.string.vault_empty)) else Body(tr(R.string.vault_hold_to_select))
       if (selected.isNotEmpty()) {
@@ -189,6 +209,14 @@ fun VaultScreen(onBack: () -> Unit) {
     is VaultView.Open -> {
       val e = entries.firstOrNull { it.id == v.id } ?: return run { view = VaultView.List }
       var name by remember(e.id) { mutableStateOf(e.name) }
+      val export = rememberLauncherForActivityResult(remember(e.mime) { ActivityResultContracts.CreateDocument(e.mime) }) { uri ->
+        if (uri != null) scope.launch {
+          try {
+            withContext(Dispatchers.IO) { ctx.contentResolver.openOutputStream(uri)!!.buffered(1 shl 20).use { out -> vault.open(e.id, { out.write(it) }) } }
+            note.value = tr(R.string.vault_exported)
+          } catch (x: Exception) { problem.value = x.message ?: x::class.simpleName }
+        }
+      }
       Page(e.name, { view = VaultView.List }) {
         Status()
         when {
@@ -197,18 +225,53 @@ fun VaultScreen(onBack: () -> Unit) {
             if (img != null) Image(img, e.name, Modifier.fillMaxWidth()) else Body(tr(R.string.vault_cant_show))
           }
           Vaults.isPdf(e) -> PdfPages(vault, e)
-          Vaults.isText(e) && e.size <= Vaults.TEXT_EDIT_MAX -> Body(remember(e.id) { vaultText(vault, e) }, textC)
+          Vaults.isText(e) && e.size <= Vaults.TEXT_EDIT_MAX -> {
+            Body(remember(e.id) { vaultText(vault, e) }, textC)
+            Secondary(tr(R.string.vault_edit)) { problem.value = null; note.value = null; view = VaultView.Edit(e.id) }
+          }
           else -> Body(tr(R.string.vault_cant_show))
         }
         Secondary(tr(R.string.vault_open_in_other_app)) { scope.launch { openEntry(ctx, vault, e, busy, problem) } }
         Secondary(tr(R.string.label_share)) { scope.launch { shareEntry(ctx, vault, e, busy, problem) } }
+        Secondary(tr(R.string.messages_export_to_a_file)) { problem.value = null; export.launch(e.name) }
         PlainField(tr(R.string.label_name), name) { name = it }
         if (name.isNotBlank() && name != e.name) Secondary(tr(R.string.label_rename)) { vault.rename(e.id, name); refresh() }
         Secondary(tr(R.string.label_delete), bad) { confirm = listOf(e.id) }
       }
     }
     is VaultView.Move -> VaultMoveScreen(vault, v.ids, { refresh() }) { view = VaultView.List }
-    is VaultView.Edit -> view = VaultView.List
+    is VaultView.Edit -> {
+      // A new note starts from the pasted text; a vault entry is loaded through loadEntry.
+      val name = remember(v) { mutableStateOf(tr(R.string.vault_new_note) + ".txt") }
+      val original = remember(v) { mutableStateOf("") }
+      val text = remember(v) { mutableStateOf(v.start) }
+      val startName = remember(v) { v.id?.let { loadEntry(vault, it, name, original, text) }; name.value }
+      var asking by remember(v) { mutableStateOf(false) }
+      val changed = text.value != original.value || name.value != startName
+      val leave = { if (changed) asking = true else view = v.id?.let { VaultView.Open(it) } ?: VaultView.List }
+      val save = { copy: Boolean ->
+        try {
+          val source = FileCrypt.arraySource(text.value.encodeToByteArray())
+          val id = v.id
+          val saved = if (id == null || copy) vault.add(name.value, entries.firstOrNull { it.id == id }?.mime ?: "text/plain", source)
+          else vault.replace(id, source).also { if (name.value != it.name) vault.rename(it.id, name.value) }
+          refresh(); note.value = tr(R.string.vault_saved); view = VaultView.Open(saved.id)
+        } catch (x: Exception) { problem.value = x.message ?: x::class.simpleName }
+      }
+      BackHandler { leave() }
+      Page(tr(if (v.id == null) R.string.vault_new_note else R.string.vault_edit), leave) {
+        Status()
+        if (asking) ButtonPair(tr(R.string.vault_keep_editing), tr(R.string.vault_discard_changes), { asking = false }) {
+          note.value = null; view = v.id?.let { VaultView.Open(it) } ?: VaultView.List
+        }
+        PlainField(tr(R.string.vault_note_name), name.value) { name.value = it }
+        OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), minLines = 8,
+          textStyle = TextStyle(fontSize = 16.sp, fontFamily = sans), shape = RoundedCornerShape(14.dp), colors = fieldColors())
+        Primary(tr(R.string.label_save), name.value.isNotBlank() && (changed || v.id == null)) { save(false) }
+        if (v.id != null) Secondary(tr(R.string.vault_save_copy), enabled = name.value.isNotBlank()) { save(true) }
+        Secondary(tr(R.string.vault_copy_text)) { copyText(ctx, text.value); note.value = tr(R.string.vault_copied) }
+      }
+    }
   }
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import xts.vault.FileVault
 
 /** Decodes the entry's text and fills the editor state with it. */
-private fun loadEntry(
+internal fun loadEntry(
   vault: FileVault,
   id: String,
   nameState: MutableState<String>,

@@ -1,5 +1,8 @@
 package wallet.app
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -7,7 +10,11 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import java.net.URLConnection
 import org.robolectric.Robolectric
@@ -29,6 +36,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +52,10 @@ class VaultTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /* Vaults keeps one vault for the whole process: each test leaves it empty for the next. */
+    @After
+    fun emptyVault() = Vaults.get(rule.activity).let { v -> v.remove(v.entries().map { it.id }) }
 
     private fun s(id: Int) = rule.activity.getString(id)
     private fun waitFor(text: String) = try {
@@ -82,7 +94,7 @@ class VaultTest {
         waitFor("b.pdf")
         rule.onNodeWithText("a.png").assertExists()
 
-        rule.onNodeWithText("a.png").performClick()
+        rule.onNodeWithText("a.png").performScrollTo().performClick()
         rule.onNodeWithContentDescription("a.png").assertExists()
         rule.onNodeWithText(s(R.string.label_share)).performClick()
         rule.waitUntil(10_000) { shadowOf(ctx).peekNextStartedActivity() != null }
@@ -91,13 +103,70 @@ class VaultTest {
         assertArrayEquals(png, File(ctx.cacheDir, "vault-share/a.png").readBytes())
         rule.onNodeWithContentDescription(s(R.string.label_back)).performClick()
 
-        rule.onNodeWithText("b.pdf").performClick()
+        rule.onNodeWithText("b.pdf").performScrollTo().performClick()
         waitFor(s(R.string.label_delete))
         rule.onNodeWithText(s(R.string.label_delete)).performClick()
         rule.onNodeWithText(s(R.string.label_remove)).performClick()
         waitFor("a.png")
         rule.onNodeWithText("b.pdf").assertDoesNotExist()
         assertEquals(listOf("a.png"), Vaults.get(ctx).entries().map { it.name })
+    }
+
+    @Test
+    fun aNoteIsWrittenEditedSavedBackAndAsACopyPastedCopiedAndAFileExported() {
+        repeat(2) { "2580".forEach { d -> rule.onNodeWithText("$d").performClick() }; rule.onNodeWithText("OK").performClick() }
+        waitFor(s(R.string.vault_title))
+        rule.onNodeWithText(s(R.string.vault_title)).performClick()
+        val ctx = rule.activity
+        val vault = Vaults.get(ctx)
+        val clip = ctx.getSystemService(ClipboardManager::class.java)!!
+        fun tap(id: Int) = rule.onNodeWithText(s(id)).performScrollTo().performClick()
+        fun body() = rule.onAllNodes(hasSetTextAction())[1]
+        fun texts() = vault.entries().associate { it.name to vault.bytes(it.id).decodeToString() }
+
+        tap(R.string.vault_new_note)
+        body().performTextInput("first")
+        tap(R.string.label_save)
+        assertEquals(mapOf("New note.txt" to "first"), texts())
+
+        tap(R.string.vault_edit)
+        body().performTextReplacement("second")
+        rule.onNodeWithContentDescription(s(R.string.label_back)).performClick()
+        tap(R.string.vault_discard_changes)
+        waitFor("first")
+        rule.onNodeWithText("second").assertDoesNotExist()
+        tap(R.string.vault_edit)
+        body().performTextReplacement("edited")
+        tap(R.string.label_save)
+        assertEquals(mapOf("New note.txt" to "edited"), texts())
+
+        tap(R.string.vault_edit)
+        rule.onNodeWithText(s(R.string.vault_note_name)).performTextReplacement("copy.txt")
+        body().performTextReplacement("a copy")
+        tap(R.string.vault_copy_text)
+        assertEquals("a copy", clip.primaryClip!!.getItemAt(0).text)
+        tap(R.string.vault_save_copy)
+        assertEquals(mapOf("New note.txt" to "edited", "copy.txt" to "a copy"), texts())
+
+        tap(R.string.messages_export_to_a_file)
+        val asked = shadowOf(ctx).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
+        val out = ByteArrayOutputStream()
+        val place = Uri.parse("content://test.picked/exported.txt")
+        shadowOf(ctx.contentResolver).registerOutputStream(place, out)
+        shadowOf(ctx).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(place))
+        waitFor(s(R.string.vault_exported))
+        assertEquals("a copy", out.toString())
+
+        rule.onNodeWithContentDescription(s(R.string.label_back)).performClick()
+        clip.setPrimaryClip(ClipData.newPlainText("", "pasted"))
+        tap(R.string.label_paste)
+        tap(R.string.label_save)
+        assertEquals(setOf("edited", "a copy", "pasted"), vault.entries().map { vault.bytes(it.id).decodeToString() }.toSet())
+        rule.onNodeWithContentDescription(s(R.string.label_back)).performClick()
+        clip.clearPrimaryClip()
+        tap(R.string.label_paste)
+        waitFor(s(R.string.vault_clipboard_empty))
     }
 
     @Test
