@@ -1,6 +1,7 @@
 package wallet.app
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -21,6 +22,7 @@ import xts.vault.Vault
  * Unlocks wallet [id] with its PIN, password or fingerprint, then for each action in turn builds the
  * transaction, fills it in, signs, submits and waits for the ledger. [onSigned] gets (true, hash of
  * the last one) when all succeed, else (false, the ledger's or node's word) at the first that fails.
+ * [failure], when given, holds what the last step run ended in: its [Outcome], or the exception thrown.
  */
 @Composable
 fun SignAndRun(
@@ -28,6 +30,7 @@ fun SignAndRun(
     id: String,
     primaryLabel: String,
     actions: List<Pair<String, suspend () -> JsonObject>>,
+    failure: MutableState<Any?>? = null,
     onSigned: (Boolean, String) -> Unit,
 ) {
     val wallet = remember(id) { vault.wallet(id) }
@@ -47,19 +50,19 @@ fun SignAndRun(
                 step.value = label
                 val filled = autofillTx(sender, build())
                 val signed = TxSigner.sign(filled, key)
-                val rejected = submitSigned(sender, signed)
-                outcome = when {
-                    rejected != null -> false to rejected.message
-                    else -> when (val end = awaitLedger(sender, signed, filled)) {
-                        is Outcome.Final -> end.success to if (end.success) signed.hashHex else end.code
-                        else -> false to end.toString()
-                    }
+                val end = submitSigned(sender, signed) ?: awaitLedger(sender, signed, filled)
+                failure?.value = end
+                outcome = when (end) {
+                    is Outcome.Rejected -> false to end.message
+                    is Outcome.Final -> end.success to if (end.success) signed.hashHex else end.code
+                    else -> false to end.toString()
                 }
                 if (!outcome.first) break
             }
             outcome ?: (true to "")
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
+            failure?.value = e
             false to (e.message ?: e.toString())
         } finally {
             secret.wipe()

@@ -16,10 +16,13 @@ import xts.app.loadTokenStateCoroutine
 import xts.app.removeTokenWithRippleCoroutine
 import xts.app.tokenPaymentCoroutine
 import xts.node.AccountState
+import xts.node.Accounts
+import xts.node.NodeOffline
 import xts.node.Network
 import xts.node.PoolAsset
 import xts.node.Token
 import xts.tx.IssuerInfo
+import xts.tx.Outcome
 import xts.tx.TokenReader
 import xts.tx.Tokens
 import xts.vault.Vault
@@ -34,6 +37,8 @@ fun TokenScreen(
     val token = remember { mutableStateOf<Token?>(null) }
     val info = remember { mutableStateOf<IssuerInfo?>(null) }
     val ripple = remember { mutableStateOf(false) }
+    // the reserve one trust line holds back, in drops, as server_info gives it
+    var perLine by remember { mutableStateOf<Long?>(null) }
     var problem by remember { mutableStateOf<String?>(null) }
     var loaded by remember { mutableStateOf(false) }
     // which action is being signed: "return", "donate" or "remove"
@@ -42,7 +47,10 @@ fun TokenScreen(
 
     LaunchedEffect(Chain.generation) {
         try {
-            withContext(Dispatchers.IO) { loadTokenStateCoroutine(w, issuer, currency, token, info, ripple) }
+            withContext(Dispatchers.IO) {
+                loadTokenStateCoroutine(w, issuer, currency, token, info, ripple)
+                perLine = Chain.reader!!.reserve().perObjectDrops
+            }
             token.value?.let { t -> if (t.balance.toDouble() > 0) askDonationCoroutine(t) }
         } catch (e: Exception) {
             problem = tr(R.string.token_can_t_read_the_token_right) + ": " + e.message
@@ -62,12 +70,15 @@ fun TokenScreen(
         if (t == null) { Notice(tr(R.string.token_xts_doesn_t_hold_this_token)); return@Page }
         val i = info.value
         val fee = i?.let { "${it.transferFeePercent}%" }
+        val reserve = perLine?.let { "${Accounts.formatXrp(it)} XRP" }
         Details(listOfNotNull(
             Detail(tr(R.string.label_balance), "${t.balance} $name", strong = true),
             Detail(tr(R.string.token_issuer_address), shortAddress(issuer), copy = issuer),
-            i?.domain?.let { Detail(tr(R.string.token_issuer_s_website), it) },
+            // The Domain is what the issuer set on its own account; nothing checks it against the site.
+            i?.domain?.let { Detail(tr(R.string.token_issuer_s_website), tr(R.string.token_x_not_verified, it)) },
             fee?.let { Detail(tr(R.string.token_transfer_fee), tr(R.string.token_x_between_holders, it)) },
             Detail(tr(R.string.token_trust_limit), t.limit),
+            reserve?.let { Detail(tr(R.string.token_reserve_held_back), it) },
         ))
         if (i?.globalFreeze == true) Notice(tr(R.string.token_the_issuer_has_frozen_this_token), Tone.WARN)
         if (i != null && !i.defaultRipple) Notice(tr(R.string.token_this_issuer_hasn_t_enabled_transfers), Tone.WARN)
@@ -107,10 +118,13 @@ fun TokenScreen(
                     else -> tr(R.string.token_removed_the_reserve_it_held_is)
                 }
             }
+            // Swapping the balance away is the other way to empty the line.
+            if (action != "remove") Secondary(tr(R.string.token_swap_x_x, t.balance, name)) { onSwap() }
             Secondary(tr(R.string.label_cancel)) { doing = null }
             return@Page
         }
         if (!empty) {
+            reserve?.let { Body(tr(R.string.token_while_you_have_this_token_x, it)) }
             Body(tr(R.string.token_to_remove_x_the_balance_must, name))
             Primary(tr(R.string.token_send_x, name)) { onSend() }
             Secondary(tr(R.string.token_swap_x, name)) { onSwap() }
@@ -122,7 +136,7 @@ fun TokenScreen(
                 else -> Donations.whyNot(t)?.let { Body(it) }
             }
         } else {
-            Body(tr(R.string.token_removing_x_frees_0_2_xrp, name))
+            reserve?.let { Body(tr(R.string.token_removing_x_frees_0_2_xrp, name, it)) }
             Primary(tr(R.string.token_remove_token)) { doing = "remove" }
         }
     }
@@ -196,18 +210,22 @@ fun AddTokenScreen(vault: Vault, id: String, onBack: () -> Unit) {
 fun CleanupScreen(vault: Vault, id: String, onBack: () -> Unit) {
     val w = remember(id) { vault.wallet(id) }
     var tokens by remember { mutableStateOf<List<Token>?>(null) }
+    // the reserve each trust line holds back, in drops
+    var perLine by remember { mutableStateOf(0L) }
     val ripple = remember { mutableStateOf(false) }
     var problem by remember { mutableStateOf<String?>(null) }
     val ticked = remember { mutableStateListOf<Token>() }
     var signing by remember { mutableStateOf(false) }
-    // the line whose transactions are on their way to the ledger
+    // the line whose transactions are on their way to the ledger, and what the failing one ended in
     var line by remember { mutableStateOf<String?>(null) }
+    val failure = remember { mutableStateOf<Any?>(null) }
     var result by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
 
     LaunchedEffect(Chain.generation) {
         try {
             val s = withContext(Dispatchers.IO) { Chain.reader!!.read(w.address) }
             tokens = (s as? AccountState.Active)?.tokens?.filter { !it.isLp }.orEmpty()
+            perLine = (s as? AccountState.Active)?.reserve?.perObjectDrops ?: 0L
             ripple.value = withContext(Dispatchers.IO) { TokenReader(Chain.node!!).defaultRipple(w.address) }
             Donations.refresh()
             tokens!!.filter { it.balance.toDouble() > 0 }.forEach { askDonationCoroutine(it) }
@@ -242,17 +260,27 @@ fun CleanupScreen(vault: Vault, id: String, onBack: () -> Unit) {
             }
             Body(tr(R.string.token_x_transactions_each_with_a_tiny, steps.size.toString()))
             line?.let { Body(tr(R.string.token_x_waiting_for_the_ledger, it)) }
-            SignAndRun(vault, id, tr(R.string.label_clean_up), steps) { ok, text ->
+            SignAndRun(vault, id, tr(R.string.label_clean_up), steps, failure) { ok, text ->
                 val donated = ticked.any { it.balance.toDouble() > 0 && Donations.receiverFor(it) != null }
+                val x = line ?: ""
                 result = ok to when {
-                    !ok -> tr(R.string.token_x_failed_on_the_ledger_x, line ?: "", text)
-                    donated -> tr(R.string.token_done_the_reserve_those_tokens_held) + " " + tr(R.string.token_thank_you_donated_to_xts_and)
-                    else -> tr(R.string.token_done_the_reserve_those_tokens_held)
+                    ok && donated -> tr(R.string.token_done_the_reserve_those_tokens_held) + " " + tr(R.string.token_thank_you_donated_to_xts_and)
+                    ok -> tr(R.string.token_done_the_reserve_those_tokens_held)
+                    else -> when (failure.value) {
+                        is Outcome.Rejected -> tr(R.string.token_x_the_network_refused_it_so, x) + " " + text
+                        Outcome.Expired -> tr(R.string.token_x_didn_t_make_it_into, x)
+                        Outcome.Unknown -> tr(R.string.token_x_no_final_answer_yet_check, x)
+                        // it may have been sent before the drop
+                        is NodeOffline -> tr(R.string.token_the_connection_dropped_check_history_before)
+                        else -> tr(R.string.token_x_failed_on_the_ledger_x, x, text)
+                    }
                 }
             }
             Secondary(tr(R.string.label_cancel)) { signing = false; line = null }
             return@Page
         }
+        Body(tr(R.string.token_remove_several_tokens_at_once_token))
+        Details(listOf(Detail(tr(R.string.token_reserve_used), "${Accounts.formatXrp(all.size * perLine)} XRP")))
         Body(tr(R.string.token_tick_the_tokens_to_remove_each))
         for (t in removable) {
             CheckLine("${t.name} ${t.balance} · ${shortAddress(t.issuer)}", t in ticked) { on -> if (on) ticked.add(t) else ticked.remove(t) }
@@ -271,9 +299,14 @@ fun CleanupScreen(vault: Vault, id: String, onBack: () -> Unit) {
             when {
                 Chain.network != Network.MAINNET -> Body(tr(R.string.token_donations_work_on_mainnet_only))
                 kept.any { Donations.isChecking(it) } -> Busy(tr(R.string.token_checking_whether_xts_can_take_them))
+                // No collector holds a line for them (Donation.receiver), and the service has given no verdict.
+                kept.size == held.size -> Body(tr(R.string.token_xts_can_t_accept_any_of) + " " + tr(R.string.token_it_doesn_t_hold_them))
+                else -> Body(tr(R.string.token_it_doesn_t_hold_them))
             }
             for (t in kept) Body("${t.name} ${t.balance}")
         }
+        if (ticked.isNotEmpty()) Body(tr(R.string.token_removing_x_frees_0_2_xrp_2, ticked.joinToString { it.name },
+            "${Accounts.formatXrp(ticked.size * perLine)} XRP"))
         Primary(tr(R.string.label_clean_up), ticked.isNotEmpty()) { signing = true }
     }
 }

@@ -18,6 +18,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +28,10 @@ import stubs.faucet.Faucet
 import stubs.node.nfts
 import xts.node.Network
 
-/** Token clean-up's return to the issuer, Add token's checks, an NFT's offers, and exporting one year, through their screens. */
+/**
+ * Token clean-up (return to the issuer, reserve figures, a dropped connection), Add token's checks, an NFT's offers, and exporting
+ * one year, through their screens.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TokenNftExportScreensTest : OnNodeStandIn(listOf(stubs.http.donations)) {
     private fun apply(tx: String) = node.applyAs(Json.parseToJsonElement(tx) as JsonObject)
@@ -68,6 +72,23 @@ class TokenNftExportScreensTest : OnNodeStandIn(listOf(stubs.http.donations)) {
         await(tr(R.string.token_done_the_reserve_those_tokens_held))
         assertNull(node.ledger.line(w.address, issuer, "EUR"))
         assertEquals(0L, node.ledger.owners(w.address))
+    }
+
+    @Test
+    fun cleanupCountsTheReserveFromTheLedgerAndTellsADroppedConnectionFromALedgerFailure() {
+        val usd = issue("USD", "0")
+        issue("EUR", "0")
+        show { CleanupScreen(vault, w.id) {} }
+        // Two lines at the server's per-line reserve of 0.2 XRP; one ticked frees one share.
+        await("0.4 XRP")
+        click("USD 0 · ", substring = true)
+        await(tr(R.string.token_removing_x_frees_0_2_xrp_2, "USD", "0.2 XRP"))
+        click(tr(R.string.label_clean_up))
+        node.stop()
+        sign(tr(R.string.label_clean_up))
+        val dropped = tr(R.string.token_the_connection_dropped_check_history_before)
+        rule.waitUntil(45_000) { rule.onAllNodesWithText(dropped).fetchSemanticsNodes().isNotEmpty() }
+        assertNotNull(node.ledger.line(w.address, usd, "USD"))
     }
 
     @Test
