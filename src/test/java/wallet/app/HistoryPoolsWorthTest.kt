@@ -73,7 +73,7 @@ class HistoryPoolsWorthTest : OnNodeStandIn(listOf(stubs.http.pools, stubs.http.
         await(tr(R.string.token_tokens_xts_can_t_accept_yet))
         rule.onNodeWithText("EUR 5", substring = true).assertExists()
         rule.onNodeWithText("USD 0", substring = true).performScrollTo().performClick()
-        rule.onNodeWithText(tr(R.string.label_clean_up)).performClick()
+        rule.onNodeWithText(tr(R.string.label_clean_up)).performScrollTo().performClick()
         await(tr(R.string.mainactivity_password))
         rule.onNodeWithText(tr(R.string.mainactivity_password)).performTextInput(pw)
         rule.onNodeWithText(tr(R.string.label_clean_up)).performClick()
