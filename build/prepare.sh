@@ -6,7 +6,8 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=${1:-$base/target}
 aars=$t/aars
-rm -rf "$t/aar-res" "$t/generated-sources/r" "$t/app-src"
+# classes/ and test-classes/ start empty: a stale class of the app's would otherwise win overload resolution.
+rm -rf "$t/aar-res" "$t/generated-sources/r" "$t/app-src" "$t/classes" "$t/test-classes"
 mkdir -p "$t/classes" "$t/aar-res" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 pkgs=()
 sargs=()
