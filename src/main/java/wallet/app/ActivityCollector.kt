@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import xts.node.NodeError
 import xts.node.params
 import xts.node.touchedAccounts
 import xts.tx.Outcome as TxOutcome
@@ -32,7 +33,8 @@ internal class ActivityCollector(
 
 /**
  * Reads the newest [count] transactions of [address] into [entries], each with its final outcome
- * (null when the node gave no result for it). A failed read sets [failed] and keeps the list shown.
+ * (null when the node gave no result for it). A failed read sets [failed] and keeps the list shown;
+ * an account not yet on the ledger reads as an empty list.
  */
 internal suspend fun rememberActivityLoad(
     count: Int,
@@ -51,6 +53,10 @@ internal suspend fun rememberActivityLoad(
             item to code?.let { TxOutcome.Final(it, ledger) }
         }
         failed.value = false
+    } catch (e: NodeError) {
+        // An account not yet on the ledger has no history: an empty list, not a failed read.
+        if (e.code == "actNotFound") entries.value = emptyList()
+        failed.value = e.code != "actNotFound"
     } catch (_: Exception) {
         failed.value = true
     }

@@ -280,6 +280,8 @@ fun ImportScreen(
             held.set(secret)
             // Kind follows the secret actually built.
             kind = held.secret?.kind
+            // Held is not observable and the kind may be the same, so the counter redraws the step.
+            picks += 1
             true
         } catch (e: Bip39.InvalidPhrase) {
             err = if (e.reason == Bip39.Reason.CHECKSUM) tr(R.string.addwallet_these_words_don_t_form_a)

@@ -45,13 +45,13 @@ import kotlinx.coroutines.withContext
 import xts.vault.AppLock
 
 @Composable
-fun SetPasscodeScreen(lock: AppLock, title: String, onBack: (() -> Unit)?, onDone: () -> Unit) {
+fun SetPasscodeScreen(lock: AppLock, title: String, onBack: (() -> Unit)?, sub: String? = null, onDone: () -> Unit) {
     var first by remember { mutableStateOf<String?>(null) }
     var code by remember { mutableStateOf("") }
     var problem by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    Page(title, onBack) {
+    Page(title, onBack, sub) {
         Body(if (first == null) tr(R.string.lock_choose_a_passcode_of_4_to) else tr(R.string.lock_type_the_same_passcode_again))
         Column(
             Modifier.fillMaxWidth(),
@@ -101,6 +101,14 @@ fun SetPasscodeScreen(lock: AppLock, title: String, onBack: (() -> Unit)?, onDon
             )
         }
     }
+}
+
+/** Settings → Change passcode: the current passcode first, then the new one twice. */
+@Composable
+fun ChangePasscodeScreen(lock: AppLock, onBack: () -> Unit) {
+    var known by remember { mutableStateOf(false) }
+    if (!known) UnlockScreen(lock, tr(R.string.mainactivity_change_passcode), tr(R.string.mainactivity_enter_your_current_passcode), onBack) { known = true }
+    else SetPasscodeScreen(lock, tr(R.string.mainactivity_new_passcode), onBack, onDone = onBack)
 }
 
 @Composable

@@ -26,7 +26,7 @@ import xts.vault.Vault
 
 /** One wallet's settings: name and order, PIN or password, fingerprint, secret, backup test, key type, messaging payer, remove or forget. */
 @Composable
-fun ManageScreen(vault: Vault, lock: AppLock, id: String, security: Boolean, onBack: () -> Unit, onGone: () -> Unit) {
+fun ManageScreen(vault: Vault, lock: AppLock, id: String, security: Boolean, onBack: () -> Unit, onMoved: (String) -> Unit, onGone: () -> Unit) {
     val activity = LocalContext.current as FragmentActivity
     val scope = rememberCoroutineScope()
     val wallet = remember { mutableStateOf<Vault.Wallet?>(vault.wallet(id)) }
@@ -40,6 +40,8 @@ fun ManageScreen(vault: Vault, lock: AppLock, id: String, security: Boolean, onB
     var name by remember { mutableStateOf(wallet.value!!.name) }
     val answers = remember { mutableStateMapOf<Int, String>() }
     val w = wallet.value ?: return
+    // A key type switch gives the wallet a new id; the screen follows it.
+    @Suppress("NAME_SHADOWING") val id = w.id
     val slots = remember(w.kind) { BackupCheck.pick(w.kind) }
 
     fun to(m: Mode) { mode.value = m; problem.value = null; pw.value = ""; shown.value = null; answers.clear() }
@@ -133,7 +135,7 @@ fun ManageScreen(vault: Vault, lock: AppLock, id: String, security: Boolean, onB
                 Body(tr(R.string.wallet_your_s_seed_opens_two_accounts))
                 Body(tr(R.string.wallet_switching_shows_the_other_account_nothing))
                 PasswordAnd(tr(R.string.wallet_switch_to_x, if (toEd) "Ed25519" else "secp256k1")) { typed ->
-                    changeKeyType(typed, vault, id, toEd) { wallet.value = vault.wallet(id); to(Mode.MAIN) }
+                    changeKeyType(typed, vault, id, toEd) { wallet.value = it; onMoved(it.id); to(Mode.MAIN) }
                 }
             }
             Mode.MESSAGING -> {

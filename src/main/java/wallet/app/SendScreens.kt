@@ -94,6 +94,7 @@ fun SendScreen(vault: Vault, book: AddressBook, recurring: Recurring, screen: Sc
                 Body(tr(R.string.send_payments_on_the_xrp_ledger_can))
                 fun start(input: String) {
                     busy.value = true
+                    problem.value = null
                     pw.value = input
                     scope.launch {
                         runPasswordStep({ typed ->

@@ -21,7 +21,8 @@ internal suspend fun enableFingerprint(
     // Opening the wallet checks the password; the secret is wiped straight away.
     withContext(Dispatchers.IO) { vault.open(id, pw).wipe() }
     // Reached only after the password checked out, because a wrong one throws from open first.
-    Fingers.store.enable(
+    // The prompt belongs to the activity's fragments, so it is shown from the main thread.
+    withContext(Dispatchers.Main) { Fingers.store.enable(
         activity,
         id,
         w.value.name,
@@ -35,5 +36,5 @@ internal suspend fun enableFingerprint(
         },
     ) { failure ->
         fingerProblem.value = failure ?: tr(R.string.wallet_not_switched_on)
-    }
+    } }
 }
