@@ -170,7 +170,10 @@ class BackgroundJobsTest {
         Crypto.initAndWait()
         val vectors = DeviceCheck.vectors()
         assertTrue(vectors.filterNot { it.ok }.toString(), vectors.all { it.ok })
-        assertNull(DeviceCheck.send(DeviceCheck.report(vectors, emptyList(), DeviceCheck.keystore())))
+        val keystore = DeviceCheck.keystore()
+        // The keystore stand-in answers honestly: its keys are in software, not secure hardware.
+        assertEquals(null to false, keystore.error to keystore.hardware)
+        assertNull(DeviceCheck.send(DeviceCheck.report(vectors, emptyList(), keystore)))
         val got = JSONObject(diag.received.single().second)
         assertEquals(vectors.size, got.getJSONObject("vectors").getInt("passed"))
     }

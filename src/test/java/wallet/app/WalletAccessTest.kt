@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import example.Host
 import org.junit.After
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.faucet.Faucet
 import xts.vault.AppLock
 import xts.vault.KdfCost
+import xts.vault.SecretKind
 import xts.vault.SecretQr
 import xts.vault.Vault
 import xts.vault.WalletSecret
@@ -74,7 +77,8 @@ class WalletAccessTest {
         if (done) { rule.runOnUiThread { edit.onEditorAction(EditorInfo.IME_ACTION_DONE) }; rule.waitForIdle() }
     }
 
-    private fun import(name: String, kind: Int, parts: List<String>, secp256k1: Boolean) {
+    /** Imports [parts]; with [account] (number to address) the phrase's account number is set and its address awaited. */
+    private fun import(name: String, kind: Int, parts: List<String>, secp256k1: Boolean, account: Pair<String, String>? = null) {
         click(R.string.addwallet_import_a_wallet)
         type(R.string.addwallet_wallet_name_e_g_savings_trading, name)
         click(R.string.label_next)
@@ -83,6 +87,11 @@ class WalletAccessTest {
         parts.forEach { wordField(it, parts.size > 1) }
         click("Continue")
         if (secp256k1) click(R.string.addwallet_use_this_one)
+        account?.let { (number, address) ->
+            rule.onNodeWithText(tr(R.string.addwallet_account_number)).performScrollTo().performTextReplacement(number)
+            click(R.string.addwallet_show_this_account)
+            see(address)
+        }
         click(R.string.addwallet_this_is_my_wallet)
         type(R.string.ui_6_8_digit_pin, "147036")
         type(R.string.ui_type_the_same_pin_again, "147036")
@@ -100,6 +109,48 @@ class WalletAccessTest {
         assertEquals("rHb9CJAWyB4rj91VRWn96DkukG4bwdtyTh", saved["Genesis"])
         assertEquals("rHsMGQEkVNJmpGWs8XUBoTBiAAbwxZN5v3", saved["Words"])
         assertEquals(saved["Words"], (SecretQr.parse(phrase.joinToString(" ")) as SecretQr.Result.Found).secret.address())
+    }
+
+    @Test
+    fun phraseAtAccountNumberOneShowsTheAddressItIsSavedWith() {
+        val phrase = List(11) { "abandon" } + "about"
+        val second = WalletSecret.fromWords(phrase, 1).address()
+        unlock()
+        import("Second", R.string.addwallet_12_word_phrase, phrase, secp256k1 = false, account = "1" to second)
+        assertEquals(second, rule.activity.vault.wallets().single { it.name == "Second" }.address)
+    }
+
+    @Test
+    fun switchedKeyTypeFollowsTheWalletUnderItsNewId() {
+        val genesis = rule.activity.vault.add(WalletSecret.fromSeed("snoPBrXtMeMyMHUVTgbuqAfg1SUTb"), "Genesis", pin, KdfCost(1, 8 * 1024 * 1024), pin = true)
+        unlock()
+        click("Genesis")
+        rule.onNodeWithContentDescription(tr(R.string.label_back)).performClick()
+        click(R.string.home_manage_wallets)
+        click(R.string.wallet_key_type_x, genesis.kind.label)
+        type(R.string.wallet_current_pin, pin)
+        click(R.string.wallet_switch_to_x, "secp256k1")
+        see(tr(R.string.wallet_key_type_x, SecretKind.FAMILY_SEED.label))
+        val moved = rule.activity.vault.wallets().single { it.name == "Genesis" }
+        assertEquals("rHb9CJAWyB4rj91VRWn96DkukG4bwdtyTh", moved.address)
+        rule.onNodeWithContentDescription(tr(R.string.label_back)).performClick()
+        click(R.string.home_manage_wallets)
+        see(tr(R.string.wallet_key_type_x, SecretKind.FAMILY_SEED.label))
+        assertEquals(moved.id, ctx.getSharedPreferences("xts", Context.MODE_PRIVATE).getString("current", null))
+    }
+
+    @Test
+    fun changingThePasscodeAsksForTheCurrentOneFirst() {
+        val lock = AppLock(DirFiles(ctx), KeystoreDevice(ctx), AndroidClocks.INSTANCE)
+        var done = false
+        rule.runOnUiThread { rule.activity.setContent { ChangePasscodeScreen(lock) { done = true } } }
+        see(tr(R.string.mainactivity_enter_your_current_passcode))
+        passcode("2580")
+        see(tr(R.string.lock_choose_a_passcode_of_4_to))
+        passcode("3691")
+        passcode("3691")
+        rule.waitUntil(30_000) { done }
+        assertEquals(AppLock.Result.Ok, lock.check("3691"))
     }
 
     @Test
