@@ -3,8 +3,9 @@ package wallet.app
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import alneza.Contacts
 import xts.app.ChatBubbleItem
 import xts.app.ChatItemKey
 import xts.app.LastLedgerDescending
@@ -47,6 +49,7 @@ import xts.app.sendChatText
 import xts.app.switchOnMessaging
 import xts.msg.MessagingPrefs
 import xts.msg.Payer
+import xts.vault.AddressBook
 import xts.vault.Vault
 import xts.vault.WrongPassword
 import java.io.File
@@ -114,7 +117,8 @@ fun MessagesScreen(vault: Vault, currentId: String?, onBack: () -> Unit) {
     BackHandler(view.value != View.LIST) { toList() }
     when {
         wallet == null -> Page(tr(R.string.label_messages), onBack) { composeAddWalletFirst() }
-        !Messaging.isSetUp(wallet.id) || view.value == View.SWITCH_ON -> SwitchOnView(vault, w, view, onBack)
+        // Read through Messaging.state, which switching on or off changes, so the view follows isSetUp.
+        !(Messaging.state.walletId == wallet.id || Messaging.isSetUp(wallet.id)) || view.value == View.SWITCH_ON -> SwitchOnView(vault, w, view, onBack)
         view.value == View.LINK -> LinkView(vault, w, view)
         view.value == View.CHAT -> ChatView(peer.value, toList) { view.value = View.MEMBERS }
         view.value == View.NEW -> NewChatView(open, toList)
@@ -128,11 +132,12 @@ fun MessagesScreen(vault: Vault, currentId: String?, onBack: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ChatListView(vault: Vault, wallet: Vault.Wallet, view: MutableState<View>, open: (String) -> Unit, onBack: () -> Unit) {
     val s = Messaging.state
-    val scope = rememberCoroutineScope()
     val needsLink = remember(wallet.id) { mutableStateOf<Boolean?>(false) }
+    val deleting = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(wallet.id) { needsLink.value = Messaging.needsLink(wallet) }
     val last = s.lines.groupBy { Messaging.canon(it.peer) }.mapValues { it.value.last() }
     val peers = (last.keys + s.groups.map { it.key }).distinct().sortedWith(LastLedgerDescending(last))
@@ -145,11 +150,12 @@ private fun ChatListView(vault: Vault, wallet: Vault.Wallet, view: MutableState<
             Chip(tr(R.string.label_settings)) { view.value = View.SETTINGS }
         }
         if (peers.isEmpty()) Body(tr(R.string.messages_no_conversations_yet_messages_you_send))
+        else Body(tr(R.string.messages_press_and_hold_a_conversation_to), size = 13)
         for (p in peers) {
             val line = last[p]
             val unread = s.unreadFrom(p)
             Card {
-                Column(Modifier.fillMaxWidth().clickable { open(p) }) {
+                Column(Modifier.fillMaxWidth().combinedClickable(onLongClick = { deleting.value = p }) { open(p) }) {
                     Text(chatName(p), color = textC, fontWeight = if (unread > 0) FontWeight.Bold else FontWeight.Normal)
                     line?.let { Text(it.text, color = muted, maxLines = 1) }
                     if (unread > 0) Text(unread.toString(), color = accent)
@@ -158,15 +164,32 @@ private fun ChatListView(vault: Vault, wallet: Vault.Wallet, view: MutableState<
         }
         Secondary(tr(R.string.messages_test_xts_echo)) {
             open(MsgNet.ECHO_ADDRESS)
-            scope.launch { try { sendChatText(MsgNet.ECHO_ADDRESS, tr(R.string.mainactivity_xts_echo_test)) } catch (_: Exception) {} }
+            // On the app's own scope: the list's ends when the chat opens, while the send may still wait for approval.
+            Chain.work.launch { try { sendChatText(MsgNet.ECHO_ADDRESS, tr(R.string.mainactivity_xts_echo_test)) } catch (_: Exception) {} }
         }
         if (needsLink.value == true) Secondary(tr(R.string.messages_link_the_messaging_wallet)) { view.value = View.LINK }
     }
+    deleting.value?.let { p ->
+        AlertDialog(
+            onDismissRequest = { deleting.value = null },
+            containerColor = panel,
+            title = { Text(tr(R.string.messages_delete_this_conversation), color = textC) },
+            text = { Body(tr(R.string.messages_delete_the_conversation_with_x, chatName(p))) },
+            confirmButton = { androidx.compose.material3.TextButton({ Messaging.deleteChat(p); deleting.value = null }) { composeDeleteButton() } },
+            dismissButton = { androidx.compose.material3.TextButton({ deleting.value = null }) { composeCancelButton() } },
+        )
+    }
 }
 
-/** A conversation's name: the group's, a known wallet's, or a short address. */
+/** A conversation's name: the group's, a known wallet's or contact's, or a short address. */
 private fun chatName(p: String): String =
-    Messaging.state.groups.firstOrNull { it.key == p }?.name ?: shortAddress(p)
+    Messaging.state.groups.firstOrNull { it.key == p }?.name ?: Messaging.names(p) ?: shortAddress(p)
+
+/** The name of [address] among the user's wallets (first) and address book, or null when it is in neither. */
+internal fun knownName(vault: Vault, book: AddressBook, address: String): String? {
+    val known = vault.wallets().map { Contacts.Contact(it.name, it.address) } + book.all().map { Contacts.Contact(it.name, it.address) }
+    return if (Contacts.isKnown(known, address)) Contacts.nameOrShort(known, address) else null
+}
 
 @Composable
 private fun SwitchOnView(vault: Vault, w: MutableState<Vault.Wallet?>, view: MutableState<View>, onBack: () -> Unit) {
@@ -250,7 +273,7 @@ private fun ChatView(peer: String, onBack: () -> Unit, onMembers: () -> Unit) {
         Messaging.state.fileProgress?.let { Busy(it) }
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 2000.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(lines.size, key = ChatItemKey({ l: Messaging.Line -> l.id }, lines)) { i ->
-                ChatBubbleItem(lines, i, isGroup) { a -> if (a.isEmpty()) null else shortAddress(a) }
+                ChatBubbleItem(lines, i, isGroup) { a -> if (a.isEmpty()) null else Messaging.names(a) }
             }
         }
         photo.value?.let { p ->
@@ -404,7 +427,9 @@ private fun MoveOutView(wallet: Vault.Wallet, onBack: () -> Unit) {
     val problem = remember { mutableStateOf<String?>(null) }
     Page(tr(R.string.messages_move_messages_to_a_new_device), onBack, sub = wallet.name) {
         Body(tr(R.string.messages_on_the_new_phone_messages_bring))
-        PlainField(tr(R.string.messages_how_far_back), days.value.toString(), numeric = true) { v -> v.toIntOrNull()?.let { days.value = it } }
+        // The field keeps what is typed, so it can be cleared; days follows it whenever it reads as a number.
+        val daysText = remember { mutableStateOf(days.value.toString()) }
+        PlainField(tr(R.string.messages_how_far_back), daysText.value, numeric = true) { v -> daysText.value = v; v.toIntOrNull()?.let { days.value = it } }
         Problem(problem.value)
         (busy.value as? String)?.let { Busy(it) }
         done.value?.let { Notice(it) }

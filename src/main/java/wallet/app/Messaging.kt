@@ -174,7 +174,9 @@ object Messaging {
     private var links: Link.Resolver? = null
 
     private var app: Context? = null
-    private var wallet: Vault.Wallet? = null
+    /** The wallet messaging last started for. */
+    var wallet: Vault.Wallet? = null
+        private set
     private var memKey: MsgKey? = null  // held in memory until lock()
     private var actionKey: MsgKey? = null
     private var gate: Gate? = null
@@ -199,7 +201,8 @@ object Messaging {
     private val ownPayer = mutableMapOf<String, String>()
     private var nextId = 1L
     // Looks up a display name for an address, or null when there is none.
-    private var names: (String) -> String? = { null }
+    var names: (String) -> String? = { null }
+        private set
     private var loopError = ""
 
     // Poll eagerly after our own sends until this deadline (seconds).
@@ -222,6 +225,9 @@ object Messaging {
                 !(prefs.get(wallet.id).signing == MessagingPrefs.Signing.ASK_ONCE && memKey != null)
             ) {
                 Messaging.actionKey = gate?.ask(null)
+                // On ASK_ONCE the key given is remembered until lock(), so later actions sign
+                // without asking.
+                if (prefs.get(wallet.id).signing == MessagingPrefs.Signing.ASK_ONCE) memKey = Messaging.actionKey
             }
             return block()
         } finally {
@@ -1318,6 +1324,9 @@ object Messaging {
     fun openFile(handle: String) =
         state.walletId?.let { walletId -> store.file(walletId, handle) }
 
+    /** The name a stored file of the current wallet was kept under. */
+    fun fileName(handle: String): String? = state.walletId?.let { walletId -> store.nameOf(walletId, handle) }
+
     suspend fun removeMember(group: String, member: String) {
         // Returns quietly, without throwing, when messaging isn't running.
         val client = Messaging.client ?: return
@@ -1371,16 +1380,13 @@ object Messaging {
         )
         state = state.copy(lines = state.lines + line)
         try {
-            var sentParts = 0
-            val parts: Int = action(null) { client.sendFile(route(peer), name, bytes.toUByteArray()) { _, _ -> sentParts++ } }
+            // Each part is validated before the next is sent; the last part's ledger confirms the file.
+            val head = Ref.LongRef()
+            val parts: Int = action(null) { xts.app.sendFileParts(peer, name, bytes, client, head) }
             eagerUntil = nowS() + 180
-            update(line.id) {
-                // SENT only if every part reported back; 3 of 4 parts sent gives FAILED even
-                // without an exception.
-                it.copy(status = if (sentParts == parts) Status.SENT else Status.FAILED)
-            }
+            update(line.id) { fileSentLine(name, bytes, head, parts, it) }
         } catch (e: TxSigner.Declined) {
-            update(line.id) { it.copy(status = Status.FAILED) }
+            update(line.id) { fileCancelledLine(it) }
         } catch (e: Exception) {
             update(line.id) { filePartialLine(e, it) }
         } finally {
@@ -1426,6 +1432,8 @@ object Messaging {
             stop()
             return
         }
+        // A remembered key belongs to the wallet it was given for.
+        if (wallet?.id != w.id) { memKey?.wipe(); memKey = null }
         // Set before the running check, so the latest wallet is kept even when the early return
         // fires.
         wallet = w

@@ -10,9 +10,9 @@ import wallet.app.*
  * Puts one part at a time and watches each one under it, resending whatever the
  * ledger refused to validate.
  */
-private suspend fun sendFileParts(
+internal suspend fun sendFileParts(
     to: String, name: String, bytes: ByteArray,
-    c: Client, lastLedger: Ref.ObjectRef<Long>,
+    c: Client, lastLedger: Ref.LongRef,
 ): Int {
     val self = Messaging.route(to)
     // Splitting works on a copy, so the caller's array is left untouched.

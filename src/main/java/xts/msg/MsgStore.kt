@@ -117,6 +117,10 @@ class MsgStore(private val files: VaultFiles, private val device: DeviceLayer) {
         return files.read(fileName(wid, handle))?.let { device.open(alias(wid), it) }
     }
 
+    /** The name the file [handle] was kept under. */
+    fun nameOf(wid: String, handle: String): String? =
+        ((record(wid)["files"] as? JsonObject)?.get(handle) as? JsonPrimitive)?.contentOrNull
+
     fun deleteFile(wid: String, handle: String) {
         if (!isHandle(handle)) return
         files.delete(fileName(wid, handle))
