@@ -44,7 +44,8 @@ class EchoAccount(private val node: XrplNodeStub, val address: String, settings:
             node.applyAs(obj("TransactionType" to "AccountSet", "Account" to from, "WalletLocator" to locator(to)))
         check(runBlocking { client.publishIdentity() }.accepted) { "the echo account's key was refused" }
         scope.launch {
-            while (isActive) {
+            // It answers while its node serves.
+            while (isActive && node.serving) {
                 try { for (m in client.receive()) client.send(m.sender, m.asText) } catch (e: Ledger.RpcError) {}
                 delay(200)
             }

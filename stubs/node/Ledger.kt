@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
+import wallet.app.MsgNet
 
 internal fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
 internal fun JsonObject.l(k: String) = (this[k] as? JsonPrimitive)?.longOrNull
@@ -80,7 +81,11 @@ class Ledger {
     /** The account that funds others, with all the XRP there is. */
     val genesis: String = Keys.address(Keys.accountIdFor(Codec.unhex("ED" + "00".repeat(31) + "01")))
 
-    init { createAccount(genesis, 100_000_000_000L * DROPS) }
+    init {
+        createAccount(genesis, 100_000_000_000L * DROPS)
+        // The devnet's messaging pool accounts, which the real devnet holds, are here from the start.
+        for (pool in MsgNet.DEVNET_POOL) createAccount(pool, 1000 * DROPS)
+    }
 
     val open get() = validated + 1
     fun now() = System.currentTimeMillis() / 1000 - RIPPLE_EPOCH + timeShift

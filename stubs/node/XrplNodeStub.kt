@@ -49,6 +49,7 @@ class XrplNodeStub(private val port: Int = 0, private val services: List<Route.(
     }
 
     val url get() = "ws://127.0.0.1:$boundPort"
+    val serving get() = server != null
     val faucetUrl get() = "http://127.0.0.1:$boundPort/accounts"
 
     /** Starts listening and returns the bound port. */
