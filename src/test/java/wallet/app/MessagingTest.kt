@@ -2,13 +2,20 @@ package wallet.app
 
 import alneza.Client
 import alneza.Crypto
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import example.Host
 import kotlinx.coroutines.Deferred
@@ -38,6 +45,7 @@ import xts.vault.KdfCost
 import xts.vault.SecretKind
 import xts.vault.Vault
 import xts.vault.WalletSecret
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Messaging between wallets on the node stand-in: switch on, texts, files, a group, the Messages screen, a notification, a move to a new device. */
@@ -62,7 +70,6 @@ class MessagingTest {
         ctx.getSharedPreferences("xts", Context.MODE_PRIVATE).edit()
             .putString("hosts", "http://127.0.0.1:$port").putString("network", "DEVNET").commit()
         Hosts.init(ctx)
-        MsgNet.DEVNET_POOL.forEach { node.fund(it) }
         Chain.start(ctx)
         Messaging.init(store, MessagingPrefs(files, device), ctx) { null }
     }
@@ -81,17 +88,17 @@ class MessagingTest {
 
     private fun key(w: Vault.Wallet): MsgKey = Payer.key(vault.open(w.id, pw), w.messagingPayer)
 
-    /** Runs [block] on the app's main scope, pumping the main looper and answering the key gate as the user would. */
+    /** Runs [block] on the app's main scope, pumping the main looper and, with [answer], answering the key gate as the user would. */
     @OptIn(ExperimentalCoroutinesApi::class)
-    private fun <T> main(until: () -> Boolean = { true }, block: suspend () -> T): T {
+    private fun <T> main(until: () -> Boolean = { true }, answer: Boolean = true, block: suspend () -> T): T {
         val d: Deferred<T> = Chain.work.async { block() }
         repeat(3000) {
-            Messaging.ask?.let { a -> if (!a.answer.isCompleted) a.answer.complete(key(vault.wallet(a.walletId))) }
+            Messaging.ask?.let { a -> if (answer && !a.answer.isCompleted) a.answer.complete(key(vault.wallet(a.walletId))) }
             if (d.isCompleted && until()) return d.getCompleted()
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
             Thread.sleep(20)
         }
-        error("timed out: ${Messaging.state.status}")
+        error("timed out: ${Messaging.state.status} ${Messaging.state.lines.map { "${it.text} ${it.status} ${it.statusDetail}" }}")
     }
 
     /** A second wallet's own client, set up the way Messaging.start builds one. */
@@ -109,6 +116,76 @@ class MessagingTest {
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
+    private fun tap(s: String) = rule.onNodeWithText(s).performScrollTo().performClick()
+
+    /** Two wallets with messaging on, and the Messages screen of the first as the app shows it, the key gate's question over it. */
+    private fun chat(): Pair<Vault.Wallet, Vault.Wallet> {
+        val a = wallet("Anna"); val b = wallet("Ben")
+        for (w in listOf(b, a)) main { Messaging.switchOn(vault, w, pw) }
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, a.id) {}; Messaging.ask?.let { MessagingAsk(vault, it) } } }
+        return a to b
+    }
+
+    private fun newChat(to: Vault.Wallet) {
+        tap(text(R.string.label_message))
+        rule.onNodeWithText(text(R.string.label_to)).performTextInput(to.address)
+        tap(text(R.string.label_continue))
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text(R.string.label_send)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Whether the key gate is waiting on the user. */
+    private fun asking() = Messaging.ask?.answer?.isCompleted == false
+
+    /** Answers the key gate's question as the user does: the wallet's password in its dialog, then Approve. */
+    private fun approve() {
+        rule.waitUntil(20_000) { asking() }
+        rule.onNodeWithText(text(R.string.messages_wallet_password)).performTextInput(pw)
+        rule.onNodeWithText(text(R.string.label_approve)).performClick()
+    }
+
+    /** Sends [s] from the open chat; waits until it has left this device or the key gate asks. */
+    private fun send(s: String): Messaging.Line {
+        rule.onNodeWithText(text(R.string.label_message)).performTextInput(s)
+        tap(text(R.string.label_send))
+        main({ asking() || Messaging.state.lines.any { it.text == s && it.status != Messaging.Status.SENDING } }, answer = false) {}
+        return Messaging.state.lines.first { it.text == s }
+    }
+
+    @Test
+    fun askOnceThenAutoSignAsksOnlyForTheFirstMessage() {
+        val (_, b) = chat()
+        tap(text(R.string.label_settings))
+        tap(text(R.string.messages_ask_once_then_auto_sign))
+        rule.onNodeWithContentDescription(text(R.string.label_back)).performClick()
+        newChat(b)
+        send("one")
+        approve()
+        main({ Messaging.state.lines.any { it.text == "one" && it.status == Messaging.Status.SENT } }, answer = false) {}
+        assertEquals(Messaging.Status.SENT, send("two").status)
+    }
+
+    @Test
+    fun aFileSentFromTheChatIsConfirmedKeptAndOpens() {
+        val (a, b) = chat()
+        newChat(b)
+        val note = File(ctx.cacheDir, "note.txt").apply { writeText("file from Anna") }
+        tap(text(R.string.messages_choose_a_file))
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(note)))
+        approve()
+        val sent = text(R.string.messaging_file_x_x, "note.txt", "14 bytes")
+        main({ Messaging.state.lines.any { it.text == sent && it.status == Messaging.Status.CONFIRMED } }, answer = false) {}
+        assertEquals("file from Anna", io { client(b).run { receive(); drainFiles() } }.single().bytes.toByteArray().decodeToString())
+
+        // tapping it in its bubble hands it to a viewer
+        tap(sent)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
+        // it is kept: a restart of messaging shows it again, with its file
+        main { Messaging.stop(); Messaging.start(a, vault) }
+        assertEquals("file from Anna", Messaging.openFile(Messaging.state.lines.single { it.text == sent }.file!!)!!.decodeToString())
+    }
 
     @Test
     fun twoWalletsTalkAGroupOfThreeAndANewDevice() {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.work.WorkManager
 import example.Host
@@ -93,7 +94,6 @@ class SettingsEchoTest {
     @Test
     fun echoTestOnTheMessagesScreenGetsAReply() {
         standIn()
-        MsgNet.DEVNET_POOL.forEach { node.fund(it) }
         Chain.start(ctx)
         val echo = EchoAccount(node, MsgNet.ECHO_ADDRESS, MsgNet.settings(Network.DEVNET)).apply { start() }
         val files = DirFiles(ctx); val device = KeystoreDevice(ctx)
@@ -105,8 +105,12 @@ class SettingsEchoTest {
         val on = Chain.work.launch { Messaging.switchOn(vault, w, pw) }
         pump(vault, pw) { on.isCompleted }
 
-        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, w.id) {} } }
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, w.id) {}; Messaging.ask?.let { MessagingAsk(vault, it) } } }
         tap(text(R.string.messages_test_xts_echo))
+        // the user approves in the dialog, over the echo chat that the button opened
+        rule.waitUntil(20_000) { Messaging.ask?.answer?.isCompleted == false }
+        rule.onNodeWithText(text(R.string.messages_wallet_password)).performTextInput(pw)
+        rule.onNodeWithText(text(R.string.label_approve)).performClick()
         val test = text(R.string.mainactivity_xts_echo_test)
         pump(vault, pw) { Messaging.state.lines.any { !it.fromMe && it.peer == MsgNet.ECHO_ADDRESS && it.text == test } }
         rule.onAllNodesWithText(test).assertCountEquals(2)
