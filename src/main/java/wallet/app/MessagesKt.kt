@@ -13,10 +13,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,19 +36,31 @@ import xts.app.LastLedgerDescending
 import xts.app.MoveOutSendWifi
 import xts.app.OpenChatReset
 import xts.app.addMemberList
+import xts.app.approveSecret
 import xts.app.checkNewMessageRecipient
 import xts.app.createGroupAndOpen
 import xts.app.linkMessaging
 import xts.app.memberCanAdd
 import xts.app.moveInAttempt
+import xts.app.moveInPickFile
+import xts.app.moveOutExportKeys
+import xts.app.moveOutHistory
+import xts.app.moveOutShareFile
 import xts.app.removeMemberFromChat
 import xts.app.sendChatFile
 import xts.app.sendChatMessage
 import xts.app.sendChatPhoto
 import xts.app.sendChatText
+import xts.app.sendDiagnostics
+import xts.app.switchOffWalletLink
 import xts.app.switchOnMessaging
+import xts.msg.Link
 import xts.msg.MessagingPrefs
 import xts.msg.Payer
+import xts.node.Accounts
+import xts.node.Entry
+import xts.tx.Build
+import xts.tx.Swap
 import xts.vault.Vault
 import xts.vault.WrongPassword
 import java.io.File
@@ -59,6 +73,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+
+/** Below this the messaging wallet's float is low: about two hundred messages. */
+private const val LOW_FLOAT_DROPS = 100_000L
 
 @Composable
 private fun ColumnScope.composeAddWalletFirst() {
@@ -120,9 +137,9 @@ fun MessagesScreen(vault: Vault, currentId: String?, onBack: () -> Unit) {
         view.value == View.NEW -> NewChatView(open, toList)
         view.value == View.NEW_GROUP -> NewGroupView(open, toList)
         view.value == View.MEMBERS -> MembersView(peer.value) { view.value = View.CHAT }
-        view.value == View.SETTINGS -> MessagingSettingsView(wallet, view)
+        view.value == View.SETTINGS -> MessagingSettingsView(vault, wallet, view)
         view.value == View.SWITCH_OFF -> SwitchOffView(vault, wallet, toList)
-        view.value == View.MOVE_OUT -> MoveOutView(wallet, toList)
+        view.value == View.MOVE_OUT -> MoveOutView(vault, wallet, toList)
         view.value == View.MOVE_IN -> MoveInView(wallet, toList)
         else -> ChatListView(vault, wallet, view, open, onBack)
     }
@@ -180,6 +197,15 @@ private fun SwitchOnView(vault: Vault, w: MutableState<Vault.Wallet?>, view: Mut
     Page(tr(R.string.messages_switch_on_messaging), onBack, sub = wallet.name) {
         Body(tr(R.string.messages_encrypted_messages_between_xrp_ledger_wallets))
         Body(tr(R.string.messages_each_message_costs_about_0_0005))
+        SectionTitle(tr(R.string.messages_pay_for_messages_from))
+        val payers = listOf(Vault.MessagingPayer.SEPARATE, Vault.MessagingPayer.MAIN)
+        Options(listOf(
+            Option(tr(R.string.messages_separate_messaging_wallet_recommended), tr(R.string.messages_people_write_to_your_address_separate)),
+            Option(tr(R.string.messages_this_wallet), tr(R.string.messages_people_write_to_your_address)),
+        ), if (wallet.messagingPayer == Vault.MessagingPayer.SEPARATE) 0 else 1) {
+            vault.setMessagingPayer(wallet.id, payers[it]); w.value = vault.wallet(wallet.id)
+        }
+        Body(tr(R.string.messages_moving_from_another_phone_switch_on))
         SecretField(tr(if (wallet.pin) R.string.word_pin else R.string.messages_wallet_password), secret.value, wallet.pin) { secret.value = it }
         Problem(problem.value)
         if (busy.value) Busy(tr(R.string.messages_getting_ready))
@@ -222,6 +248,7 @@ private fun ChatView(peer: String, onBack: () -> Unit, onMembers: () -> Unit) {
     val text = remember { mutableStateOf("") }
     val note = remember { mutableStateOf<String?>(null) }
     val photo = remember { mutableStateOf<PhotoChoice?>(null) }
+    val editing = remember { mutableStateOf(false) }
     val isGroup = peer.startsWith("g:")
     val lines = Messaging.state.lines.filter { Messaging.canon(it.peer) == Messaging.canon(peer) }.sortedWith(compareBy<Messaging.Line> { if (it.ledger > 0) it.ledger else Long.MAX_VALUE })
     DisposableEffect(peer) { Messaging.openChat = peer; OpenChatReset(peer) }
@@ -245,6 +272,17 @@ private fun ChatView(peer: String, onBack: () -> Unit, onMembers: () -> Unit) {
             } catch (e: Exception) { note.value = tr(R.string.messages_couldn_t_use_that_picture_x, e.message) }
         }
     }
+    val toEdit = photo.value
+    if (toEdit?.source != null && editing.value) {
+        // Finish offers the edited picture at every size again, keeping the size chosen.
+        PhotoEditor(toEdit.source, { edited ->
+            scope.launch {
+                photo.value = withContext(Dispatchers.Default) { PhotoChoice.of(edited, toEdit.name) }.copy(chosen = toEdit.chosen)
+                editing.value = false
+            }
+        }) { editing.value = false }
+        return
+    }
     val members: (@Composable RowScope.() -> Unit)? = if (isGroup) { { Chip(tr(R.string.label_members)) { onMembers() } } } else null
     Page(chatName(peer), onBack, action = members) {
         Messaging.state.fileProgress?.let { Busy(it) }
@@ -256,6 +294,8 @@ private fun ChatView(peer: String, onBack: () -> Unit, onMembers: () -> Unit) {
         photo.value?.let { p ->
             val o = p.options[p.chosen]
             Image(o.preview, tr(R.string.messages_how_the_picture_will_look), Modifier.fillMaxWidth().heightIn(max = 240.dp))
+            Segmented(p.options.map { "${it.label}\n${it.width}×${it.height}" }, p.chosen) { photo.value = p.copy(chosen = it) }
+            if (p.source != null) Secondary(tr(R.string.messages_edit_picture)) { editing.value = true }
             ButtonPair(tr(R.string.messages_send_picture), tr(R.string.label_cancel), {
                 photo.value = null
                 scope.launch { try { sendChatPhoto(peer, p, o) } catch (e: Exception) { note.value = tr(R.string.messages_couldn_t_send_x, e.message) } }
@@ -350,10 +390,23 @@ private fun MembersView(key: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun MessagingSettingsView(wallet: Vault.Wallet, view: MutableState<View>) {
+private fun MessagingSettingsView(vault: Vault, wallet: Vault.Wallet, view: MutableState<View>) {
     val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
     val prefs = remember { MessagingPrefs(DirFiles(ctx), KeystoreDevice(ctx)) }
     var p by remember(wallet.id) { mutableStateOf(prefs.get(wallet.id)) }
+    var seen by remember { mutableStateOf(false) }
+    var receipt by remember { mutableStateOf<String?>(null) }
+    var topUp by remember { mutableStateOf("1") }
+    var topUpNote by remember { mutableStateOf<String?>(null) }
+    val topUps = remember(wallet.id) { mutableStateListOf<Entry>() }
+    var loads by remember { mutableStateOf(0) }
+    LaunchedEffect(wallet.id, loads) {
+        try {
+            val page = withContext(Dispatchers.IO) { Chain.reader!!.history(wallet.address).first }
+            topUps.clear(); topUps += page.filter { TopUps.isTopUp(it) }.map { TopUps.label(it) }
+        } catch (_: Exception) {}
+    }
     Page(tr(R.string.messages_messaging_settings), { view.value = View.LIST }, sub = wallet.name) {
         SectionTitle(tr(R.string.label_signing))
         Options(
@@ -363,6 +416,7 @@ private fun MessagingSettingsView(wallet: Vault.Wallet, view: MutableState<View>
             ),
             p.signing.ordinal,
         ) { p = p.copy(signing = MessagingPrefs.Signing.entries[it]); prefs.set(wallet.id, p) }
+        if (Fingers.store.isOn(wallet.id)) Body(tr(R.string.messages_your_x_or_fingerprint_for_each, tr(if (wallet.pin) R.string.word_pin else R.string.mainactivity_password)))
         SectionTitle(tr(R.string.messages_daily_auto_sign_limit))
         var cap by remember { mutableStateOf((p.cap.capDrops / 1_000_000.0).toString()) }
         PlainField(tr(R.string.messages_daily_auto_sign_limit), cap, decimal = true, suffix = "XRP") { v ->
@@ -371,30 +425,76 @@ private fun MessagingSettingsView(wallet: Vault.Wallet, view: MutableState<View>
                 try { p = p.copy(cap = p.cap.copy(capDrops = (x * 1_000_000).toLong())); prefs.set(wallet.id, p) } catch (_: Exception) {}
             }
         }
+        SectionTitle(tr(R.string.messages_pay_for_messages_from))
+        val separate = wallet.messagingPayer == Vault.MessagingPayer.SEPARATE
+        Body(tr(R.string.messages_paid_from_x, if (separate) tr(R.string.mainactivity_x_s_messaging_wallet, wallet.name) else wallet.name))
+        Body(tr(R.string.messages_to_change_who_pays_switch_messaging))
+        Messaging.state.floatDrops?.let { drops ->
+            Body(tr(R.string.messages_x_xrp_available, Accounts.formatXrp(drops)), textC)
+            if (drops < LOW_FLOAT_DROPS) Notice(tr(R.string.messages_the_float_is_low_top_it), Tone.WARN)
+        }
+        if (separate) {
+            PlainField(tr(R.string.label_amount), topUp, decimal = true, suffix = "XRP") { topUp = it }
+            topUpNote?.let { Notice(it) }
+            val drops = topUp.toBigDecimalOrNull()?.takeIf { it.signum() > 0 }?.let { runCatching { Swap.drops(it) }.getOrNull() }
+            if (drops != null) {
+                val label = tr(R.string.messages_top_up_from_x, wallet.name)
+                SignAndRun(vault, wallet.id, label, listOf(label to { Build.xrpPayment(wallet.address, wallet.messagingAddress, drops) })) { ok, why ->
+                    topUpNote = if (ok) null else why
+                    loads++
+                }
+            }
+        }
+        topUps.forEach { ActivityRow(it) }
         Secondary(tr(R.string.messages_move_messages_to_a_new_device)) { view.value = View.MOVE_OUT }
         Secondary(tr(R.string.messages_bring_keys_over)) { view.value = View.MOVE_IN }
         Secondary(tr(R.string.messages_switch_messaging_off), bad) { view.value = View.SWITCH_OFF }
+        SectionTitle(tr(R.string.messages_sound_and_vibration))
+        Body(tr(R.string.messagecheck_the_background_never_signs))
+        Secondary(tr(R.string.messages_sound_vibration_and_a_pop_up)) { MessageCheck.soundSettings(ctx) }
         SectionTitle(tr(R.string.label_diagnostics))
-        Body(Messaging.diagnostics(), size = 12)
+        Secondary(tr(R.string.messages_show_what_messaging_sees)) { seen = !seen }
+        if (seen) Body(Messaging.diagnostics(), size = 12)
+        Secondary(tr(R.string.messages_send_to_xrpltokenservices_com)) {
+            scope.launch { receipt = runCatching { sendDiagnostics(Messaging.diagnostics()) }.getOrElse { it.message } }
+        }
+        receipt?.let { Body(it, textC) }
     }
 }
 
 @Composable
 private fun SwitchOffView(vault: Vault, wallet: Vault.Wallet, onBack: () -> Unit) {
     val ctx = LocalContext.current
+    // Whether the wallet points at a messaging wallet on the ledger; null until the ledger answers.
+    val linked = remember(wallet.id) { mutableStateOf<Boolean?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(wallet.id) { linked.value = try { switchOffWalletLink(wallet) != null } catch (e: Exception) { false } }
+    val off = {
+        Messaging.switchOff(wallet.id)
+        MessageCheck.schedule(ctx, vault.wallets().any { Messaging.isSetUp(it.id) })
+        onBack()
+    }
     Page(tr(R.string.messages_switch_messaging_off_for_x, wallet.name), onBack) {
         Body(tr(R.string.messages_switching_off_deletes_this_phone_s))
         Body(tr(R.string.messages_x_s_published_messaging_key_stays, wallet.name))
-        Primary(tr(R.string.messages_switch_off)) {
-            Messaging.switchOff(wallet.id)
-            MessageCheck.schedule(ctx, vault.wallets().any { Messaging.isSetUp(it.id) })
-            onBack()
+        Problem(problem.value)
+        when (linked.value) {
+            null -> Busy(tr(R.string.messages_getting_ready))
+            true -> {
+                Body(tr(R.string.messages_xts_first_unlinks_the_messaging_wallet))
+                SignAndRun(vault, wallet.id, tr(R.string.messages_switch_off),
+                    listOf(tr(R.string.messages_removing_the_link) to { Link.clear(wallet.address) })) { ok, why ->
+                    if (ok) off() else problem.value = why
+                }
+            }
+            false -> Primary(tr(R.string.messages_switch_off)) { off() }
         }
     }
 }
 
 @Composable
-private fun MoveOutView(wallet: Vault.Wallet, onBack: () -> Unit) {
+private fun MoveOutView(vault: Vault, wallet: Vault.Wallet, onBack: () -> Unit) {
+    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val days = remember { mutableStateOf(30) }
     val busy = remember { mutableStateOf<Any?>(null) }
@@ -402,8 +502,40 @@ private fun MoveOutView(wallet: Vault.Wallet, onBack: () -> Unit) {
     val code = remember { mutableStateOf<String?>(null) }
     val done = remember { mutableStateOf<String?>(null) }
     val problem = remember { mutableStateOf<String?>(null) }
+    val secret = remember { mutableStateOf("") }
+    val keyCode = remember { mutableStateOf("") }
+    val pages = remember { mutableStateOf(listOf<String>()) }
+    val page = remember { mutableStateOf(0) }
     Page(tr(R.string.messages_move_messages_to_a_new_device), onBack, sub = wallet.name) {
+        if (step.value == 4) {
+            // The history, one code at a time, newest first.
+            val c = pages.value[page.value]
+            SectionTitle(tr(R.string.messages_message_history_code_x_of_x, page.value + 1, pages.value.size))
+            runCatching { qrBitmap(c) }.getOrNull()?.let { Image(it, c, Modifier.fillMaxWidth()) }
+            AddressLine(c, size = 10)
+            if (page.value + 1 < pages.value.size) Primary(tr(R.string.messages_next_code)) { page.value++ }
+            Secondary(tr(R.string.messages_stop_here)) { step.value = 1 }
+            return@Page
+        }
         Body(tr(R.string.messages_on_the_new_phone_messages_bring))
+        SectionTitle(tr(R.string.messages_1_the_key_code))
+        if (keyCode.value.isEmpty()) {
+            SecretField(tr(if (wallet.pin) R.string.word_pin else R.string.messages_wallet_password), secret.value, wallet.pin) { secret.value = it }
+            Secondary(tr(R.string.messages_messaging_key_transfer_code), enabled = secret.value.isNotEmpty()) {
+                problem.value = null
+                scope.launch {
+                    try { moveOutExportKeys(secret.value, vault, wallet, keyCode, step) }
+                    catch (e: WrongPassword) { problem.value = tr(if (wallet.pin) R.string.messages_wrong_pin else R.string.messages_wrong_password) }
+                    catch (e: Exception) { problem.value = e.message ?: tr(R.string.messages_that_didn_t_work) }
+                    secret.value = ""
+                }
+            }
+        } else {
+            runCatching { qrBitmap(keyCode.value) }.getOrNull()?.let { Image(it, keyCode.value, Modifier.fillMaxWidth()) }
+            AddressLine(keyCode.value, size = 10)
+            Body(tr(R.string.messages_scan_this_first_then_the_message))
+        }
+        SectionTitle(tr(R.string.messages_next_your_messages))
         PlainField(tr(R.string.messages_how_far_back), days.value.toString(), numeric = true) { v -> v.toIntOrNull()?.let { days.value = it } }
         Problem(problem.value)
         (busy.value as? String)?.let { Busy(it) }
@@ -413,11 +545,22 @@ private fun MoveOutView(wallet: Vault.Wallet, onBack: () -> Unit) {
             problem.value = null; busy.value = tr(R.string.messages_getting_ready)
             scope.launch { MoveOutSendWifi(wallet, days, busy, step, code, done, problem).run() }
         }
+        if (step.value != 2) {
+            Secondary(tr(R.string.messages_as_qr_codes_slow_no_attachments)) {
+                problem.value = null
+                scope.launch { moveOutHistory(wallet, days, pages, page, step, problem) }
+            }
+            Secondary(tr(R.string.messages_export_to_a_file)) {
+                problem.value = null; busy.value = tr(R.string.messages_getting_ready)
+                scope.launch { moveOutShareFile(wallet, ctx, days, busy, problem) }
+            }
+        }
     }
 }
 
 @Composable
 private fun MoveInView(wallet: Vault.Wallet, onBack: () -> Unit) {
+    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val text = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf<String?>(null) }
@@ -427,14 +570,26 @@ private fun MoveInView(wallet: Vault.Wallet, onBack: () -> Unit) {
     val added = remember { mutableStateOf(0) }
     val notes = remember { mutableStateOf(listOf<Pair<Boolean, String>>()) }
     val attempt = remember { mutableStateOf(0) }
+    val scanning = remember { mutableStateOf(false) }
+    val reading = remember { mutableStateOf<Any?>(null) }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) { reading.value = uri; scope.launch { moveInPickFile(wallet, ctx, uri, keysIn, notes, reading) } }
+    }
     Page(tr(R.string.messages_bring_keys_over), onBack, sub = wallet.name) {
         Body(tr(R.string.messages_on_the_old_phone_messages_settings))
         PlainField(tr(R.string.messages_wi_fi_transfer_code), text.value, monospace = true) { text.value = it }
         for ((ok, n) in notes.value) Notice(n, if (ok) Tone.GOOD else Tone.WARN)
-        busy.value?.let { Busy(it) } ?: Primary(tr(R.string.label_continue), text.value.isNotBlank()) {
+        // A fresh scanner after each attempt takes the next code.
+        if (scanning.value) key(attempt.value) {
+            QrScanner { c -> if (busy.value == null) { busy.value = tr(R.string.messages_getting_ready); scope.launch { moveInAttempt(c.trim(), wallet, busy, keysIn, total, codes, added, notes, attempt) } } }
+        }
+        if (reading.value != null) Busy(tr(R.string.messages_reading_the_file))
+        else busy.value?.let { Busy(it) } ?: Primary(tr(R.string.label_continue), text.value.isNotBlank()) {
             busy.value = tr(R.string.messages_getting_ready)
             scope.launch { moveInAttempt(text.value.trim(), wallet, busy, keysIn, total, codes, added, notes, attempt) }
         }
+        Secondary(tr(R.string.label_scan)) { scanning.value = !scanning.value }
+        Secondary(tr(R.string.messages_import_a_file_instead)) { pick.launch("*/*") }
     }
 }
 
@@ -446,7 +601,24 @@ fun MessagingAsk(vault: Vault, ask: Messaging.Ask) {
     val problem = remember(ask) { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val answered = remember(ask) { mutableStateOf(ask.answer.isCompleted) }
+    // The dialog's own window has a themed context; the fingerprint prompt needs the activity.
+    val activity = LocalContext.current
     if (answered.value) return
+    // The typed PIN or password, or the one the fingerprint gives back, opens the key.
+    fun approve(typed: String) {
+        val w = wallet ?: return Messaging.decline()
+        scope.launch {
+            try {
+                val key = withContext(Dispatchers.Default) { Payer.key(approveSecret(vault, w, typed), w.messagingPayer) }
+                ask.answer.complete(key)
+                answered.value = true
+            } catch (e: WrongPassword) {
+                problem.value = tr(if (w.pin) R.string.messages_wrong_pin else R.string.messages_wrong_password)
+            } catch (e: Vault.TryLater) {
+                problem.value = tr(R.string.messages_too_many_wrong_tries_try_again, minutesText(e.untilMillis))
+            }
+        }
+    }
     AlertDialog(
         onDismissRequest = { Messaging.decline() },
         containerColor = panel,
@@ -456,23 +628,13 @@ fun MessagingAsk(vault: Vault, ask: Messaging.Ask) {
                 ask.why?.let { Body(tr(R.string.messages_xts_asks_because_x, it)) }
                 SecretField(tr(if (wallet?.pin == true) R.string.word_pin else R.string.messages_wallet_password), secret.value, wallet?.pin == true) { secret.value = it }
                 Problem(problem.value)
+                wallet?.let { w ->
+                    CompositionLocalProvider(LocalContext provides activity) { FingerButton(w.id, w.name, { approve(it) }) { problem.value = it } }
+                }
             }
         },
         confirmButton = {
-            TextButton(tr(R.string.label_approve), null) {
-                val w = wallet ?: return@TextButton Messaging.decline()
-                scope.launch {
-                    try {
-                        val key = withContext(Dispatchers.Default) { Payer.key(vault.open(w.id, secret.value), w.messagingPayer) }
-                        ask.answer.complete(key)
-                        answered.value = true
-                    } catch (e: WrongPassword) {
-                        problem.value = tr(if (w.pin) R.string.messages_wrong_pin else R.string.messages_wrong_password)
-                    } catch (e: Vault.TryLater) {
-                        problem.value = tr(R.string.messages_too_many_wrong_tries_try_again, minutesText(e.untilMillis))
-                    }
-                }
-            }
+            TextButton(tr(R.string.label_approve), null) { approve(secret.value) }
         },
         dismissButton = { TextButton(tr(R.string.label_reject), null) { Messaging.decline() } },
     )

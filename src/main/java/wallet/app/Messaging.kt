@@ -1237,7 +1237,7 @@ object Messaging {
      */
     suspend fun linkNow(vault: Vault, wallet: Vault.Wallet, code: String) {
         val secret = withContext(Dispatchers.IO) {
-            vault.open(wallet.id, code)
+            xts.app.linkNowSecret(vault, wallet, code)
         }
         val identityKey = secret.txKey()
         // The secret is wiped even when deriving the messaging key throws.

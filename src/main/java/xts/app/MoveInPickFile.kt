@@ -10,7 +10,7 @@ import xts.vault.Vault
 import wallet.app.*
 
 // Read the picked file in the background, apply what's inside, and add the outcome to the notes.
-private suspend fun moveInPickFile(
+internal suspend fun moveInPickFile(
     wallet: Vault.Wallet, ctx: Context, uri: Uri,
     keysIn: MutableState<Boolean>,
     notes: MutableState<List<Pair<Boolean, String>>>,

@@ -5,7 +5,7 @@ import xts.vault.Vault
 import wallet.app.*
 
 // Export the keys with the given passphrase, show the resulting code and move to step 1.
-private suspend fun moveOutExportKeys(
+internal suspend fun moveOutExportKeys(
     pw: String, vault: Vault, wallet: Vault.Wallet,
     keyCode: MutableState<String>, step: MutableState<Int>,
 ) {

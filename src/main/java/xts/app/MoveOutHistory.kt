@@ -5,7 +5,7 @@ import xts.vault.Vault
 import wallet.app.*
 
 // Load the message history for the chosen days, start at the first page and move to step 4.
-private suspend fun moveOutHistory(
+internal suspend fun moveOutHistory(
     wallet: Vault.Wallet, days: MutableState<Int>,
     pages: MutableState<List<String>>,
     page: MutableState<Int>, step: MutableState<Int>,

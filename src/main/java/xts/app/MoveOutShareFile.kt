@@ -9,7 +9,7 @@ import xts.vault.Vault
 import wallet.app.*
 
 // Build the messages bundle and hand it to the system share sheet so the user can send it however they like.
-private suspend fun moveOutShareFile(
+internal suspend fun moveOutShareFile(
     wallet: Vault.Wallet, ctx: Context, days: MutableState<Int>,
     busy: MutableState<Any?>, problem: MutableState<String?>,
 ) {
