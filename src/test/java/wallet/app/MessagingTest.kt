@@ -2,13 +2,26 @@ package wallet.app
 
 import alneza.Client
 import alneza.Crypto
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import example.Host
 import kotlinx.coroutines.Deferred
@@ -18,6 +31,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -38,9 +52,10 @@ import xts.vault.KdfCost
 import xts.vault.SecretKind
 import xts.vault.Vault
 import xts.vault.WalletSecret
+import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Messaging between wallets on the node stand-in: switch on, texts, files, a group, the Messages screen, a notification, a move to a new device. */
+/** Messaging between wallets on the node stand-in: switch on, texts, files, a group, the Messages screen, a notification, a move to a new device, a picture edited before it is sent, a move by file after switching off. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
     init { Host.prepare() }
@@ -166,4 +181,90 @@ class MessagingTest {
     }
 
     private val codes = mutableListOf<String>()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun tap(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performScrollTo().performClick()
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performScrollTo().performTextInput(text)
+
+    /** Answers the screen's "choose a file" with [uri], as the system's picker would. */
+    private fun pick(uri: Uri) {
+        val shadow = shadowOf(rule.activity)
+        val asked = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun aPictureIsEditedThenSentAtTheChosenSize() {
+        val a = wallet("Anna"); val b = wallet("Ben")
+        for (w in listOf(b, a)) main { Messaging.switchOn(vault, w, pw) }
+        val view = File(ctx.cacheDir, "view.jpg")
+        view.outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, a.id) {} } }
+        tap(tr(R.string.label_message))
+        type(b.address)
+        tap(tr(R.string.label_continue))
+        main({ shown(tr(R.string.label_picture)) }) {}
+        tap(tr(R.string.label_picture))
+        pick(Uri.fromFile(view))
+        main({ shown(tr(R.string.messages_edit_picture)) }) {}
+        tap(tr(R.string.label_small), substring = true)
+
+        // a pen stroke, then a crop to a wide strip: 80 % of the width, 40 % of the height
+        tap(tr(R.string.messages_edit_picture))
+        val picture = rule.onNodeWithContentDescription(tr(R.string.messages_edit_picture)).performScrollTo()
+        picture.performTouchInput { swipe(percentOffset(0.2f, 0.2f), percentOffset(0.6f, 0.3f)) }
+        tap(tr(R.string.label_crop))
+        picture.performTouchInput { swipe(percentOffset(0.1f, 0.1f), percentOffset(0.9f, 0.5f)) }
+        tap(tr(R.string.photoeditor_apply_crop))
+        tap(tr(R.string.label_finish))
+        main({ shown(tr(R.string.messages_send_picture)) }) {}
+        tap(tr(R.string.messages_send_picture))
+        main({ Messaging.state.lines.any { it.file != null && it.status == Messaging.Status.SENT } }) {}
+
+        // Ben gets the cropped strip at the small size: its long edge at 640
+        val got = io { client(b).let { it.receive(); it.drainFiles() } }.single()
+        val sent = got.bytes.toByteArray().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals("view.jpg", got.name)
+        assertTrue("${sent.width}x${sent.height}", sent.width in 638..640 && sent.height in 200..280)
+    }
+
+    @Test
+    fun messagesMoveByFileIntoTheWalletSwitchedOffAndOnAgain() {
+        val a = wallet("Anna"); val b = wallet("Ben")
+        for (w in listOf(b, a)) main { Messaging.switchOn(vault, w, pw) }
+        main({ Messaging.state.lines.any { it.status == Messaging.Status.CONFIRMED } }) { Messaging.send(b.address, "before the move") }
+
+        // the old device exports its messages to a file and shares it
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, a.id) {} } }
+        tap(tr(R.string.label_settings))
+        tap(tr(R.string.messages_move_messages_to_a_new_device))
+        tap(tr(R.string.messages_export_to_a_file))
+        main({ shadowOf(rule.activity).peekNextStartedActivity() != null }) {}
+        val share = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val shared = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        // the same file, as a picker hands it over (reading through the FileProvider needs java.io opened to Robolectric)
+        val file = Uri.fromFile(File(ctx.cacheDir, "transfer/" + shared.lastPathSegment))
+
+        // switching off first removes the wallet's link to its messaging wallet on the ledger
+        rule.onNodeWithContentDescription(tr(R.string.label_back)).performClick()
+        tap(tr(R.string.label_settings))
+        tap(tr(R.string.messages_switch_messaging_off))
+        main({ shown(tr(R.string.messages_xts_first_unlinks_the_messaging_wallet)) }) {}
+        type(pw)
+        tap(tr(R.string.messages_switch_off))
+        main({ !Messaging.isSetUp(a.id) }) {}
+        assertNull(io { Link.pointer(Chain.node!!, a.address) })
+
+        // on again, as on a new device: nothing is here until the file is taken in
+        main { Messaging.switchOn(vault, a, pw) }
+        assertTrue(Messaging.state.lines.none { it.text == "before the move" })
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, a.id) {} } }
+        tap(tr(R.string.label_settings))
+        tap(tr(R.string.messages_bring_keys_over))
+        tap(tr(R.string.messages_import_a_file_instead))
+        pick(file)
+        main({ shown(tr(R.string.messages_brought_over_x, "")) }) {}
+        assertTrue(Messaging.state.lines.any { it.text == "before the move" })
+    }
 }
