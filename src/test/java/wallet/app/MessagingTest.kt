@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import example.Host
 import kotlinx.coroutines.Deferred
@@ -73,6 +74,8 @@ class MessagingTest {
 
     @Before
     fun up() {
+        // FileProvider keeps its roots statically: drop the ones of the previous test's data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val port = node.start()
         ctx.getSharedPreferences("xts", Context.MODE_PRIVATE).edit()
             .putString("hosts", "http://127.0.0.1:$port").putString("network", "DEVNET").commit()
@@ -289,7 +292,7 @@ class MessagingTest {
         tap(tr(R.string.label_finish))
         main({ shown(tr(R.string.messages_send_picture)) }) {}
         tap(tr(R.string.messages_send_picture))
-        main({ Messaging.state.lines.any { it.file != null && it.status == Messaging.Status.SENT } }) {}
+        main({ Messaging.state.lines.any { it.file != null && it.status == Messaging.Status.CONFIRMED } }) {}
 
         // Ben gets the cropped strip at the small size: its long edge at 640
         val got = io { client(b).let { it.receive(); it.drainFiles() } }.single()
