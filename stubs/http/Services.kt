@@ -13,5 +13,5 @@ fun allServices(versionCode: Int, versionName: String): List<Route.(XrplNodeStub
         ZipOutputStream(out).use { z -> z.putNextEntry(ZipEntry("version.txt")); z.write("$versionCode $versionName\n".toByteArray()); z.closeEntry() }
     }.toByteArray()
     val updates = Updates().apply { publish(versionCode, versionName, apk) }
-    return listOf(fxRates, tokenServices, tokenIcons, pools, worth, donations, exchanges, updates.route, Diagnostics().route)
+    return listOf(fxRates, tokenServices, tokenIcons, pools, worth, donations, exchanges, updates.route, Diagnostics().route, SignRequests().service)
 }
