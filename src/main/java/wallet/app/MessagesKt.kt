@@ -228,6 +228,8 @@ private fun SwitchOnView(vault: Vault, w: MutableState<Vault.Wallet?>, view: Mut
         ), if (wallet.messagingPayer == Vault.MessagingPayer.SEPARATE) 0 else 1) {
             vault.setMessagingPayer(wallet.id, payers[it]); w.value = vault.wallet(wallet.id)
         }
+        // A separate messaging wallet needs XRP before it can be linked.
+        if (wallet.messagingPayer == Vault.MessagingPayer.SEPARATE) TopUp(vault, wallet)
         Body(tr(R.string.messages_moving_from_another_phone_switch_on))
         SecretField(tr(if (wallet.pin) R.string.word_pin else R.string.messages_wallet_password), secret.value, wallet.pin) { secret.value = it }
         Problem(problem.value)
@@ -412,6 +414,23 @@ private fun MembersView(key: String, onBack: () -> Unit) {
     }
 }
 
+/** Puts XRP on [wallet]'s separate messaging wallet by a payment that the wallet signs; [onDone] after each try. */
+@Composable
+private fun TopUp(vault: Vault, wallet: Vault.Wallet, onDone: () -> Unit = {}) {
+    var topUp by remember { mutableStateOf("1") }
+    var topUpNote by remember { mutableStateOf<String?>(null) }
+    PlainField(tr(R.string.label_amount), topUp, decimal = true, suffix = "XRP") { topUp = it }
+    topUpNote?.let { Notice(it) }
+    val drops = topUp.toBigDecimalOrNull()?.takeIf { it.signum() > 0 }?.let { runCatching { Swap.drops(it) }.getOrNull() }
+    if (drops != null) {
+        val label = tr(R.string.messages_top_up_from_x, wallet.name)
+        SignAndRun(vault, wallet.id, label, listOf(label to { Build.xrpPayment(wallet.address, wallet.messagingAddress, drops) })) { ok, why ->
+            topUpNote = if (ok) null else why
+            onDone()
+        }
+    }
+}
+
 @Composable
 private fun MessagingSettingsView(vault: Vault, wallet: Vault.Wallet, view: MutableState<View>) {
     val ctx = LocalContext.current
@@ -420,8 +439,6 @@ private fun MessagingSettingsView(vault: Vault, wallet: Vault.Wallet, view: Muta
     var p by remember(wallet.id) { mutableStateOf(prefs.get(wallet.id)) }
     var seen by remember { mutableStateOf(false) }
     var receipt by remember { mutableStateOf<String?>(null) }
-    var topUp by remember { mutableStateOf("1") }
-    var topUpNote by remember { mutableStateOf<String?>(null) }
     val topUps = remember(wallet.id) { mutableStateListOf<Entry>() }
     var loads by remember { mutableStateOf(0) }
     LaunchedEffect(wallet.id, loads) {
@@ -456,18 +473,7 @@ private fun MessagingSettingsView(vault: Vault, wallet: Vault.Wallet, view: Muta
             Body(tr(R.string.messages_x_xrp_available, Accounts.formatXrp(drops)), textC)
             if (drops < LOW_FLOAT_DROPS) Notice(tr(R.string.messages_the_float_is_low_top_it), Tone.WARN)
         }
-        if (separate) {
-            PlainField(tr(R.string.label_amount), topUp, decimal = true, suffix = "XRP") { topUp = it }
-            topUpNote?.let { Notice(it) }
-            val drops = topUp.toBigDecimalOrNull()?.takeIf { it.signum() > 0 }?.let { runCatching { Swap.drops(it) }.getOrNull() }
-            if (drops != null) {
-                val label = tr(R.string.messages_top_up_from_x, wallet.name)
-                SignAndRun(vault, wallet.id, label, listOf(label to { Build.xrpPayment(wallet.address, wallet.messagingAddress, drops) })) { ok, why ->
-                    topUpNote = if (ok) null else why
-                    loads++
-                }
-            }
-        }
+        if (separate) TopUp(vault, wallet) { loads++ }
         topUps.forEach { ActivityRow(it) }
         Secondary(tr(R.string.messages_move_messages_to_a_new_device)) { view.value = View.MOVE_OUT }
         Secondary(tr(R.string.messages_bring_keys_over)) { view.value = View.MOVE_IN }

@@ -42,6 +42,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.node.XrplNodeStub
 import xts.msg.KeyGate
+import xts.node.AccountReader
+import xts.node.AccountState
 import xts.msg.Link
 import xts.msg.MessagingPrefs
 import xts.msg.MsgKey
@@ -338,5 +340,17 @@ class MessagingTest {
         pick(file)
         main({ shown(tr(R.string.messages_brought_over_x, "")) }) {}
         assertTrue(Messaging.state.lines.any { it.text == "before the move" })
+    }
+
+    @Test
+    fun aNewWalletTopsUpItsMessagingWalletOnTheSwitchOnPageThenSwitchesOn() {
+        val a = vault.add(WalletSecret.generate(SecretKind.FAMILY_SEED), "Anna", pw, KdfCost.TEST).also { node.fund(it.address) }
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, a.id) {} } }
+        rule.onNodeWithText(tr(R.string.mainactivity_password)).performScrollTo().performTextInput(pw)
+        tap(tr(R.string.messages_top_up_from_x, "Anna"))
+        main({ io { AccountReader(Chain.node!!).read(a.messagingAddress) } is AccountState.Active }) {}
+        rule.onNodeWithText(tr(R.string.messages_wallet_password)).performScrollTo().performTextInput(pw)
+        tap(tr(R.string.messages_switch_on))
+        main({ Messaging.isSetUp(a.id) && Messaging.state.success }) {}
     }
 }
