@@ -313,7 +313,7 @@ private fun ChatView(peer: String, onBack: () -> Unit, onMembers: () -> Unit) {
         Messaging.state.fileProgress?.let { Busy(it) }
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 2000.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(lines.size, key = ChatItemKey({ l: Messaging.Line -> l.id }, lines)) { i ->
-                ChatBubbleItem(lines, i, isGroup) { a -> if (a.isEmpty()) null else Messaging.names(a) }
+                ChatBubbleItem(lines, i, isGroup) { a -> if (a.isEmpty()) null else Messaging.names(a) ?: shortAddress(a) }
             }
         }
         photo.value?.let { p ->
