@@ -1,7 +1,5 @@
 package wallet.app
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,8 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -29,9 +25,6 @@ import xts.vault.AddressBook
 /** J12 history, J17 token clean-up, J19 pools and J25 account worth, driven through their screens against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryPoolsWorthTest : OnNodeStandIn(listOf(stubs.http.pools, stubs.http.worth)) {
-    private fun apply(tx: String) = node.applyAs(Json.parseToJsonElement(tx) as JsonObject)
-        .also { assertEquals(tx, "tesSUCCESS", it.result) }
-
     /** A new issuer (rippling on) of [code], whose tokens [holder] trusts and holds [amount] of. */
     private fun issue(code: String, amount: String, holder: String = w.address): String {
         val (issuer, _) = Faucet.newWallet()
@@ -42,8 +35,6 @@ class HistoryPoolsWorthTest : OnNodeStandIn(listOf(stubs.http.pools, stubs.http.
         return issuer
     }
 
-    private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
-    private fun await(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 

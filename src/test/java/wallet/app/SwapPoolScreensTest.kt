@@ -1,7 +1,5 @@
 package wallet.app
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -12,8 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -28,10 +24,7 @@ import xts.node.PoolAsset
 /** Create pool's estimated starting price, what a swap tells of its fill, and a pool's liquidity page, through their screens. */
 @RunWith(RobolectricTestRunner::class)
 class SwapPoolScreensTest : OnNodeStandIn(listOf(stubs.http.pools, stubs.http.tokenServices)) {
-    private fun apply(tx: String) = assertEquals(tx, "tesSUCCESS", node.applyAs(Json.parseToJsonElement(tx) as JsonObject).result)
     private fun t(id: Int, vararg a: Any) = ctx.getString(id, *a)
-    private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
-    private fun await(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun press(label: String) {
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(label) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()

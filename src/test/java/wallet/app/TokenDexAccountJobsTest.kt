@@ -1,11 +1,13 @@
 package wallet.app
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import example.Host
 import io.ktor.server.routing.Route
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -85,6 +87,12 @@ abstract class OnNodeStandIn(services: List<Route.(XrplNodeStub) -> Unit>) {
         Chain.node?.close()
         node.stop()
     }
+
+    /** Applies [tx] on the stand-in's ledger directly, as another account's wallet would have; it must succeed. */
+    protected fun apply(tx: String) = node.applyAs(Json.parseToJsonElement(tx) as JsonObject)
+        .also { assertEquals(tx, "tesSUCCESS", it.result) }
+    protected fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
+    protected fun await(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** The token, DEX and account jobs (J14–J27) through the non-UI paths their screens call, against the node stand-in. */

@@ -1,7 +1,5 @@
 package wallet.app
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,8 +12,6 @@ import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneOffset
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,11 +30,6 @@ import xts.node.Network
  */
 @RunWith(RobolectricTestRunner::class)
 class TokenNftExportScreensTest : OnNodeStandIn(listOf(stubs.http.donations)) {
-    private fun apply(tx: String) = node.applyAs(Json.parseToJsonElement(tx) as JsonObject)
-        .also { assertEquals(tx, "tesSUCCESS", it.result) }
-
-    private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
-    private fun await(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).onLast().performScrollTo().performClick()
     private fun sign(label: String) {
