@@ -87,9 +87,10 @@ fun CreatePoolScreen(vault: Vault, id: String, a: PoolAsset, b: PoolAsset, onBac
         val s = state as? AccountState.Active ?: run { Notice(tr(R.string.createpool_x_isn_t_activated_yet, w.name), Tone.WARN); return@Page }
         if (exists == true) { Notice(tr(R.string.createpool_someone_started_this_pool_a_moment), Tone.WARN); return@Page }
         val feeDrops = s.reserve.perObjectDrops
-        // The XRP side also pays the ledger's charge for the pool.
-        val heldA = heldOf(s, a)?.let { if (a.issuer == null) it - BigDecimal(feeDrops).movePointLeft(6) else it }?.takeIf { it.signum() > 0 }
-        val heldB = heldOf(s, b)?.let { if (b.issuer == null) it - BigDecimal(feeDrops).movePointLeft(6) else it }?.takeIf { it.signum() > 0 }
+        // What can go in: the XRP side also pays the ledger's charge for the pool.
+        fun spendable(x: PoolAsset) = heldOf(s, x)?.let { if (x.issuer == null) it - BigDecimal(feeDrops).movePointLeft(6) else it }?.takeIf { it.signum() > 0 }
+        val heldA = spendable(a)
+        val heldB = spendable(b)
         if (heldA == null || heldB == null) {
             Notice(tr(R.string.createpool_x_needs_to_hold_both_x, w.name, "${a.label()} / ${b.label()}"), Tone.WARN)
             return@Page
