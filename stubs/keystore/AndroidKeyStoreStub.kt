@@ -1,13 +1,15 @@
 // Stand-in for the device's Android Keystore, which Robolectric does not have: a JCA provider named
 // "AndroidKeyStore" with the KeyStore, the AES KeyGenerator and the AES SecretKeyFactory (KeyInfo) that
 // the app calls. Keys live in this process's memory, by alias, and their KeyInfo says so: software, not
-// secure hardware. Encryption itself is the JDK's AES/GCM. Installed by the start example
-// and the tests (the host's part), so that the app's own sealing code runs unchanged.
+// secure hardware; like a device without StrongBox, it refuses a StrongBox-backed spec. Encryption
+// itself is the JDK's AES/GCM. Installed by the start example and the tests (the host's part), so that
+// the app's own sealing code runs unchanged.
 package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
+import android.security.keystore.StrongBoxUnavailableException
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.InvalidKeyException
@@ -69,6 +71,7 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "Android Keystore
         }
         override fun engineGenerateKey(): SecretKey {
             val s = spec ?: throw IllegalStateException("not initialised")
+            if (s.isStrongBoxBacked) throw StrongBoxUnavailableException("this keystore has no StrongBox")
             val gen = KeyGenerator.getInstance("AES", "SunJCE")
             gen.init(if (s.keySize > 0) s.keySize else 256)
             return gen.generateKey().also { keys[s.keystoreAlias] = it; specs[s.keystoreAlias] = s }

@@ -171,8 +171,8 @@ class BackgroundJobsTest {
         val vectors = DeviceCheck.vectors()
         assertTrue(vectors.filterNot { it.ok }.toString(), vectors.all { it.ok })
         val keystore = DeviceCheck.keystore()
-        // The keystore stand-in answers honestly: its keys are in software, not secure hardware.
-        assertEquals(null to false, keystore.error to keystore.hardware)
+        // The keystore stand-in answers honestly: its keys are in software, neither secure hardware nor StrongBox.
+        assertEquals(Triple(null, false, false), Triple(keystore.error, keystore.hardware, keystore.strongbox))
         assertNull(DeviceCheck.send(DeviceCheck.report(vectors, emptyList(), keystore)))
         val got = JSONObject(diag.received.single().second)
         assertEquals(vectors.size, got.getJSONObject("vectors").getInt("passed"))
