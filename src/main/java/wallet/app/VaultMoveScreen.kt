@@ -108,7 +108,8 @@ internal fun VaultMoveScreen(vault: FileVault, picked: List<String>, onChanged: 
             try {
               val n = VaultMove.fetch(vault, code) { busy = "${tr(R.string.vaultmove_receiving)} $it" }
               busy = null; note = trp(R.plurals.p_vaultmove_received, n, n); onChanged(); step = MoveStep.Menu
-            } catch (e: Exception) { failed(e) }
+            } catch (e: VaultTransfer.Damaged) { busy = null; problem = tr(R.string.vaultmove_wrong_code) }
+            catch (e: Exception) { failed(e) }
           }
         }
       }
