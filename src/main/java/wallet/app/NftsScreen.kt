@@ -63,7 +63,7 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
     var problem by remember { mutableStateOf<String?>(null) }
     var sending by remember { mutableStateOf<Nfts.Nft?>(null) }
     var to by remember { mutableStateOf("") }
-    var step by remember { mutableStateOf<Pair<String, suspend () -> JsonObject>?>(null) }
+    var step by remember { mutableStateOf<Triple<String, String, suspend () -> JsonObject>?>(null) }
     var note by remember { mutableStateOf<String?>(null) }
     var about by remember { mutableStateOf<Nfts.Nft?>(null) }
     var offers by remember { mutableStateOf<Pair<List<Nfts.Offer>, List<Nfts.Offer>>?>(null) }
@@ -98,10 +98,11 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
             return@Page
         }
         Problem(problem)
-        step?.let { (label, build) ->
+        // The step says what will be done; its outcome shows once done.
+        step?.let { (label, done, build) ->
             Headline(label)
             note?.let { Body(it) }
-            SignAndRun(vault, id, label, listOf(label to build)) { ok, text -> result = ok to if (ok) label else text }
+            SignAndRun(vault, id, label, listOf(label to build)) { ok, text -> result = ok to if (ok) done else text }
             return@Page
         }
         sending?.let { n ->
@@ -109,7 +110,7 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
             PlainField(tr(R.string.label_to), to, monospace = true) { to = it.trim() }
             val valid = Scanner.isClassic(to) && to != w.address
             if (to.isNotEmpty() && !valid) Problem(tr(R.string.token_that_isn_t_a_valid_address))
-            Primary(tr(R.string.nft_send), valid) { note = null; step = tr(R.string.nft_sent_x, shortAddress(to)) to suspend { Nfts.send(w.address, n.id, to) } }
+            Primary(tr(R.string.nft_send), valid) { note = null; step = Triple(tr(R.string.nft_send), tr(R.string.nft_sent_x, shortAddress(to)), suspend { Nfts.send(w.address, n.id, to) }) }
             return@Page
         }
         about?.let { n ->
@@ -123,7 +124,7 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
                     Details(listOfNotNull(Detail(tr(R.string.label_price), price(o.amount), strong = true),
                         o.destination?.let { Detail(tr(R.string.label_to), tr(R.string.nft_only_x, shortAddress(it))) }))
                     if (o.owner == w.address) Secondary(tr(R.string.nft_cancel_offer)) {
-                        note = null; step = tr(R.string.nft_offer_cancelled) to suspend { Nfts.cancel(w.address, listOf(o.index)) } }
+                        note = null; step = Triple(tr(R.string.nft_cancel_offer), tr(R.string.nft_offer_cancelled), suspend { Nfts.cancel(w.address, listOf(o.index)) }) }
                 }
             }
             SectionTitle(tr(R.string.nft_buy_offers))
@@ -131,7 +132,7 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
             for (o in buys) Card {
                 Details(listOf(Detail(tr(R.string.nft_from), shortAddress(o.owner), copy = o.owner),
                     Detail(tr(R.string.label_price), price(o.amount), strong = true)))
-                Primary(tr(R.string.nft_accept)) { note = cut; step = tr(R.string.nft_sold) to suspend { Nfts.accept(w.address, o) } }
+                Primary(tr(R.string.nft_accept)) { note = cut; step = Triple(tr(R.string.nft_accept), tr(R.string.nft_sold), suspend { Nfts.accept(w.address, o) }) }
             }
             if (n.transferable || n.issuer == w.address) {
                 PlainField(tr(R.string.label_price), asking, decimal = true, suffix = "XRP") { asking = it.trim() }
@@ -139,8 +140,8 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
                 val shown = drops?.let { tr(R.string.nft_sell_note_x, "${Accounts.formatXrp(it)} XRP") }
                 shown?.let { Body(it) }
                 cut?.let { Body(it) }
-                Primary(tr(R.string.nft_selling), drops != null) {
-                    note = shown; step = tr(R.string.nft_selling) to suspend { Nfts.sell(w.address, n.id, drops!!) } }
+                Primary(tr(R.string.nft_sell), drops != null) {
+                    note = shown; step = Triple(tr(R.string.nft_sell), tr(R.string.nft_on_sale), suspend { Nfts.sell(w.address, n.id, drops!!) }) }
             }
             return@Page
         }
@@ -154,7 +155,7 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
                 Body(price(o.amount))
                 Primary(tr(R.string.nft_accept)) {
                     note = tr(if (free(o.amount)) R.string.nft_accept_free_note else R.string.nft_accept_paid_note)
-                    step = tr(R.string.nft_accepted) to suspend { Nfts.accept(w.address, o) }
+                    step = Triple(tr(R.string.nft_accept), tr(R.string.nft_accepted), suspend { Nfts.accept(w.address, o) })
                 }
             }
         }
@@ -163,7 +164,7 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
             for (o in d.mine) Card {
                 Body(if (o.sell) tr(R.string.nft_selling) else tr(R.string.nft_buying), textC)
                 Body(o.nftId.take(16) + "…")
-                Secondary(tr(R.string.nft_cancel_offer)) { note = null; step = tr(R.string.nft_offer_cancelled) to suspend { Nfts.cancel(w.address, listOf(o.index)) } }
+                Secondary(tr(R.string.nft_cancel_offer)) { note = null; step = Triple(tr(R.string.nft_cancel_offer), tr(R.string.nft_offer_cancelled), suspend { Nfts.cancel(w.address, listOf(o.index)) }) }
             }
         }
     }
@@ -183,6 +184,6 @@ private fun NftCard(n: Nfts.Nft, onAbout: (() -> Unit)?, onSend: (() -> Unit)?) 
         ))
         if (!n.transferable) Body(tr(R.string.nft_not_transferable))
         else if (onSend != null) Secondary(tr(R.string.nft_send)) { onSend() }
-        if (onAbout != null) Secondary(tr(R.string.nft_about)) { onAbout() }
+        if (onAbout != null) Secondary(tr(R.string.label_open)) { onAbout() }
     }
 }
