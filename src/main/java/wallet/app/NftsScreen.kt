@@ -184,6 +184,6 @@ private fun NftCard(n: Nfts.Nft, onAbout: (() -> Unit)?, onSend: (() -> Unit)?) 
         ))
         if (!n.transferable) Body(tr(R.string.nft_not_transferable))
         else if (onSend != null) Secondary(tr(R.string.nft_send)) { onSend() }
-        if (onAbout != null) Secondary(tr(R.string.label_open)) { onAbout() }
+        if (onAbout != null) Secondary(tr(R.string.nft_about)) { onAbout() }
     }
 }

@@ -107,15 +107,15 @@ class TokenNftExportScreensTest : OnNodeStandIn(listOf(stubs.http.donations)) {
         val id = node.ledger.nfts(w.address).single()["NFTokenID"]!!.jsonPrimitive.content
         apply("""{"TransactionType":"NFTokenCreateOffer","Account":"$buyer","Owner":"${w.address}","NFTokenID":"$id","Amount":"5000000"}""")
         show { NftsScreen(vault, w.id) {} }
-        await(tr(R.string.label_open))
-        click(tr(R.string.label_open))
+        await(tr(R.string.nft_about))
+        click(tr(R.string.nft_about))
         await("5 XRP")
         rule.onNode(hasText(tr(R.string.label_price)) and hasSetTextAction()).performTextInput("7")
         click(tr(R.string.nft_sell))
         sign(tr(R.string.nft_sell))
         await(tr(R.string.nft_on_sale))
         click(tr(R.string.label_done))
-        click(tr(R.string.label_open))
+        click(tr(R.string.nft_about))
         await("7 XRP")
         click(tr(R.string.nft_accept))
         sign(tr(R.string.nft_accept))
