@@ -364,21 +364,22 @@ private fun NewGroupView(open: (String) -> Unit, onBack: () -> Unit) {
     val members = remember { mutableStateListOf<String>() }
     val problem = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    val adding = remember { mutableStateOf(false) }
     Page(tr(R.string.messages_new_group), onBack) {
         PlainField(tr(R.string.messages_group_name), name.value) { name.value = it }
         for (m in members) AddressLine(m)
         PlainField(tr(R.string.messages_add_a_member_address), addr.value, monospace = true) { addr.value = it }
         Problem(problem.value)
-        if (busy.value) Busy(tr(R.string.messages_creating_the_group))
+        if (busy.value) Busy(tr(if (adding.value) R.string.messages_checking_they_can_receive_messages else R.string.messages_creating_the_group))
         else {
             Secondary(tr(R.string.label_add), enabled = addr.value.isNotBlank()) {
                 val a = addr.value.trim()
                 if (a in members) problem.value = tr(R.string.messages_already_in_the_list)
-                else { busy.value = true; scope.launch { memberCanAdd(a, { members.add(it) }, addr, problem, busy) } }
+                else { busy.value = true; adding.value = true; scope.launch { memberCanAdd(a, { members.add(it) }, addr, problem, busy) } }
             }
             Body(tr(R.string.messages_creating_the_group_sends_each_member))
             Primary(tr(R.string.messages_create_group), members.isNotEmpty()) {
-                busy.value = true
+                busy.value = true; adding.value = false
                 scope.launch { createGroupAndOpen(open, members, name, problem, busy) }
             }
         }
@@ -608,7 +609,7 @@ private fun MoveInView(wallet: Vault.Wallet, onBack: () -> Unit) {
     }
     Page(tr(R.string.messages_bring_keys_over), onBack, sub = wallet.name) {
         Body(tr(R.string.messages_on_the_old_phone_messages_settings))
-        PlainField(tr(R.string.messages_wi_fi_transfer_code), text.value, monospace = true) { text.value = it }
+        PlainField(tr(R.string.vaultmove_code), text.value, monospace = true) { text.value = it }
         for ((ok, n) in notes.value) Notice(n, if (ok) Tone.GOOD else Tone.WARN)
         // A fresh scanner after each attempt takes the next code.
         if (scanning.value) key(attempt.value) {

@@ -59,7 +59,8 @@ internal suspend fun moveInAttempt(
     } catch (e: Exception) {
         false to (e.message ?: tr(R.string.messages_that_didn_t_work))
     }
-    notes.value = notes.value + note
+    // A new note takes the place of earlier warnings, so a damaged code's note goes once a good one is in.
+    notes.value = notes.value.filter { it.first } + note
     // Every outcome yields a note, so busy is always cleared here.
     busy.value = null
     // Pause before the next attempt.
