@@ -367,7 +367,7 @@ private fun NewGroupView(open: (String) -> Unit, onBack: () -> Unit) {
     val adding = remember { mutableStateOf(false) }
     Page(tr(R.string.messages_new_group), onBack) {
         PlainField(tr(R.string.messages_group_name), name.value) { name.value = it }
-        for (m in members) AddressLine(m)
+        for (m in members) Text(chatName(m), color = textC)
         PlainField(tr(R.string.messages_add_a_member_address), addr.value, monospace = true) { addr.value = it }
         Problem(problem.value)
         if (busy.value) Busy(tr(if (adding.value) R.string.messages_checking_they_can_receive_messages else R.string.messages_creating_the_group))
@@ -397,7 +397,7 @@ private fun MembersView(key: String, onBack: () -> Unit) {
         if (group == null) Body(tr(R.string.messages_this_group_is_gone))
         group?.members?.forEach { m ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { AddressLine(m) }
+                Text(chatName(m), Modifier.weight(1f), color = textC)
                 if (m != Messaging.state.myAddress) Chip(tr(R.string.label_remove)) {
                     busy.value = true
                     scope.launch { try { removeMemberFromChat(key, m) } catch (e: Exception) { problem.value = e.message }; busy.value = false }
@@ -443,6 +443,7 @@ private fun MessagingSettingsView(vault: Vault, wallet: Vault.Wallet, view: Muta
     val topUps = remember(wallet.id) { mutableStateListOf<Entry>() }
     var loads by remember { mutableStateOf(0) }
     LaunchedEffect(wallet.id, loads) {
+        withContext(Dispatchers.IO) { Messaging.refreshFloat() }
         try {
             val page = withContext(Dispatchers.IO) { Chain.reader!!.history(wallet.address).first }
             topUps.clear(); topUps += page.filter { TopUps.isTopUp(it) }.map { TopUps.label(it) }

@@ -654,6 +654,9 @@ object Messaging {
         }
     }
 
+    /** Reads the float and the published key again now, as after a top-up. */
+    internal suspend fun refreshFloat() { client?.let { refresh(it) } }
+
     /** Files lines under the main addresses of their peers and senders, once those are known. */
     private suspend fun rekey() {
         // Look up every peer and sender address except groups and empty ones.
@@ -760,8 +763,8 @@ object Messaging {
     private fun exceptionLine(e: Exception, m: Line): Line =
         m.copy(status = Status.FAILED, statusDetail = e.message ?: tr(R.string.messaging_it_didn_t_send))
 
-    private fun fileSentLine(type: String, data: ByteArray, head: Ref.LongRef, parts: Int, m: Line): Line =
-        m.copy(text = tr(R.string.messaging_file_x_x, type, size(data.size)), status = Status.CONFIRMED, ledger = head.element, statusDetail = tr(R.string.messaging_x_parts, parts))
+    private fun fileSentLine(type: String, data: ByteArray, head: Ref.LongRef, parts: Int, drops: Ref.LongRef, m: Line): Line =
+        m.copy(text = tr(R.string.messaging_file_x_x, type, size(data.size)), status = Status.CONFIRMED, ledger = head.element, statusDetail = tr(R.string.messaging_x_parts_x_drops, parts, drops.element))
 
     private fun fileCancelledLine(m: Line): Line = m.copy(status = Status.FAILED, statusDetail = tr(R.string.messaging_not_sent_you_cancelled))
 
@@ -1381,10 +1384,10 @@ object Messaging {
         state = state.copy(lines = state.lines + line)
         try {
             // Each part is validated before the next is sent; the last part's ledger confirms the file.
-            val head = Ref.LongRef()
-            val parts: Int = action(null) { xts.app.sendFileParts(peer, name, bytes, client, head) }
+            val head = Ref.LongRef(); val drops = Ref.LongRef()
+            val parts: Int = action(null) { xts.app.sendFileParts(peer, name, bytes, client, head, drops) }
             eagerUntil = nowS() + 180
-            update(line.id) { fileSentLine(name, bytes, head, parts, it) }
+            update(line.id) { fileSentLine(name, bytes, head, parts, drops, it) }
         } catch (e: TxSigner.Declined) {
             update(line.id) { fileCancelledLine(it) }
         } catch (e: Exception) {

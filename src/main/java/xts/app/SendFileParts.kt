@@ -12,7 +12,7 @@ import wallet.app.*
  */
 internal suspend fun sendFileParts(
     to: String, name: String, bytes: ByteArray,
-    c: Client, lastLedger: Ref.LongRef,
+    c: Client, lastLedger: Ref.LongRef, drops: Ref.LongRef,
 ): Int {
     val self = Messaging.route(to)
     // Splitting works on a copy, so the caller's array is left untouched.
@@ -37,8 +37,8 @@ internal suspend fun sendFileParts(
             }
             // A null result means the part was not validated by its last ledger.
             val ok = Messaging.awaitValidated(c, sent.hash, sent.lastLedger)
-            // Only a validated part records its ledger and moves on to the next part.
-            if (ok != null) { lastLedger.element = ok; break }
+            // Only a validated part records its ledger and price, and moves on to the next part.
+            if (ok != null) { lastLedger.element = ok; drops.element += sent.priceDrops; break }
             // Not validated: read the sequence again before resending.
             Messaging.resetSequence(c)
             attempt++
