@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -176,6 +177,14 @@ class MessagingTest {
         approve()
         main({ Messaging.state.lines.any { it.text == "one" && it.status == Messaging.Status.SENT } }, answer = false) {}
         assertEquals(Messaging.Status.SENT, send("two").status)
+    }
+
+    @Test
+    fun pressAndHoldOnAChatAsksToDeleteIt() {
+        val (_, b) = chat()
+        main({ Messaging.state.lines.any { it.status != Messaging.Status.SENDING } }) { Messaging.send(b.address, "hi") }
+        rule.onNodeWithText(shortAddress(b.address)).performScrollTo().performTouchInput { longClick() }
+        rule.onNodeWithText(text(R.string.messages_delete_this_conversation)).assertExists()
     }
 
     @Test
