@@ -44,7 +44,7 @@ fun ManageScreen(vault: Vault, lock: AppLock, id: String, security: Boolean, onB
     @Suppress("NAME_SHADOWING") val id = w.id
     val slots = remember(w.kind) { BackupCheck.pick(w.kind) }
 
-    fun to(m: Mode) { mode.value = m; problem.value = null; pw.value = ""; shown.value = null; answers.clear() }
+    fun to(m: Mode) { mode.value = m; note.value = null; problem.value = null; pw.value = ""; shown.value = null; answers.clear() }
     // Runs one password step; the vault's known errors become the problem line.
     fun step(run: suspend (String) -> Unit) {
         busy.value = true
@@ -85,10 +85,9 @@ fun ManageScreen(vault: Vault, lock: AppLock, id: String, security: Boolean, onB
                 }
             }
             Mode.SECURITY -> {
-                Body(if (w.pin) tr(R.string.wallet_pin_set_this_wallet_s_transactions) else tr(R.string.wallet_password_set_this_wallet_s_transactions))
+                Body(if (w.pin) tr(R.string.wallet_approve_this_wallet_s_transactions_with) else tr(R.string.wallet_approve_this_wallet_s_transactions_with_2))
                 Secondary(tr(R.string.wallet_change_the_x, if (w.pin) "PIN" else tr(R.string.wallet_option_password))) { to(Mode.CHANGE) }
                 if (Fingers.store.isOn(id)) {
-                    Body(tr(R.string.wallet_fingerprint_is_on_for_this_wallet))
                     Secondary(tr(R.string.wallet_switch_fingerprint_off)) {
                         Fingers.store.disable(id)
                         note.value = tr(R.string.wallet_fingerprint_switched_off_for_this_wallet)
@@ -122,7 +121,7 @@ fun ManageScreen(vault: Vault, lock: AppLock, id: String, security: Boolean, onB
             }
             Mode.TEST -> {
                 Body(tr(R.string.wallet_type_your_written_backup_nothing_is))
-                for (i in slots) PlainField("${i + 1}", answers[i] ?: "", monospace = true) { answers[i] = it }
+                for (i in slots) PlainField("${i + 1}", answers[i] ?: "", monospace = true) { answers[i] = it; problem.value = null }
                 PasswordAnd(tr(R.string.label_test)) { typed ->
                     val secret = withContext(Dispatchers.IO) { unlockSecret(vault, id, typed) }
                     val wrong = try { BackupCheck.wrong(secret, answers.toMap()) } finally { secret.wipe() }

@@ -3,6 +3,7 @@ package wallet.app
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -71,6 +72,8 @@ fun SendScreen(vault: Vault, book: AddressBook, recurring: Recurring, screen: Sc
     val result = remember { mutableStateOf<String?>(null) }
     val pw = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
+    // A notice about the recipient goes once another one is typed, picked or scanned.
+    LaunchedEffect(to.value) { problem.value = null }
     Page(tr(R.string.label_send), onBack, wallet = wallet.name) {
         NetworkBadge()
         Problem(problem.value)
@@ -141,6 +144,7 @@ fun SendTokenScreen(vault: Vault, book: AddressBook, recurring: Recurring, scree
     val step = remember { mutableStateOf(Step.FORM) }
     val result = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    LaunchedEffect(to.value) { problem.value = null }
     Page(tr(R.string.token_send_x, name), onBack, wallet = wallet.name) {
         NetworkBadge()
         Problem(problem.value)

@@ -165,8 +165,8 @@ fun VaultScreen(onBack: () -> Unit) {
         }) { originals.value = null; note.value = tr(R.string.vault_originals_kept) }
       }
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Chip(tr(R.string.vault_add_files), Ico.plus) { problem.value = null; pick.launch(arrayOf("*/*")) }
-        Chip(tr(R.string.vault_camera)) { problem.value = null; view = VaultView.Camera }
+        Chip(tr(R.string.vault_add_files), Ico.plus) { problem.value = null; note.value = null; pick.launch(arrayOf("*/*")) }
+        Chip(tr(R.string.vault_camera)) { problem.value = null; note.value = null; view = VaultView.Camera }
         Chip(tr(R.string.vaultmove_title)) { view = VaultView.Move(selected.toList()) }
       }
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -50,6 +50,7 @@ import xts.tx.Rippling
 import xts.tx.Sender
 import xts.tx.TxSigner
 import xts.vault.AddressBook
+import xts.vault.Recurring
 import xts.vault.KdfCost
 import xts.vault.Vault
 import xts.vault.WalletSecret
@@ -140,6 +141,17 @@ class WalletScreenTest : OnStandIns() {
         val time = java.time.format.DateTimeFormatter.ofPattern(tr(R.string.escrows_d_mmm_yyyy_h_mm_a))
             .format(java.time.Instant.ofEpochSecond(release).atZone(java.time.ZoneId.systemDefault()))
         rule.onNodeWithText(tr(R.string.escrows_locked_until_x, time)).assertExists()
+    }
+
+    @Test
+    fun sendsAddressNoticeGoesWhenAContactIsPicked() {
+        book.add("Ann", Faucet.newWallet().first, null)
+        rule.runOnUiThread { rule.activity.setContent { SendScreen(vault, book, Recurring(DirFiles(ctx), KeystoreDevice(ctx)), Screen.Send(wallet.id, "rNotAnAddress123", amount = "1")) {} } }
+        rule.onNodeWithText(tr(R.string.send_review_payment)).performScrollTo().performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(tr(R.string.send_that_isn_t_a_valid_xrp)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(tr(R.string.label_contacts)).performScrollTo().performClick()
+        rule.onNodeWithText("Ann").performScrollTo().performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(tr(R.string.send_that_isn_t_a_valid_xrp)).fetchSemanticsNodes().isEmpty() }
     }
 }
 
