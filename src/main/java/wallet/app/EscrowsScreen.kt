@@ -51,7 +51,7 @@ private val WHEN = DateTimeFormatter.ofPattern(tr(R.string.escrows_d_mmm_yyyy_h_
 /** Current time in Unix seconds. */
 private fun nowUnix(): Long = System.currentTimeMillis() / 1000
 
-private fun whenText(unix: Long) = WHEN.format(Instant.ofEpochSecond(unix).atZone(ZoneId.systemDefault()))
+fun whenText(unix: Long) = WHEN.format(Instant.ofEpochSecond(unix).atZone(ZoneId.systemDefault()))
 
 /**
  * The wallet's escrows: the ones it locked and the ones coming to it, with a

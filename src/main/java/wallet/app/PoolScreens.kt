@@ -283,7 +283,7 @@ fun LiquidityScreen(vault: Vault, id: String, ammAccount: String, remove: Boolea
             1 -> if (single == 0) {
                 val (ra, rb) = p.share(if (all) lp else x!!)
                 Body(tr(R.string.liquidity_take_x_x_and_x_x, ra.short(), p.a.label(), rb.short(), p.b.label()))
-            } else Body(tr(R.string.liquidity_you_return_about) + " " + p.singleWithdrawLp(side, x!!).short())
+            } else Body(tr(R.string.liquidity_you_return_about) + " " + tr(R.string.liquidity_x_lp_tokens, p.singleWithdrawLp(side, x!!).short()))
             else -> Body(tr(R.string.liquidity_vote_for_a_x_fee_on, "${x!!.toPlainString()}%"))
         }
         SignAndRun(vault, id, if (tab == 2) tr(R.string.label_vote) else tr(R.string.label_approve), listOf(label to build)) { ok, text ->

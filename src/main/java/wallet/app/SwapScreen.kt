@@ -188,7 +188,7 @@ fun SwapScreen(
             Body(tr(R.string.order_how_it_works))
             PlainField(tr(R.string.order_price_label), price, decimal = true, suffix = t?.name) { price = it }
             val typed = price.toBigDecimalOrNull()
-            Details(listOf(Detail(tr(R.string.order_market_now), market ?: tr(R.string.order_none), sub = through)))
+            Details(listOf(Detail(tr(R.string.order_market_now), market ?: tr(R.string.swap_no_price_for_this_pair_right), sub = through)))
             rate?.let { r -> Secondary(tr(R.string.order_use_market)) { price = BigDecimal(r.toString()).round(MathContext(8)).toPlainString() } }
             when {
                 price.isNotEmpty() && (typed == null || typed.signum() <= 0) -> Problem(tr(R.string.order_price_bad))
@@ -216,7 +216,7 @@ fun SwapScreen(
             SectionTitle(tr(R.string.order_open_orders))
             for (o in open) Card {
                 Body("${o.gives} → ${o.wants}", textC)
-                o.expiresUnix?.let { Body(tr(R.string.order_ends_x, java.time.Instant.ofEpochSecond(it).toString())) }
+                o.expiresUnix?.let { Body(tr(R.string.order_ends_x, whenText(it))) }
                 Secondary(tr(R.string.order_cancel_order)) { cancelling = o }
             }
         }
