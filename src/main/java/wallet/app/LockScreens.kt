@@ -216,14 +216,6 @@ fun UnlockScreen(
     }
 
     Box(Modifier.fillMaxSize().background(bg).systemBarsPadding()) {
-        if (onBack != null) {
-            Box(
-                Modifier.padding(12.dp).size(44.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onBack),
-                contentAlignment = Alignment.Center
-            ) {
-                Glyph(Ico.back, description = tr(R.string.label_back))
-            }
-        }
         if (landscape) {
             Row(
                 Modifier.align(Alignment.Center).fillMaxWidth().padding(horizontal = 24.dp),
@@ -263,6 +255,15 @@ fun UnlockScreen(
                         askFingerprint(activity, tr(R.string.lock_unlock_xts_wallet), onUnlocked) { problem = it }
                     }
                 }
+            }
+        }
+        // Drawn last, so on a small screen the scrolling keypad lies under it and never takes its taps.
+        if (onBack != null) {
+            Box(
+                Modifier.padding(12.dp).size(44.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onBack),
+                contentAlignment = Alignment.Center
+            ) {
+                Glyph(Ico.back, description = tr(R.string.label_back))
             }
         }
     }

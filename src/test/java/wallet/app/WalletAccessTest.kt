@@ -154,6 +154,14 @@ class WalletAccessTest {
     }
 
     @Test
+    fun changePasscodesBackArrowLeavesOnASmallScreen() {
+        var left = false
+        rule.runOnUiThread { rule.activity.setContent { ChangePasscodeScreen(AppLock(DirFiles(ctx), KeystoreDevice(ctx), AndroidClocks.INSTANCE)) { left = true } } }
+        rule.onNodeWithContentDescription(tr(R.string.label_back)).performClick()
+        assertTrue(left)
+    }
+
+    @Test
     fun rightPasscodeOrFingerprintOpensHomeAndAWrongPasscodeIsRefused() {
         passcode("1470")
         see(trp(R.plurals.p_wrong_passcode, 4, 4))
