@@ -2,6 +2,7 @@ package wallet.app
 
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
@@ -130,12 +131,14 @@ fun MessagesScreen(vault: Vault, currentId: String?, onBack: () -> Unit) {
     val peer = remember { mutableStateOf("") }
     val wallet = w.value
     val toList = { view.value = View.LIST }
+    // Here, not on the switch-on page: that page is gone before switching on asks for it.
+    val askNotify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     val open: (String) -> Unit = { peer.value = it; view.value = View.CHAT }
     BackHandler(view.value != View.LIST) { toList() }
     when {
         wallet == null -> Page(tr(R.string.label_messages), onBack) { composeAddWalletFirst() }
         // Read through Messaging.state, which switching on or off changes, so the view follows isSetUp.
-        !(Messaging.state.walletId == wallet.id || Messaging.isSetUp(wallet.id)) || view.value == View.SWITCH_ON -> SwitchOnView(vault, w, view, onBack)
+        !(Messaging.state.walletId == wallet.id || Messaging.isSetUp(wallet.id)) || view.value == View.SWITCH_ON -> SwitchOnView(vault, w, view, askNotify, onBack)
         view.value == View.LINK -> LinkView(vault, w, view)
         view.value == View.CHAT -> ChatView(peer.value, toList) { view.value = View.MEMBERS }
         view.value == View.NEW -> NewChatView(open, toList)
@@ -209,14 +212,12 @@ internal fun knownName(vault: Vault, book: AddressBook, address: String): String
 }
 
 @Composable
-private fun SwitchOnView(vault: Vault, w: MutableState<Vault.Wallet?>, view: MutableState<View>, onBack: () -> Unit) {
+private fun SwitchOnView(vault: Vault, w: MutableState<Vault.Wallet?>, view: MutableState<View>, askNotify: ActivityResultLauncher<String>, onBack: () -> Unit) {
     val wallet = w.value!!
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     val secret = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val problem = remember { mutableStateOf<String?>(null) }
-    val askNotify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     Page(tr(R.string.messages_switch_on_messaging), onBack, sub = wallet.name) {
         Body(tr(R.string.messages_encrypted_messages_between_xrp_ledger_wallets))
         Body(tr(R.string.messages_each_message_costs_about_0_0005))
@@ -236,7 +237,8 @@ private fun SwitchOnView(vault: Vault, w: MutableState<Vault.Wallet?>, view: Mut
         if (busy.value) Busy(tr(R.string.messages_getting_ready))
         else Primary(tr(R.string.messages_switch_on), secret.value.isNotEmpty()) {
             busy.value = true; problem.value = null
-            scope.launch {
+            // On the app's own scope: this page leaves as soon as messaging starts, and switching on must still finish.
+            Chain.work.launch {
                 try { switchOnMessaging(secret.value, vault, ctx, askNotify, w, view) }
                 catch (e: WrongPassword) { problem.value = tr(if (wallet.pin) R.string.messages_wrong_pin else R.string.messages_wrong_password) }
                 catch (e: Exception) { problem.value = e.message ?: tr(R.string.messages_that_didn_t_work) }

@@ -2,6 +2,7 @@ package wallet.app
 
 import alneza.Client
 import alneza.Crypto
+import alneza.Ledger
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
@@ -24,6 +25,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import example.Host
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -352,5 +354,17 @@ class MessagingTest {
         rule.onNodeWithText(tr(R.string.messages_wallet_password)).performScrollTo().performTextInput(pw)
         tap(tr(R.string.messages_switch_on))
         main({ Messaging.isSetUp(a.id) && Messaging.state.success }) {}
+    }
+
+    @Test
+    fun switchingOnFromItsPageFinishesAfterTheChatListShows() {
+        val a = wallet("Anna")
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, a.id) {} } }
+        rule.onNodeWithText(tr(R.string.messages_wallet_password)).performScrollTo().performTextInput(pw)
+        tap(tr(R.string.messages_switch_on))
+        rule.waitUntil(20_000) { shown(tr(R.string.messages_new_group)) }
+        main({ Messaging.state.success }) {}
+        assertTrue(io { Ledger.lookupIdentity(NodeRpc(Chain.node!!), a.messagingAddress) } is Ledger.IdentityLookup.Found)
+        assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("xts-message-check").get().isNotEmpty())
     }
 }
