@@ -311,7 +311,8 @@ class Client(
 
         unresolvedSenders.clear()
         val out = mutableListOf<Received>()
-        val ready = pending.map { it.key to it.value.items.values.toList() }
+        // In ledger order, so a group's invitation is taken before the group's texts that follow it.
+        val ready = pending.map { it.key to it.value.items.values.toList() }.sortedBy { it.second.first().ledger }
         for ((msgId, chunks) in ready) {
             val env: UByteArray
             val header: Wire.Header

@@ -367,4 +367,18 @@ class MessagingTest {
         assertTrue(io { Ledger.lookupIdentity(NodeRpc(Chain.node!!), a.messagingAddress) } is Ledger.IdentityLookup.Found)
         assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("xts-message-check").get().isNotEmpty())
     }
+
+    @Test
+    fun aGroupTextReachesAMember() {
+        val a = wallet("Oskar"); val b = wallet("Tilo")
+        for (w in listOf(b, a)) main { Messaging.switchOn(vault, w, pw) }
+        val group = main { Messaging.createGroup("Harbour crew", listOf(b.address)) }
+        main({ Messaging.state.lines.any { it.status == Messaging.Status.CONFIRMED } }) { Messaging.sendTo(group, "Crew: meet at the pier at 7:30") }
+        // Tilo's messaging finds the invitation and the text in one scan
+        main { Messaging.stop(); Messaging.start(b, vault) }
+        rule.runOnUiThread { rule.activity.setContent { MessagesScreen(vault, b.id) {} } }
+        main({ shown("Harbour crew") }) {}
+        tap("Harbour crew")
+        main({ shown("Crew: meet at the pier at 7:30") }) {}
+    }
 }
