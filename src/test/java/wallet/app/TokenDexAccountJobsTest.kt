@@ -76,6 +76,9 @@ abstract class OnNodeStandIn(services: List<Route.(XrplNodeStub) -> Unit>) {
             .putString("hosts", "http://127.0.0.1:$port").putString("network", "DEVNET").commit()
         Hosts.init(ctx)
         Chain.start(ctx)
+        // The test rule runs effects on an unconfined dispatcher, so a screen's effect would make Donations' states first
+        // on an IO thread, newer than an open composition snapshot. In the app, effects run on the main thread.
+        Donations.lines
         vault = Vault(DirFiles(ctx), KeystoreDevice(ctx), AndroidClocks.INSTANCE)
         val (address, seed) = Faucet.newWallet()
         node.fund(address)
