@@ -2,7 +2,6 @@ package wallet.app
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -17,13 +16,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.CancellationException
@@ -86,7 +81,7 @@ internal fun VaultMoveScreen(vault: FileVault, picked: List<String>, onChanged: 
         val c = s.code
         if (c == null) Busy(tr(R.string.vaultmove_preparing)) else {
           Body(tr(R.string.vaultmove_scan_this), textC)
-          Image(remember(c) { qrImage(c) }, c, Modifier.fillMaxWidth())
+          Image(remember(c) { qrBitmap(c) }, c, Modifier.fillMaxWidth())
           Body(tr(R.string.vaultmove_qr_is_the_key))
           Body(tr(R.string.vaultmove_code_is))
           SelectionContainer { Text(c, color = textC, fontFamily = mono, fontSize = 13.sp) }
@@ -156,11 +151,4 @@ private fun shareMoveFile(ctx: Context, f: File) {
     .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, "${ctx.packageName}.updates", f))
     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
   ctx.startActivity(Intent.createChooser(send, tr(R.string.vault_share_target)))
-}
-
-/* The code as a black-on-white QR image. */
-private fun qrImage(text: String): ImageBitmap {
-  val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400)
-  val px = IntArray(m.width * m.height) { if (m[it % m.width, it / m.width]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt() }
-  return Bitmap.createBitmap(px, m.width, m.height, Bitmap.Config.ARGB_8888).asImageBitmap()
 }
