@@ -525,6 +525,13 @@ private fun SwitchOffView(vault: Vault, wallet: Vault.Wallet, onBack: () -> Unit
     }
 }
 
+/** A code for the other phone: its QR, when the code fits in one, and the code itself to copy. */
+@Composable
+private fun CodeQr(code: String) {
+    remember(code) { runCatching { qrBitmap(code) }.getOrNull() }?.let { Image(it, code, Modifier.fillMaxWidth()) }
+    AddressLine(code, size = 10)
+}
+
 @Composable
 private fun MoveOutView(vault: Vault, wallet: Vault.Wallet, onBack: () -> Unit) {
     val ctx = LocalContext.current
@@ -544,8 +551,7 @@ private fun MoveOutView(vault: Vault, wallet: Vault.Wallet, onBack: () -> Unit) 
             // The history, one code at a time, newest first.
             val c = pages.value[page.value]
             SectionTitle(tr(R.string.messages_message_history_code_x_of_x, page.value + 1, pages.value.size))
-            runCatching { qrBitmap(c) }.getOrNull()?.let { Image(it, c, Modifier.fillMaxWidth()) }
-            AddressLine(c, size = 10)
+            CodeQr(c)
             if (page.value + 1 < pages.value.size) Primary(tr(R.string.messages_next_code)) { page.value++ }
             Secondary(tr(R.string.messages_stop_here)) { step.value = 1 }
             return@Page
@@ -564,8 +570,7 @@ private fun MoveOutView(vault: Vault, wallet: Vault.Wallet, onBack: () -> Unit) 
                 }
             }
         } else {
-            runCatching { qrBitmap(keyCode.value) }.getOrNull()?.let { Image(it, keyCode.value, Modifier.fillMaxWidth()) }
-            AddressLine(keyCode.value, size = 10)
+            CodeQr(keyCode.value)
             Body(tr(R.string.messages_scan_this_first_then_the_message))
         }
         SectionTitle(tr(R.string.messages_next_your_messages))
