@@ -445,7 +445,8 @@ private fun MessagingSettingsView(vault: Vault, wallet: Vault.Wallet, view: Muta
     val topUps = remember(wallet.id) { mutableStateListOf<Entry>() }
     var loads by remember { mutableStateOf(0) }
     LaunchedEffect(wallet.id, loads) {
-        withContext(Dispatchers.IO) { Messaging.refreshFloat() }
+        // On this (main) thread, as the messaging loop's own refresh: it rewrites Messaging.state.
+        Messaging.refreshFloat()
         try {
             val page = withContext(Dispatchers.IO) { Chain.reader!!.history(wallet.address).first }
             topUps.clear(); topUps += page.filter { TopUps.isTopUp(it) }.map { TopUps.label(it) }
