@@ -402,7 +402,11 @@ class Client(
 
     /** Dispatch an opened payload by type: 0 text, 1–3 group control, 4 file part. */
     private suspend fun deliver(plaintext: UByteArray, sender: String, ledger: Long): Received? {
-        val (type, content) = Wire.unpackPayload(plaintext)
+        val (type, content) = try {
+            Wire.unpackPayload(plaintext)
+        } catch (e: Exception) {
+            return null
+        }
         if (type == 0) return Received(content, sender, ledger)
         if (type == 4) {
             try {
@@ -575,6 +579,7 @@ class Client(
             val tx = Ledger.paymentFields(address, box, 500L, seq, fee, last, mt,
                 data.joinToString("") { it.toString(16).padStart(2, '0') }.uppercase())
             submitted = submitOne(tx)
+            if (!submitted.accepted) resetSequence()
             seq++
         }
         return submitted!!
