@@ -76,17 +76,17 @@ public interface Density {
             z1.a_2 converter = z1.b_2.a(getFontScale());
             float value = TextUnit.getValue(spValue);
             // With no converter, falls back to linear scaling, the same as below the threshold.
-            return converter == null ? getFontScale() * value : converter.b(value);
+            return dpToPx(converter == null ? getFontScale() * value : converter.b(value));
         }
         float value2 = TextUnit.getValue(spValue);
-        return getFontScale() * value2;
+        return dpToPx(getFontScale() * value2);
     }
 
     default float spToDp(long spValue) {
         if (!UnitType.equalsPacked(TextUnit.getType(spValue), 4294967296L)) {
             throw new IllegalStateException("Only Sp can convert to Px");
         }
-        return dpToPx(spToPx(spValue));
+        return pxToDp(spToPx(spValue));
     }
 
     default int roundToPx(float dpValue) {
