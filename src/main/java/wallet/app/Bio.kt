@@ -95,6 +95,7 @@ class Bio(private val files: VaultFiles) {
     /** Encrypt the just-unlocked [secret] under biometrics for this wallet. */
     fun enable(activity: FragmentActivity, id: String, walletName: String, secret: String,
                onDone: () -> Unit, onFail: (String?) -> Unit) {
+        files.delete(file(id))
         val cipher = try {
             // Initialising for encryption picks a random IV. The cipher must be ready before the
             // prompt wraps it.
