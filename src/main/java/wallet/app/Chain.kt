@@ -97,19 +97,20 @@ object Chain {
             try {
                 val url = URL(Hosts.url("https://wallet-data.example/xts/exchanges.json"))
                 val conn = url.openConnection() as HttpURLConnection
-                conn.connectTimeout = 15_000
-                conn.readTimeout = 20_000
-                if (conn.responseCode == 200) {
-                    val body = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
-                    val map = parseExchanges(body)
-                    // An empty or unparsable reply leaves the current list and the cached copy
-                    // untouched.
-                    if (map.isNotEmpty()) {
-                        exchanges = map
-                        sp.edit().putString("exchanges", body).apply()
+                try {
+                    conn.connectTimeout = 15_000
+                    conn.readTimeout = 20_000
+                    if (conn.responseCode == 200) {
+                        val body = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                        val map = parseExchanges(body)
+                        // An empty or unparsable reply leaves the current list and the cached copy
+                        // untouched.
+                        if (map.isNotEmpty()) {
+                            exchanges = map
+                            sp.edit().putString("exchanges", body).apply()
+                        }
                     }
-                }
-                conn.disconnect()
+                } finally { conn.disconnect() }
             } catch (_: Exception) {}
         }.start()
     }
