@@ -1,6 +1,7 @@
 package wallet.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xts.vault.Vault
@@ -30,5 +31,7 @@ suspend fun createScreenSave(
     } catch (e: Vault.AlreadyAdded) {
         // Handled before the general branch so the user sees which existing wallet matches.
         problem.value = tr(R.string.addwallet_this_wallet_is_already_here_as, e.existing.name)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { problem.value = tr(R.string.addwallet_could_not_save_x, e.message) } finally { busy.value = false }
 }
