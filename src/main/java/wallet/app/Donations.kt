@@ -79,8 +79,12 @@ object Donations {
                         .toString().toByteArray())
                 }
                 val status = conn.responseCode
-                val text = (if (status < 400) conn.inputStream else conn.errorStream)
-                    .bufferedReader().readText()
+                val text = try {
+                    (if (status < 400) conn.inputStream else conn.errorStream)
+                        .bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 JSONObject(text)
             }
             if (reply.optBoolean("accept")) {
