@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.math.BigDecimal
@@ -251,10 +252,12 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
     var lockToken by remember { mutableStateOf<Token?>(null) }
     var choosingToken by remember { mutableStateOf(false) }
     var allowed by remember { mutableStateOf<Boolean?>(null) }
+    var readProblem by remember { mutableStateOf<String?>(null) }
     // issuer address -> whether it allows token escrows
     val allowedBy = remember { mutableStateMapOf<String, Boolean>() }
 
     LaunchedEffect(Chain.generation) {
+        readProblem = null
         try {
             val s = withContext(Dispatchers.IO) { Chain.reader!!.read(w.address) }
             (s as? AccountState.Active)?.let { a ->
@@ -267,8 +270,11 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
                 // it counts as 0.
                 held = a.tokens.filter { !it.isLp && (it.balance.toBigDecimalOrNull()?.signum() ?: 0) > 0 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // keep the defaults
+            readProblem = e.message ?: e.toString()
         }
         // Runs after the state read, so held is current. Each issuer is asked at most once while
         // this form lives. A null or failed answer is not stored, so it is asked again on the next
@@ -432,7 +438,7 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
         if (to != w.address) {
             // Destination tags are 32-bit unsigned, whose largest value has 10 digits.
             PlainField(tr(R.string.escrows_destination_tag_if_they_need_one), tag, true) { v ->
-                tag = v.filter { it.isDigit() }.take(10)
+                tag = v.filter { it.isDigit() }.take(10).takeIf { (it.toLongOrNull() ?: 0L) <= 4294967295L } ?: tag
             }
         }
 
@@ -446,7 +452,7 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
         }
         if (choosingToken && token == null) {
             if (held.isEmpty()) {
-                Body(tr(R.string.escrows_x_holds_no_tokens_with_a, w.name), muted, 13)
+                if (readProblem == null) Body(tr(R.string.escrows_x_holds_no_tokens_with_a, w.name), muted, 13)
             } else {
                 Card {
                     // false sorts before true, so issuers known to refuse sink to the bottom.
@@ -566,6 +572,7 @@ private fun CreateEscrow(vault: Vault, book: AddressBook, id: String, onDone: (B
         if (!valid && to.isNotEmpty()) {
             Problem(tr(R.string.escrows_that_isn_t_an_xrp_ledger))
         }
+        Problem(readProblem)
         Problem(tooMuch)
         Primary(tr(R.string.label_review), ready && valid && tooMuch == null && timeProblem == null) {
             reviewing = true
