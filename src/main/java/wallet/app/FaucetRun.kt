@@ -1,6 +1,7 @@
 package wallet.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -18,6 +19,8 @@ internal suspend fun runFaucet(
         // Polls four times, four seconds apart (about 16 seconds), so the shown balance can pick
         // up the faucet transfer.
         repeat(4) { delay(4_000); retry() }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         note.value = tr(R.string.home_the_x_faucet_didn_t_work, Chain.network.label, e.message)
     } finally {
