@@ -502,7 +502,7 @@ private fun SwitchOffView(vault: Vault, wallet: Vault.Wallet, onBack: () -> Unit
     // Whether the wallet points at a messaging wallet on the ledger; null until the ledger answers.
     val linked = remember(wallet.id) { mutableStateOf<Boolean?>(null) }
     val problem = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(wallet.id) { linked.value = try { switchOffWalletLink(wallet) != null } catch (e: Exception) { false } }
+    LaunchedEffect(wallet.id) { try { linked.value = switchOffWalletLink(wallet) != null } catch (e: Exception) { problem.value = e.message ?: tr(R.string.messages_that_didn_t_work) } }
     val off = {
         Messaging.switchOff(wallet.id)
         MessageCheck.schedule(ctx, vault.wallets().any { Messaging.isSetUp(it.id) })
