@@ -53,7 +53,7 @@ object MsgNet {
     const val PER_EXTRA_CHUNK_DROPS = 521
 
     /** The fee for [cap] chunks: 500 drops plus [PER_EXTRA_CHUNK_DROPS] for each one past two. */
-    fun priceDrops(cap: Int): Int = (cap - 2) * PER_EXTRA_CHUNK_DROPS + 500
+    fun priceDrops(cap: Int): Int = maxOf(cap - 2, 0) * PER_EXTRA_CHUNK_DROPS + 500
 
     /** Whole FILE flow: each of FileTransfer.partsFor([cap]) parts at the
      *  8-chunk price plus 100 drops. */
