@@ -59,7 +59,7 @@ object NftMedia {
         // The record's image link must answer with an image type itself; a second JSON record is
         // not followed.
         val image =
-            meta.image?.let { Nfts.fetchUrl(it) }?.let { fetch(it) }?.let { (m, b) ->
+            meta.image?.let { Nfts.fetchUrl(it) }?.let { try { fetch(it) } catch (e: Exception) { null } }?.let { (m, b) ->
                 if (m.startsWith("image/")) decode(b, maxPx) else null
             }
         return Loaded(meta, image)
