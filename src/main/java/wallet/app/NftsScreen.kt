@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
@@ -34,7 +35,7 @@ internal suspend fun loadNfts(node: NodeLink, address: String): NftData {
     val mine = Nfts.ownOffers(objects)
     // An offer made to me that is gone from the ledger can no longer be accepted.
     val toMe = Nfts.offersToMe(txs, address).filter { o ->
-        try { node.request("ledger_entry", params("index" to o.index)); true } catch (e: Exception) { false }
+        try { node.request("ledger_entry", params("index" to o.index)); true } catch (e: NodeError) { if (e.code == "entryNotFound") false else throw e }
     }
     return NftData(held, toMe, mine)
 }
@@ -74,6 +75,7 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
     LaunchedEffect(Chain.generation, reload) {
         try {
             data = withContext(Dispatchers.IO) { loadNfts(Chain.node!!, w.address) }
+            problem = null
         } catch (e: Exception) {
             problem = tr(R.string.nft_cant_read_x, w.name) + ": " + e.message
         }
@@ -81,7 +83,7 @@ fun NftsScreen(vault: Vault, id: String, onBack: () -> Unit) {
     LaunchedEffect(about, reload) {
         offers = null
         val n = about ?: return@LaunchedEffect
-        offers = try { withContext(Dispatchers.IO) { nftOffers(Chain.node!!, n.id) } } catch (e: Exception) {
+        offers = try { withContext(Dispatchers.IO) { nftOffers(Chain.node!!, n.id) }.also { problem = null } } catch (e: CancellationException) { throw e } catch (e: Exception) {
             problem = tr(R.string.nft_cant_read_x, w.name) + ": " + e.message; null
         }
     }
