@@ -55,15 +55,17 @@ class PaymentCheck(context: Context, params: WorkerParameters) : CoroutineWorker
     override suspend fun doWork(): Result {
         // Only the immediate (tagged) check re-arms itself; the periodic runs don't.
         val immediate = QUICK in tags
+        var threw = true
         return try {
-            check()
+            check().also { threw = false }
         } finally {
             // Re-arming happens after check has finished, so a retry result or a thrown error
             // still schedules a successor. Enqueue failures are swallowed so that check's result
             // or exception is what the worker reports.
             val ctx = applicationContext
-            // Every exit path, including a thrown error, re-arms the immediate chain.
-            if (immediate && alertsOn(ctx)) try { quick(ctx, ExistingWorkPolicy.APPEND_OR_REPLACE) } catch (_: Exception) { }
+            // Every exit path, including a thrown error, re-arms the immediate chain. After a thrown
+            // error the successor replaces this run, because work appended to a failed run fails too.
+            if (immediate && alertsOn(ctx)) try { quick(ctx, if (threw) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.APPEND_OR_REPLACE) } catch (_: Exception) { }
         }
     }
 
