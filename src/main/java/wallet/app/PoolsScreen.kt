@@ -34,6 +34,7 @@ import java.math.MathContext
 import java.math.RoundingMode
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -192,6 +193,7 @@ fun PoolsScreen(
     LaunchedEffect(Chain.generation) {
         try {
             val s = withContext(Dispatchers.IO) { readPoolAccount(wallet) }
+            val firstRead = held == null
             // Any state other than Active counts as holding nothing, so the tabs show their empty
             // notices rather than staying busy.
             held = (s as? AccountState.Active)?.tokens ?: emptyList()
@@ -199,7 +201,7 @@ fun PoolsScreen(
             xrpAvailable =
                 (s as? AccountState.Active)?.let { BigDecimal(it.availableDrops).movePointLeft(6) }
             // No LP tokens held: open on the popular list instead of an empty tab.
-            if (held!!.none { it.isLp }) view = 1
+            if (firstRead && held!!.none { it.isLp }) view = 1
         } catch (e: Exception) {
             // held is left as it was, so before a first successful read the Yours and Find tabs
             // keep showing the busy line.
@@ -214,6 +216,9 @@ fun PoolsScreen(
         if (listed != null) return@LaunchedEffect
         try {
             listed = withContext(Dispatchers.IO) { fetchPools() }
+            listProblem = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             listProblem = tr(R.string.pools_can_t_get_the_pool_list)
         }
