@@ -63,7 +63,9 @@ fun QrScanner(onText: (String) -> Unit) {
     DisposableEffect(owner) {
         val executor = Executors.newSingleThreadExecutor()
         val future = ProcessCameraProvider.getInstance(ctx)
+        var disposed = false
         future.addListener({
+            if (disposed) return@addListener
             val provider = future.get()
             val preview = Preview.Builder().build().also { it.surfaceProvider = view.surfaceProvider }
             val analysis = ImageAnalysis.Builder()
@@ -83,6 +85,7 @@ fun QrScanner(onText: (String) -> Unit) {
             provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
         }, ContextCompat.getMainExecutor(ctx))
         onDispose {
+            disposed = true
             if (future.isDone) future.get().unbindAll()
             executor.shutdown()
         }
