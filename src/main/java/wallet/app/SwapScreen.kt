@@ -75,6 +75,7 @@ fun SwapScreen(
             to = all.firstOrNull { if (t0 != null) it.same(t0.code, t0.issuer) else toCode != null && it.same(toCode, toIssuer) }
                 ?: all.firstOrNull { !it.same(f1.code, f1.issuer) }
             open = withContext(Dispatchers.IO) { swapScreenOpenOffers(w) }
+            problem = null
         } catch (e: Exception) {
             problem = tr(R.string.order_cant_read) + ": " + e.message
         }
