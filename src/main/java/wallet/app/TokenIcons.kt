@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xts.node.Network
@@ -79,6 +80,8 @@ object TokenIcons {
                 missingUntil[k] = System.currentTimeMillis() + 6 * 60 * 60_000L
                 file?.delete()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Thrown failures, such as timeouts or I/O errors, hold off retries for only 15
             // minutes.
