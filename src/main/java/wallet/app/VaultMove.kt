@@ -35,7 +35,7 @@ object VaultMove {
     host: String? = WifiMove.localIp()
   ) = withContext(Dispatchers.IO) {
     val ip = host ?: throw WifiMove.NoWifi()
-    // 16 bytes give 32 hex characters, well inside readLine's 100-character cap.
+    // 16 bytes give 32 hex characters, well inside readCappedLine's 100-character cap.
     val session = ByteArray(16).also { SecureRandom().nextBytes(it) }.hex()
     val key = VaultTransfer.newKey()
     ServerSocket().use { server ->
@@ -51,7 +51,7 @@ object VaultMove {
       while (true) {
         server.accept().use {
           it.soTimeout = 60_000
-          val line = DataInputStream(it.getInputStream()).readLine()
+          val line = DataInputStream(it.getInputStream()).readCappedLine()
           // MessageDigest.isEqual, not ==: string equality leaks the shared
           // secret one mismatched byte at a time.
           val ok = MessageDigest.isEqual(line.toByteArray(), session.toByteArray())
@@ -98,7 +98,7 @@ object VaultMove {
       }
       it.soTimeout = 60_000
       it.getOutputStream().apply {
-        // The newline ends the host's readLine.
+        // The newline ends the host's readCappedLine.
         write((parts[2] + "\n").toByteArray())
         flush()
       }
@@ -205,8 +205,9 @@ object VaultMove {
     return done
   }
 
-  // Reads one line of at most 100 characters, without the newline.
-  private fun DataInputStream.readLine(): String {
+  // Reads one line of at most 100 characters, without the newline. Named apart from
+  // DataInputStream's own readLine, which would be called instead of an extension of that name.
+  private fun DataInputStream.readCappedLine(): String {
     val sb = StringBuilder()
     // The cap bounds memory when a peer never sends a newline; end of stream returns what was
     // read.
