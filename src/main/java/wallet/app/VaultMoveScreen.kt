@@ -113,7 +113,9 @@ internal fun VaultMoveScreen(vault: FileVault, picked: List<String>, onChanged: 
           if (s.file != null) return@LaunchedEffect
           try {
             val f = withContext(Dispatchers.IO) {
-              VaultMove.writeFile(ctx, vault, ids, s.code) { d, t -> step = s.copy(progress = tr(R.string.vaultmove_packing_x_of_x, d, t)) }
+              VaultMove.writeFile(ctx, vault, ids, s.code) { d, t ->
+                if ((step as? MoveStep.FileSend)?.code == s.code) step = s.copy(progress = tr(R.string.vaultmove_packing_x_of_x, d, t))
+              }
             }
             step = MoveStep.FileSend(s.code, f, null)
             shareMoveFile(ctx, f)
