@@ -86,6 +86,8 @@ object Vaults {
     // Settles earlier hand-outs first, which deletes their unchanged copies before the new one is
     // written.
     onReturn(ctx)
+    // A changed copy of the same entry, kept since an earlier hand-out, is handed out again as is.
+    changed.firstOrNull { it.id == e.id }?.let { return FileProvider.getUriForFile(ctx, ctx.packageName + ".updates", it.file) }
     val (f, sha) = copyOut(ctx, vault, e, openDir(ctx))
     // Modification time and size are read just after writing, as the baseline onReturn compares
     // against.
