@@ -10,7 +10,14 @@ import xts.vault.FileVault
  * The renderer owns the descriptor and closes it when closed.
  */
 fun openPdfRenderer(ctx: Context, vault: FileVault, e: FileVault.Entry): PdfRenderer =
-    PdfRenderer(pdfDescriptor(ctx, vault, e))
+    pdfDescriptor(ctx, vault, e).let { pfd ->
+        try {
+            PdfRenderer(pfd)
+        } catch (t: Throwable) {
+            runCatching { pfd.close() }
+            throw t
+        }
+    }
 
 /**
  * Decrypts [e] into a cache file and opens it for reading. The file is unlinked at once, so the
