@@ -18,7 +18,7 @@ internal suspend fun sendDiagnostics(body: String): String = withContext(Dispatc
     }
     c.outputStream.use { it.write(body.encodeToByteArray()) }
     // Reading the input stream throws on an HTTP error status, so failures surface as exceptions.
-    val resp = c.inputStream.bufferedReader(Charsets.UTF_8).readText()
+    val resp = try { c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } } finally { c.disconnect() }
     // The receiver answers with JSON carrying a "code".
     buildString { append(tr(R.string.messages_sent_code)); append(JSONObject(resp).optString("code", "?")) }
 }
