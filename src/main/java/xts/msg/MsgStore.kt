@@ -130,6 +130,7 @@ class MsgStore(private val files: VaultFiles, private val device: DeviceLayer) {
     }
 
     /** Drop everything kept for [wid]. */
+    @Synchronized
     fun forget(wid: String) {
         for (name in files.list()) {
             if (name == recordName(wid) || name.startsWith("${recordName(wid)}-")) files.delete(name)
