@@ -2,6 +2,7 @@ package xts.node
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Reads account state, trust lines and transaction history from the node.
@@ -87,6 +88,8 @@ class AccountReader(private val node: NodeLink) {
             // Remember the parsed pair, keyed by the LP-token holder (the AMM account).
             LpPairs.put(t.issuer, pair)
             t.copy(name = pair.name, lp = pair)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         }
