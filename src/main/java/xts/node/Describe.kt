@@ -53,9 +53,11 @@ internal object Describe {
         val issuer = token?.str("issuer")
         val nodes = meta["AffectedNodes"] as? JsonArray ?: return null
         for (entry in nodes) {
-            val modified = (entry as? JsonObject)?.get("ModifiedNode") as? JsonObject ?: continue
-            val final = modified["FinalFields"] as? JsonObject ?: continue
-            val previous = modified["PreviousFields"] as? JsonObject ?: continue
+            // A token line opened by this transaction appears as a CreatedNode and starts from zero.
+            val created = ((entry as? JsonObject)?.get("CreatedNode") as? JsonObject)?.takeIf { !isXrp }
+            val modified = created ?: (entry as? JsonObject)?.get("ModifiedNode") as? JsonObject ?: continue
+            val final = (if (created != null) modified["NewFields"] else modified["FinalFields"]) as? JsonObject ?: continue
+            val previous = if (created != null) JsonObject(mapOf("Balance" to JsonObject(mapOf("value" to JsonPrimitive("0"))))) else modified["PreviousFields"] as? JsonObject ?: continue
             // Only nodes whose balance changed carry Balance in PreviousFields. Every other node
             // is skipped.
             previous["Balance"] ?: continue
