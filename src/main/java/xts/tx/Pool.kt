@@ -83,7 +83,7 @@ data class Pool(
         val ratio = amount.toDouble() / reserveOf(x).toDouble()
         if (ratio >= 1.0) return lpSupply
         // Root of the withdraw quadratic, scaled by the LP supply.
-        val p = fee * ratio - 2.0
+        val p = fee - fee * ratio - 2.0
         // Inverse of singleWithdrawAmount: with zero fee, ratio 0.19 gives p -2, root 1.8, so 0.1
         // × lpSupply.
         return big(abs((sqrt(p * p - 4 * ratio) + p) / 2.0) * lpSupply.toDouble())
