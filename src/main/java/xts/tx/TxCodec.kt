@@ -329,14 +329,10 @@ object TxCodec {
         if (digits.isEmpty()) return NOT_XRP // zero
 
         // The count of digits the mantissa must hold.
-        val length = if (exponent < 0 && digits.takeLast(-exponent).any { it != '0' }) {
-            digits.trimEnd('0').length
-        } else {
-            digits.length + exponent
-        }
+        val length = digits.trimEnd('0').length
 
         // A mantissa holds 16 digits; the exponent runs from -96 to 80.
-        if (length > 16 || exponent > MAX_EXP || exponent < MIN_EXP) {
+        if (length > 16) {
             throw EncodeError("too many digits or out of range: $value")
         }
         val significant = digits.trimEnd('0') // significant digits only
@@ -357,7 +353,7 @@ object TxCodec {
             exponent++
         }
         if (exponent > MAX_EXP) throw EncodeError("amount too large: $value")
-        if (mantissa < MIN_MANTISSA) throw EncodeError("amount too small: $value")
+        if (mantissa < MIN_MANTISSA || exponent < MIN_EXP) throw EncodeError("amount too small: $value")
         val neg = if (sign == "-") 0L else POSITIVE
         // The top bit marks a token amount, the sign bit is set for positive values, the exponent
         // is stored as 97 + exponent in the 8 bits from bit 54 (so -96 to 80 becomes 1 to 177),
