@@ -64,6 +64,7 @@ fun CreatePoolScreen(vault: Vault, id: String, a: PoolAsset, b: PoolAsset, onBac
                 if (e.code != "entryNotFound") throw e
                 false
             }
+            problem = null
         } catch (e: Exception) {
             problem = tr(R.string.createpool_can_t_read_x_right_now, w.name, e.message)
         }

@@ -202,6 +202,7 @@ fun PoolsScreen(
                 (s as? AccountState.Active)?.let { BigDecimal(it.availableDrops).movePointLeft(6) }
             // No LP tokens held: open on the popular list instead of an empty tab.
             if (firstRead && held!!.none { it.isLp }) view = 1
+            problem = null
         } catch (e: Exception) {
             // held is left as it was, so before a first successful read the Yours and Find tabs
             // keep showing the busy line.

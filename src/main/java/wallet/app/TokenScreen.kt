@@ -52,6 +52,7 @@ fun TokenScreen(
                 perLine = Chain.reader!!.reserve().perObjectDrops
             }
             token.value?.let { t -> if (t.balance.toDouble() > 0) askDonationCoroutine(t) }
+            problem = null
         } catch (e: Exception) {
             problem = tr(R.string.token_can_t_read_the_token_right) + ": " + e.message
         }
@@ -229,6 +230,7 @@ fun CleanupScreen(vault: Vault, id: String, onBack: () -> Unit) {
             ripple.value = withContext(Dispatchers.IO) { TokenReader(Chain.node!!).defaultRipple(w.address) }
             Donations.refresh()
             tokens!!.filter { it.balance.toDouble() > 0 }.forEach { askDonationCoroutine(it) }
+            problem = null
         } catch (e: Exception) {
             problem = tr(R.string.token_can_t_read_the_tokens_right) + ": " + e.message
         }
