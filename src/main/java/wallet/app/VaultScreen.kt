@@ -316,7 +316,9 @@ private fun VaultCamera(vault: FileVault, problem: MutableState<String?>, onSave
   val view = remember { PreviewView(ctx) }
   DisposableEffect(owner) {
     val future = ProcessCameraProvider.getInstance(ctx)
+    val disposable = VaultCameraDisposable(provider)
     future.addListener({
+      if (disposable.disposed) return@addListener
       try {
         val p = future.get()
         provider.value = p
@@ -325,7 +327,7 @@ private fun VaultCamera(vault: FileVault, problem: MutableState<String?>, onSave
         p.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture)
       } catch (e: Exception) { problem.value = e.message }
     }, ContextCompat.getMainExecutor(ctx))
-    VaultCameraDisposable(provider)
+    disposable
   }
   AndroidView({ view }, Modifier.fillMaxWidth().height(420.dp))
   if (taking.value) Busy(tr(R.string.vault_saving_photo))
