@@ -23,6 +23,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -53,9 +54,13 @@ class VaultTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    /* Vaults keeps one vault for the whole process: each test leaves it empty for the next. */
+    /* Vaults keeps one vault for the whole process: each test leaves it empty for the next. FileProvider
+       keeps the folders it first read for the process too, and each test has folders of its own. */
     @After
-    fun emptyVault() = Vaults.get(rule.activity).let { v -> v.remove(v.entries().map { it.id }) }
+    fun emptyVault() {
+        Vaults.get(rule.activity).let { v -> v.remove(v.entries().map { it.id }) }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun s(id: Int) = rule.activity.getString(id)
     private fun waitFor(text: String) = try {
@@ -167,6 +172,21 @@ class VaultTest {
         clip.clearPrimaryClip()
         tap(R.string.label_paste)
         waitFor(s(R.string.vault_clipboard_empty))
+    }
+
+    @Test
+    fun aFileChangedInAnotherAppOpensAgainWithItsChangesAndIsSavedBack() {
+        val ctx = rule.activity
+        val vault = Vaults.get(ctx)
+        val e = vault.add("n.txt", "text/plain", FileCrypt.arraySource("first".toByteArray()))
+        val copy = File(ctx.cacheDir, "vault-open/n.txt")
+        Vaults.handOut(ctx, vault, e)
+        copy.writeText("changed in another app")
+        Vaults.onReturn(ctx)
+        Vaults.handOut(ctx, vault, e)
+        assertEquals("changed in another app", copy.readText())
+        Vaults.saveBack(vault, Vaults.changed.single())
+        assertEquals("changed in another app", vault.bytes(vault.entries().single().id).decodeToString())
     }
 
     @Test
