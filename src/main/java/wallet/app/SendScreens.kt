@@ -14,8 +14,8 @@ import kotlinx.serialization.json.JsonObject
 import xts.app.OutTransfer
 import xts.app.runPasswordStep
 import xts.app.sendPaymentCoroutine
-import xts.app.sendScreenCheckRun7
-import xts.app.sendScreenSendRun18
+import xts.app.sendScreenCheck
+import xts.app.sendScreenSend
 import xts.app.submitSend
 import xts.node.Accounts
 import xts.scan.Scanned
@@ -101,7 +101,7 @@ fun SendScreen(vault: Vault, book: AddressBook, recurring: Recurring, screen: Sc
                     pw.value = input
                     scope.launch {
                         runPasswordStep({ typed ->
-                            sendScreenSendRun18({ screen.plan?.let { recurring.markPaid(it) } }, review, to, tag, status, vault, id, step, wallet, memo, result, typed)
+                            sendScreenSend({ screen.plan?.let { recurring.markPaid(it) } }, review, to, tag, status, vault, id, step, wallet, memo, result, typed)
                         }, wallet.pin, pw, problem, busy)
                     }
                 }
@@ -120,7 +120,7 @@ fun SendScreen(vault: Vault, book: AddressBook, recurring: Recurring, screen: Sc
                     }
                     if (busy.value) Busy(tr(R.string.label_review))
                     else Primary(tr(R.string.send_review_payment), to.value.isNotBlank() && amount.value.isNotBlank()) {
-                        scope.launch { sendScreenCheckRun7(wallet, busy, problem, amount, to, tag, vault, book, noTagOk, memo, review, step) }
+                        scope.launch { sendScreenCheck(wallet, busy, problem, amount, to, tag, vault, book, noTagOk, memo, review, step) }
                     }
                 }
             }

@@ -132,14 +132,14 @@ fun SwapScreen(
                 if (adds) Detail(tr(R.string.swap_first_adds), t.name) else null))
             val expiry = listOf(86_400L, 7 * 86_400L, 30 * 86_400L, null)[lasts]?.let { System.currentTimeMillis() / 1000 + it }
             val build = if (limit == 1) suspend {
-                swapScreenStepPass4(runCatching { Swap.limit(w.address, f.code, f.issuer, give, t.code, t.issuer, atLeast, expiry) }) as JsonObject
+                Swap.limit(w.address, f.code, f.issuer, give, t.code, t.issuer, atLeast, expiry)
             } else suspend {
-                swapScreenStepPass2(runCatching { Swap.offer(w.address, f.code, f.issuer, give, t.code, t.issuer, atLeast) }) as JsonObject
+                Swap.offer(w.address, f.code, f.issuer, give, t.code, t.issuer, atLeast)
             }
             val steps = (if (adds) {
                 Notice(tr(R.string.swap_x_is_new_to_x_xts, t.name, w.name))
                 Body(tr(R.string.swap_twice_adding_the_token_then_the))
-                listOf(tr(R.string.swap_adds_token) to if (limit == 1) suspend { swapScreenAddTokenStep3(w, t) } else suspend { swapScreenAddTokenStep1(w, t) })
+                listOf(tr(R.string.swap_adds_token) to suspend { swapScreenAddToken(w, t) })
             } else emptyList()) + ((if (limit == 1) tr(R.string.order_place) else tr(R.string.label_swapping)) to build)
             val label = when {
                 limit == 1 -> tr(R.string.order_place)

@@ -199,7 +199,7 @@ class TokenDexAccountJobsTest : OnNodeStandIn(listOf(stubs.http.donations)) {
         val issuer = market()
         val xrp = SwapAsset("XRP", null, "XRP", BigDecimal(900))
         val target = SwapAsset("USD", issuer, "USD", BigDecimal.ZERO, held = false)
-        assertEquals("tesSUCCESS", sign({ swapScreenAddTokenStep1(w, target) },
+        assertEquals("tesSUCCESS", sign({ swapScreenAddToken(w, target) },
             { Swap.offer(w.address, "XRP", null, BigDecimal(10), "USD", issuer, Swap.minimum(BigDecimal(10), 1.0)) }))
         assertTrue(BigDecimal(tokens().single().balance) >= BigDecimal("9.9"))
         assertEquals("tesSUCCESS", sign({ Swap.limit(w.address, xrp.code, null, BigDecimal(5), "USD", issuer, BigDecimal(50), null) }))

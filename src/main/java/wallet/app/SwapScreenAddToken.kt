@@ -6,5 +6,5 @@ import xts.vault.Vault
 /**
  * Throws NullPointerException when target has no issuer; call only for issuer-bearing targets.
  */
-internal suspend fun swapScreenAddTokenStep1(wallet: Vault.Wallet, target: SwapAsset) =
+internal suspend fun swapScreenAddToken(wallet: Vault.Wallet, target: SwapAsset) =
     Tokens.add(wallet.address, target.code, target.issuer!!)
