@@ -328,14 +328,12 @@ object TxCodec {
         // are zero.
         if (digits.isEmpty()) return NOT_XRP // zero
 
-        // The count of digits the mantissa must hold.
-        val length = digits.trimEnd('0').length
+        val significant = digits.trimEnd('0') // significant digits only
 
         // A mantissa holds 16 digits; the exponent runs from -96 to 80.
-        if (length > 16) {
+        if (significant.length > 16) {
             throw EncodeError("too many digits or out of range: $value")
         }
-        val significant = digits.trimEnd('0') // significant digits only
         // Trailing zeros move into the exponent, so "1500" becomes digits "15" with exponent 2.
         exponent += digits.length - significant.length
 
