@@ -19,8 +19,8 @@ object Scanner {
     private val PAIRING = Regex("$UUID_RE\\.$UUID_RE", IGNORE_CASE)
     private val TX_HASH = Regex("[0-9A-F]{64}", IGNORE_CASE)
     private val XAMAN_URL = Regex("^https?://(?:www\\.)?(?:xumm|xaman)\\.app(/[^?#]*)?(\\?[^#]*)?", IGNORE_CASE)
-    private val FAMILY_SEED = Regex("(^s|:[ \\t]*s)[$ALPH]{20,}")
-    private val PRIVATE_KEY = Regex("(ED|00)[0-9A-F]{64}", IGNORE_CASE)
+    private val FAMILY_SEED = Regex("(^s|:[ \\t]*s)[$ALPH]{20,}", RegexOption.MULTILINE)
+    private val PRIVATE_KEY = Regex("\\b(ED|00)[0-9A-F]{64}\\b", IGNORE_CASE)
     private val HEX_BLOB = Regex("([0-9A-F]{2}){34,}", IGNORE_CASE)
     private val PAY_ID = Regex("[^\\s$]+\\$[a-z0-9_-]+(\\.[a-z0-9_-]+)+(/\\S*)?", IGNORE_CASE)
     private val MNEMONIC = Regex("([a-z]{2,}\\s+){11,23}[a-z]{2,}", IGNORE_CASE)
@@ -216,6 +216,20 @@ object Scanner {
         }
         // 2. Secrets, checked on the percent-decoded text before payments.
         val decoded = percentDecode(text)
+        if (FAMILY_SEED.containsMatchIn(decoded)) return Scanned.Secret(
+            SecretType.FAMILY_SEED,
+            FAMILY_SEED.find(decoded)!!.value.substringAfter(':').trim(),
+        )
+        if (PRIVATE_KEY.containsMatchIn(decoded)) return Scanned.Secret(
+            SecretType.PRIVATE_KEY,
+            PRIVATE_KEY.find(decoded)!!.value.uppercase(),
+        )
+        if ('$' in decoded && PAY_ID.matches(decoded)) return Scanned.Unsupported("PayId")
+        if (HEX_BLOB.containsMatchIn(hexInput) && !ADDR.containsMatchIn(text)) {
+            return if (hexJson(hexInput)) Scanned.Unsupported("XrplTransactionTemplate")
+            else Scanned.Unsupported("XrplSignedTransaction")
+        }
+        // 3. Payments — a classic address anywhere.
         // A classic address with a tag on a later line.
         val multiLineAddressMatch = ADDR.find(text)
         if (multiLineAddressMatch != null && '\n' in text && "://" !in text) {
@@ -226,20 +240,6 @@ object Scanner {
                 digits?.toLongOrNull(), null, null, null, null, null,
             )
         }
-        if (FAMILY_SEED.containsMatchIn(decoded)) return Scanned.Secret(
-            SecretType.FAMILY_SEED,
-            decoded.substringAfter(':', decoded).trim(),
-        )
-        if (PRIVATE_KEY.matches(decoded)) return Scanned.Secret(
-            SecretType.PRIVATE_KEY,
-            decoded.uppercase(),
-        )
-        if ('$' in decoded && PAY_ID.matches(decoded)) return Scanned.Unsupported("PayId")
-        if (HEX_BLOB.containsMatchIn(hexInput) && !ADDR.containsMatchIn(text)) {
-            return if (hexJson(hexInput)) Scanned.Unsupported("XrplTransactionTemplate")
-            else Scanned.Unsupported("XrplSignedTransaction")
-        }
-        // 3. Payments — a classic address anywhere.
         if (ADDR.containsMatchIn(text)) return payment(text)
         // 4. Bare mnemonic: every word must be a BIP39 word.
         MNEMONIC.find(decoded)?.let { m ->

@@ -32,6 +32,21 @@ class ScannerTest {
     }
 
     @Test
+    fun aSecretOnALaterLineIsFoundAndOnlyItIsTaken() {
+        val seed = "sEdTM1uX8pu2do5XvTnutH6HsouMaM2"
+        val key = "ED" + "0123456789ABCDEF".repeat(4)
+        for ((text, type, value) in listOf(
+            Triple("$address\n$seed", SecretType.FAMILY_SEED, seed),
+            Triple("Note: keep it safe\nSeed: $seed\nMade in May", SecretType.FAMILY_SEED, seed),
+            Triple("$address\n$key", SecretType.PRIVATE_KEY, key),
+        )) {
+            val found = Scanner.scan(text) as Scanned.Secret
+            assertEquals(type to value, found.type to found.value)
+        }
+        assertEquals(Scanned.Payment(address, 12), Scanner.scan("$address\nTag: 12"))
+    }
+
+    @Test
     fun aPaymentLinkReadsBackWhatItCarries() {
         val issuer = WalletSecret.generate(SecretKind.WORDS_12).address()
         val link = Scanner.requestUri(address, 42, "12.5", "USD", issuer)
