@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.CoroutineWorker
@@ -19,7 +20,9 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import alneza.Crypto
 import example.Host
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -38,6 +41,8 @@ import stubs.http.Diagnostics
 import stubs.http.Updates
 import stubs.node.XrplNodeStub
 import xts.app.sendDiagnostics
+import xts.msg.MsgStore
+import xts.msg.Payer
 import xts.vault.KdfCost
 import xts.vault.Recurring
 import xts.vault.SecretKind
@@ -67,13 +72,16 @@ class BackgroundJobsTest {
     private fun wallet() = Vault(DirFiles(ctx), KeystoreDevice(ctx), AndroidClocks.INSTANCE)
         .add(WalletSecret.generate(SecretKind.FAMILY_SEED), "Main", "correct horse", KdfCost.TEST)
 
-    /** Runs a worker the way WorkManager does: built from its parameters, then doWork. */
-    private fun run(make: (Context, WorkerParameters) -> CoroutineWorker): Result = runBlocking {
+    /** A worker's parameters, as WorkManager gives them. */
+    private fun params(): WorkerParameters {
         val executor = Executors.newSingleThreadExecutor()
-        make(ctx, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+        return WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
             executor, Dispatchers.Default, WorkManagerTaskExecutor(executor), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
-            ProgressUpdater { _, _, _ -> error("unused") }, ForegroundUpdater { _, _, _ -> error("unused") })).doWork()
+            ProgressUpdater { _, _, _ -> error("unused") }, ForegroundUpdater { _, _, _ -> error("unused") })
     }
+
+    /** Runs a worker the way WorkManager does: built from its parameters, then doWork. */
+    private fun run(make: (Context, WorkerParameters) -> CoroutineWorker): Result = runBlocking { make(ctx, params()).doWork() }
 
     private fun <T : Any> waitFor(what: () -> T?): T {
         repeat(200) { what()?.let { return it }; Thread.sleep(100) }
@@ -127,6 +135,20 @@ class BackgroundJobsTest {
             null, "10", null, null, Recurring.Every.MONTHLY, LocalDate.now().toEpochDay())
         run(::RecurringCheck)
         assertTrue(title(notes.allNotifications.single()).contains("Rent"))
+    }
+
+    @Test
+    fun aMessageCheckStoppedWhileItListensStopsTheMessagingItStarted() {
+        val w = wallet()
+        runBlocking { Crypto.initAndWait() }
+        val secret = Vault(DirFiles(ctx), KeystoreDevice(ctx), AndroidClocks.INSTANCE).open(w.id, "correct horse")
+        MsgStore(DirFiles(ctx), KeystoreDevice(ctx)).setUp(w.id, Payer.setup(secret, w.messagingPayer))
+        Foreground.INSTANCE.visible = false
+        val check = CoroutineScope(Dispatchers.IO).launch { MessageCheck(ctx, params()).doWork() }
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); Messaging.state.walletId }
+        check.cancel()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); check.isCompleted.takeIf { it } }
+        assertNull(Messaging.state.walletId)
     }
 
     @Test
