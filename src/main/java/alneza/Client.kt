@@ -419,6 +419,7 @@ class Client(
             try {
                 handleControl(type, content, sender)
             } catch (e: Exception) {
+                lastFailure = "a group invitation from $sender failed; our key may not have reached its members: $e"
             }
         }
         return null
@@ -451,6 +452,7 @@ class Client(
                 try {
                     distribute(g, listOf(from), 3)
                 } catch (e: Exception) {
+                    lastFailure = "our group key did not reach $from: $e"
                 }
             }
             return
