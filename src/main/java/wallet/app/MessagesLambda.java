@@ -18,6 +18,6 @@ public MessagesLambda(final Vault.Wallet wallet, final MessagingPrefs prefs, fin
  */
 @Override 
 public final Object invoke(final Object composer, final Object commandCode) { final s0.m_2 comp = (s0.m_2) composer; final int intValue = (int) commandCode;
-return wallet.app.MessagesKt.conversationsScreen(this.wallet, this.prefs, this.callback1, this.callback2, this.action1, this.action2, this.action3, this.action4, this.action5, this.index, this.index2, comp, intValue);
+return MessagesKt.conversationsScreen(this.wallet, this.prefs, this.callback1, this.callback2, this.action1, this.action2, this.action3, this.action4, this.action5, this.index, this.index2, comp, intValue);
 }
 }

@@ -56,7 +56,7 @@ s0.X_2 state9 = (s0.X_2) wallet.app.ScreenContentLambda.this.state9;
 s0.X_2 state10 = (s0.X_2) wallet.app.ScreenContentLambda.this.state10;
 s0.X_2 state11 = (s0.X_2) wallet.app.ScreenContentLambda.this.state11;
 // state1 to state11 are positional. Swapping two at construction silently swaps them in the call.
-return wallet.app.MessagesKt.moveOutSection(vault, wallet, context, callback, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, col, comp, int2Arg);
+return MessagesKt.moveOutSection(vault, wallet, context, callback, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, col, comp, int2Arg);
 }
 default:
 {
@@ -76,7 +76,7 @@ s0.X_2 state10 = (s0.X_2) wallet.app.ScreenContentLambda.this.state10;
 s0.X_2 state11 = (s0.X_2) wallet.app.ScreenContentLambda.this.state11;
 e_2 binary = (e_2) wallet.app.ScreenContentLambda.this.context;
 s0.X_2 callback = (s0.X_2) wallet.app.ScreenContentLambda.this.callback;
-return wallet.app.PoolsScreenKt.poolsPage(wallet, action, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, binary, callback, col, comp, int2Arg);
+return PoolsScreenKt.poolsPage(wallet, action, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, binary, callback, col, comp, int2Arg);
 }
 }
 }

@@ -19,9 +19,9 @@ public WalletActionLambda(final Vault.Wallet wallet, final m3.a_2 action, final 
 public final Object invoke(Object composer, Object commandCode) { final s0.m_2 comp = (s0.m_2) composer; final int intValue = (int) commandCode;
 switch (this.kind) {
 case 0:
-return wallet.app.MessagesKt.walletMessagesScreen(this.wallet, this.action, this.index, comp, intValue);
+return MessagesKt.walletMessagesScreen(this.wallet, this.action, this.index, comp, intValue);
 default:
-return wallet.app.MoneyKt.receiveScreenRecompose(this.wallet, this.action, this.index, comp, intValue);
+return MoneyKt.receiveScreenRecompose(this.wallet, this.action, this.index, comp, intValue);
 }
 }
 }
