@@ -5,6 +5,7 @@ import xts.i18n.Words
 import xts.keys.Bip39
 import java.util.regex.Pattern
 import kotlin.text.RegexOption.IGNORE_CASE
+import kotlin.text.RegexOption.MULTILINE
 
 /**
  * Classifies a pasted / typed / scanned token.
@@ -19,7 +20,7 @@ object Scanner {
     private val PAIRING = Regex("$UUID_RE\\.$UUID_RE", IGNORE_CASE)
     private val TX_HASH = Regex("[0-9A-F]{64}", IGNORE_CASE)
     private val XAMAN_URL = Regex("^https?://(?:www\\.)?(?:xumm|xaman)\\.app(/[^?#]*)?(\\?[^#]*)?", IGNORE_CASE)
-    private val FAMILY_SEED = Regex("(^s|:[ \\t]*s)[$ALPH]{20,}", RegexOption.MULTILINE)
+    private val FAMILY_SEED = Regex("(^s|:[ \\t]*s)[$ALPH]{20,}", MULTILINE)
     private val PRIVATE_KEY = Regex("\\b(ED|00)[0-9A-F]{64}\\b", IGNORE_CASE)
     private val HEX_BLOB = Regex("([0-9A-F]{2}){34,}", IGNORE_CASE)
     private val PAY_ID = Regex("[^\\s$]+\\$[a-z0-9_-]+(\\.[a-z0-9_-]+)+(/\\S*)?", IGNORE_CASE)
@@ -216,14 +217,14 @@ object Scanner {
         }
         // 2. Secrets, checked on the percent-decoded text before payments.
         val decoded = percentDecode(text)
-        if (FAMILY_SEED.containsMatchIn(decoded)) return Scanned.Secret(
+        FAMILY_SEED.find(decoded)?.let { m -> return Scanned.Secret(
             SecretType.FAMILY_SEED,
-            FAMILY_SEED.find(decoded)!!.value.substringAfter(':').trim(),
-        )
-        if (PRIVATE_KEY.containsMatchIn(decoded)) return Scanned.Secret(
+            m.value.substringAfter(':').trim(),
+        ) }
+        PRIVATE_KEY.find(decoded)?.let { m -> return Scanned.Secret(
             SecretType.PRIVATE_KEY,
-            PRIVATE_KEY.find(decoded)!!.value.uppercase(),
-        )
+            m.value.uppercase(),
+        ) }
         if ('$' in decoded && PAY_ID.matches(decoded)) return Scanned.Unsupported("PayId")
         if (HEX_BLOB.containsMatchIn(hexInput) && !ADDR.containsMatchIn(text)) {
             return if (hexJson(hexInput)) Scanned.Unsupported("XrplTransactionTemplate")
